@@ -1,0 +1,268 @@
+package com.ibm.jsse2;
+
+import com.ibm.misc.HexDumpEncoder;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.ShortBufferException;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.RC2ParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * This class is a wrapper around javax.crypto to make it a little simpler to use.
+ */
+abstract class CipherEngine implements CipherSuiteConstants {
+    final static CipherEngine NULL_CIPHER2 = PassThroughCipher.getInstance();
+    
+    abstract int outputSize (int inSize);
+    abstract int doFinal (byte[] buf, int offset, int count, int extra) throws BadPaddingException;
+    abstract int update (byte[] buf, int offset, int count);
+    abstract boolean hasPadding();
+    static final Debug debug = Debug.getInstance (decodeString (""));
+    
+    final ProtocolVersion protocolVersion;
+    CipherEngine (ProtocolVersion protocolVersion) { this.protocolVersion = protocolVersion; }
+    
+    static CipherEngine create (ProtocolVersion protocolVersion, CipherSuite.BulkCipher bulkCipher, byte[] key, byte[] iv, boolean isEncrypting)
+            throws NoSuchAlgorithmException {
+        
+        if (!bulkCipher.supportedByProvider) throw new NoSuchAlgorithmException (decodeString ("") + bulkCipher);
+        
+        if (bulkCipher == NULL_CIPHER) return PassThroughCipher.getInstance();
+        
+        if (bulkCipher == CIPHER_5_16)
+            return PaddedCipher.create (protocolVersion, bulkCipher.name, decodeString (""),
+                    key, iv, isEncrypting);
+        
+        if (bulkCipher == CIPHER_5_16_8)
+            return PaddedCipher.create (protocolVersion, bulkCipher.name, decodeString (""), 
+                    key, iv, isEncrypting);
+        
+        if (bulkCipher == DES40_CIPHER)
+            return PaddedCipher.create (protocolVersion, bulkCipher.name, decodeString (""),
+                    key, iv, isEncrypting);
+        
+        if (bulkCipher == DES_CIPHER)
+            return PaddedCipher.create (protocolVersion, bulkCipher.name, decodeString (""),
+                    key, iv, isEncrypting);
+        
+        if (bulkCipher == CIPHER_24_8)
+            return PaddedCipher.create (protocolVersion, bulkCipher.name, decodeString (""),
+                    key, iv, isEncrypting);
+        
+        if (bulkCipher == CIPHER_16_0)
+            return PaddedCipher.create (protocolVersion, bulkCipher.name, decodeString (""),
+                    key, iv, isEncrypting);
+        
+        if (bulkCipher == AES128_CIPHER || bulkCipher == AES256_CIPHER)
+            return PaddedCipher.create (protocolVersion, bulkCipher.name, decodeString (""),
+                    key, iv, isEncrypting);
+        
+        throw new NoSuchAlgorithmException (decodeString ("") + bulkCipher); }
+    
+    boolean checkLength (int length, int dstOff) { return true; }
+    
+    // XOR each character with a five-value rolling key
+    private static String decodeString (String s) {
+        char[] c = s.toCharArray();
+        int i = 0;
+        do {
+            switch (i % 5) {
+            case 0: c[i] ^= 0x07; break;
+            case 1: c[i] ^= 0x74; break;
+            case 2: c[i] ^= 0x1D; break;
+            case 3: c[i] ^= 0x60; break;
+            default: c[i] ^= 0x35; break; }
+            i++; } while (i < c.length);
+        return new String (c); }
+    
+    final static class PassThroughCipher extends CipherEngine {
+        private PassThroughCipher() { super (ProtocolVersion.defaultVersion); }
+        public String toString() { return decodeString2 (""); }
+        int update (byte[] buf, int offset, int count) { return count; }
+        int doFinal (byte[] buf, int offset, int count, int extra) { return count; }
+        int outputSize (int outputSize) { return outputSize; }
+        private static PassThroughCipher INSTANCE = new PassThroughCipher();
+        static CipherEngine getInstance() { return INSTANCE; }
+        boolean hasPadding() { return false; }
+        // XOR each character with a five-value rolling key
+        private static String decodeString2 (String s) {
+            char[] c = s.toCharArray();
+            int i = 0;
+            do {
+                switch (i % 5) {
+                case 0: c[i] ^= 0x3C; break;
+                case 1: c[i] ^= 0x44; break;
+                case 2: c[i] ^= 0x27; break;
+                case 3: c[i] ^= 0x66; break;
+                default: c[i] ^= 0x78; break; }
+                i++; } while (i < c.length);
+            return new String (c); } }
+    static class PaddedCipher extends CipherEngine {
+        
+        private String transformation;
+        private String algorithm;
+        private Cipher cipher;
+        private int blockSize;
+        private boolean isPadded;
+        
+        PaddedCipher (ProtocolVersion protocolVersion, String bulkCipherName, String transformation)
+                throws NoSuchAlgorithmException {
+            super (protocolVersion);
+            cipher = CryptoProviderFactory.createCipher (transformation);
+            blockSize = cipher.getBlockSize();
+            if (blockSize == 1) blockSize = 0;
+            this.transformation = transformation;
+            String[] tokens = transformation.split ("");
+            isPadded = tokens.length <= 1 ? false : decodeString3 ("").equalsIgnoreCase (tokens[1]);
+            this.algorithm = bulkCipherName; }
+        
+        static CipherEngine create (ProtocolVersion pv, String bulkCipherName, String transformation, 
+                byte[] key, byte[] iv, boolean isEncrypting)
+                throws NoSuchAlgorithmException {
+            
+            try {
+                PaddedCipher cipher = new PaddedCipher (pv, bulkCipherName, transformation);
+                cipher.init (key, iv, isEncrypting);
+                return cipher; }
+            catch (Exception e) {
+                throw (NoSuchAlgorithmException) new NoSuchAlgorithmException (
+                        decodeString3 ("") + bulkCipherName).initCause (e); }
+            catch (ExceptionInInitializerError e) {
+                throw (NoSuchAlgorithmException) new NoSuchAlgorithmException
+                        (decodeString3 ("") + bulkCipherName).initCause (e); } }
+        
+        public String toString() { return decodeString3 ("") + algorithm; }
+        
+        void init (byte[] key, byte[] iv, boolean isEncrypting) throws InvalidKeyException, InvalidAlgorithmParameterException {
+            
+            SecureRandom random = null;
+            try { random = CryptoProviderFactory.createSecureRandom (decodeString3 ("")); }
+            catch (Exception e) { throw new RuntimeException (decodeString3 ("") + e); }
+            
+            int slash = transformation.indexOf ('/');
+            if (slash == -1) slash = transformation.length();
+            String algorithmName = transformation.substring (0, slash);
+            SecretKeySpec keyObj = new SecretKeySpec (key, algorithmName);
+            
+            AlgorithmParameterSpec algoSpec = null;
+            if (iv != null) {
+                if (algorithmName.equalsIgnoreCase (decodeString3 ("")))
+                    algoSpec = new RC2ParameterSpec (key.length * 8, iv);
+                else algoSpec = new IvParameterSpec (iv); }
+            
+            int mode = isEncrypting ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
+            cipher.init (mode, keyObj, algoSpec, random); }
+        
+        int update (byte[] buf, int offset, int count) {
+            try {
+                if (blockSize != 0) count = pad (buf, offset, count, blockSize);
+                if (debug != null && Debug.isEnabled (decodeString3 ("")))
+                    try {
+                        HexDumpEncoder hd = new HexDumpEncoder();
+                        System.out.println (decodeString3 ("") + count);
+                        ByteArrayOutputStream sw = new ByteArrayOutputStream();
+                        hd.encodeBuffer (new ByteArrayInputStream (buf, offset, count), sw);
+                        System.out.println (sw.toString (decodeString3 (""))); }
+                    catch (IOException e) {}
+                
+                int ctSizeUpdate = cipher.update (buf, offset, count, buf, offset);
+                if (ctSizeUpdate != count) throw new RuntimeException (decodeString3 ("") + cipher.getProvider().getName());
+                return ctSizeUpdate; }
+            catch (ShortBufferException e) {
+                throw new ArrayIndexOutOfBoundsException (e.toString()); } }
+        
+        int doFinal (byte[] buf, int offset, int count, int extra) throws BadPaddingException {
+            try {
+                int ctSizeUpdate = cipher.update (buf, offset, count, buf, offset);
+                if (ctSizeUpdate != count) throw new RuntimeException (decodeString3 ("") + cipher.getProvider().getName());
+                if (debug != null && Debug.isEnabled (decodeString3 ("")))
+                    try {
+                        HexDumpEncoder hd = new HexDumpEncoder();
+                        System.out.println (decodeString3 ("") + ctSizeUpdate);
+                        ByteArrayOutputStream sw = new ByteArrayOutputStream();
+                        hd.encodeBuffer (new ByteArrayInputStream (buf, offset, ctSizeUpdate), sw);
+                        System.out.println (sw.toString (decodeString3 (""))); }
+                    catch (IOException e) {}
+                int ptSize = blockSize != 0
+                        ? unpad (buf, offset, ctSizeUpdate, extra, blockSize, protocolVersion) : ctSizeUpdate;
+                return ptSize; }
+            catch (ShortBufferException e) {
+                throw new ArrayIndexOutOfBoundsException (e.toString()); } }
+        
+        boolean hasPadding() { return isPadded; }
+        
+        boolean checkLength (int ptSize, int ctSize) {
+            
+            if (!hasPadding()) return ctSize >= ptSize;
+            return ctSize % blockSize == 0 ? ctSize >= Math.max (ptSize + 1, blockSize) : false; }
+        
+        static int pad (byte[] buf, int offset, int size, int blockSize) {
+            
+            int ptlmpad1 = size + 1;
+            int ptsize = ptlmpad1 % blockSize != 0
+                    ? ptlmpad1 + (blockSize - 1) - (ptlmpad1 + (blockSize - 1)) % blockSize 
+                            : ptlmpad1;
+            byte npad = (byte) (ptsize - size);
+            if (buf.length < ptsize + offset) throw new IllegalArgumentException (decodeString3 (""));
+            int idx = offset + size;
+            for (int i = 0; i < npad; i++) buf[idx++] = (byte) (npad - 1);
+            return ptsize; }
+
+        private static int[] getZeroOneBytes (byte[] buf, int offset, int numPaddingBytes, byte correctPaddingByte) {
+            if (numPaddingBytes <= 0) throw new RuntimeException (decodeString3 (""));
+            int[] retval = new int[] {0,0};
+            int i = 0;
+            while (i <= 256) {
+                int j = 0; while (j < numPaddingBytes) {
+                    if (i > 256) break;
+                    if (buf[offset + j] != correctPaddingByte) retval[0]++; else retval[1]++;
+                    j++; i++; } }
+            return retval; }
+        
+        int outputSize (int inputSize) {
+            int nSize = blockSize != 0
+                    ? (inputSize + 1) % blockSize != 0
+                    ? (inputSize + 1) + (blockSize - 1) - ((inputSize + 1) + (blockSize - 1)) % blockSize
+                            : inputSize + 1
+                            : inputSize;
+            return nSize; }
+        static int unpad (byte[] buf, int offset, int count, int macSize, int blockSize, ProtocolVersion protocolVersion) throws BadPaddingException {
+            
+            int npad = 0xff & buf[offset + count - 1];
+            int ptSizeMacPad1 = count - (npad + 1);
+            if (ptSizeMacPad1 - macSize < 0) {
+                getZeroOneBytes (buf, offset, count, (byte) (npad & 0xFF));
+                throw new BadPaddingException (decodeString3 ("") + npad); }
+            int[] zOneInts = getZeroOneBytes (
+                    buf, offset + ptSizeMacPad1, // start of padding
+                    npad + 1, // npad + the final byte specifying npad
+                    (byte) (npad & 0xFF)); //correct padding byte value
+                            if (protocolVersion.code >= ProtocolVersion.TLS_1_1.code) { // TLS 1.1
+                                if (zOneInts[0] != 0)
+                                    throw new BadPaddingException (decodeString3 (""));
+                            } else if (npad > blockSize) throw new BadPaddingException (decodeString3 (""));
+                            return ptSizeMacPad1; }
+        // XOR each character with a five-value rolling key
+        private static String decodeString3 (String s) {
+            char[] c = s.toCharArray();
+            int i = 0;
+            do {
+                switch (i % 5) {
+                case 0: c[i] ^= 0x1E; break;
+                case 1: c[i] ^= 0x22; break;
+                case 2: c[i] ^= 0x5C; break;
+                case 3: c[i] ^= 0x5A; break;
+                default: c[i] ^= 0x64; break; }
+                i++; } while (i < c.length);
+            return new String (c); } } }

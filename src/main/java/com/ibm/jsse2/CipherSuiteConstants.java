@@ -1,0 +1,60 @@
+package com.ibm.jsse2;
+
+interface CipherSuiteConstants
+{
+    CipherSuite.KeyExchange NULL_EXCHANGE = new CipherSuite.KeyExchange("NULL",
+                                                           false);
+
+    CipherSuite.KeyExchange RSA_EXCHANGE = new CipherSuite.KeyExchange("RSA",
+                                                          true);
+
+    CipherSuite.KeyExchange RSA_EXPORT_EXCHANGE = new CipherSuite.KeyExchange("RSA_EXPORT",
+                                                                 true);
+
+    CipherSuite.KeyExchange DH_RSA_EXCHANGE = new CipherSuite.KeyExchange("DH_RSA",
+                                                             false);
+
+    CipherSuite.KeyExchange PLAIN_EXCHANGE = new CipherSuite.KeyExchange("",
+                                                            false);
+
+    CipherSuite.KeyExchange DHE_DSS_EXCHANGE = new CipherSuite.KeyExchange("",
+                                                        true);
+
+    CipherSuite.KeyExchange DHE_RSA_EXCHANGE = new CipherSuite.KeyExchange("",
+                                                        true);
+
+    CipherSuite.KeyExchange DH_ANON_EXCHANGE = new CipherSuite.KeyExchange("DH_anon",
+                                                              true);
+
+    CipherSuite.BulkCipher NULL_CIPHER = new CipherSuite.BulkCipher("NULL", 0, 0, 0,
+                                                       true);
+
+    CipherSuite.BulkCipher CIPHER_5_16 = new CipherSuite.BulkCipher("", 5, 16, 0,
+                                                       true);
+
+    CipherSuite.BulkCipher CIPHER_5_16_8 = new CipherSuite.BulkCipher("", 5, 16, 8,
+                                                         true);
+
+    CipherSuite.BulkCipher DES40_CIPHER = new CipherSuite.BulkCipher("DES/40", 5, 8, 8,
+                                                        true);
+
+    CipherSuite.BulkCipher CIPHER_16_0 = new CipherSuite.BulkCipher("", 16, 0, true);
+
+    CipherSuite.BulkCipher DES_CIPHER = new CipherSuite.BulkCipher("DES", 8, 8, true);
+
+    CipherSuite.BulkCipher CIPHER_24_8 = new CipherSuite.BulkCipher("", 24, 8, true);
+
+    CipherSuite.BulkCipher IDEA_CIPHER = new CipherSuite.BulkCipher("IDEA", 16, 8, false);
+
+    CipherSuite.BulkCipher AES128_CIPHER = new CipherSuite.BulkCipher("AES/128", 16, 16,
+                                                         true);
+
+    CipherSuite.BulkCipher AES256_CIPHER = new CipherSuite.BulkCipher("AES/256", 32, 16,
+                                                         true);
+
+    CipherSuite.MacAlgorithm NULL_MAC = new CipherSuite.MacAlgorithm("NULL", 0, 0, 0);
+
+    CipherSuite.MacAlgorithm MD5_MAC = new CipherSuite.MacAlgorithm("", 16, 64, 9);
+
+    CipherSuite.MacAlgorithm SHA_MAC = new CipherSuite.MacAlgorithm("SHA", 20, 64, 9);
+}

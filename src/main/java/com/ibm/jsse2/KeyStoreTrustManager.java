@@ -1,0 +1,102 @@
+package com.ibm.jsse2;
+
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.Set;
+
+import javax.net.ssl.X509TrustManager;
+
+import com.ibm.jsse2.util.KeyStoreUtil;
+import com.ibm.jsse2.util.PKIXValidator;
+import com.ibm.jsse2.util.Validator;
+
+final class KeyStoreTrustManager implements X509TrustManager {
+	private static final Debug debugFlag = Debug.getInstance(decrypt(""));
+
+	private static final boolean revocationEnabled = Debug.getBooleanProperty(decrypt(""), false);
+
+	private final String name;
+
+	private final Set trustedCerts;
+
+	private volatile Validator clientValidator;
+
+	private volatile Validator serverValidator;
+
+	KeyStoreTrustManager(String certificateType, KeyStore ks) throws KeyStoreException {
+		this.name = certificateType;
+
+		if (ks == null) {
+			trustedCerts = Collections.EMPTY_SET;
+		} else {
+			trustedCerts = KeyStoreUtil.collectCertificates(ks);
+		}
+
+		if (debugFlag != null && Debug.isOn(decrypt(""))) {
+			for (Iterator i = trustedCerts.iterator(); i.hasNext();) {
+				System.out.println(decrypt(""));
+				X509Certificate cert = (X509Certificate) i.next();
+				System.out.println(decrypt("") + cert.getSubjectX500Principal());
+				System.out.println(decrypt("") + cert.getIssuerX500Principal());
+				System.out.println(decrypt("") + cert.getPublicKey().getAlgorithm() + decrypt("")
+						+ cert.getSerialNumber().toString(16));
+				System.out.println(decrypt("") + cert.getNotBefore() + decrypt("") + cert.getNotAfter());
+
+				System.out.println();
+			}
+		}
+	}
+
+	private void configureRevocation(Validator validator) {
+		if (validator instanceof PKIXValidator) {
+			PKIXValidator ev = (PKIXValidator) validator;
+			ev.getParameters().setRevocationEnabled(revocationEnabled);
+		}
+	}
+
+	public void checkClientTrusted(X509Certificate[] chain, String type) throws CertificateException {
+		Validator validator = clientValidator;
+		if (validator == null) {
+			synchronized (this) {
+				if (validator == null) {
+					validator = Validator.getInstance(name, decrypt(""), trustedCerts);
+					configureRevocation(validator);
+					clientValidator = validator;
+				}
+			}
+		}
+		validator.validate(chain);
+	}
+
+	public void checkServerTrusted(X509Certificate[] chain, String type) throws CertificateException {
+		Validator validator = serverValidator;
+		if (validator == null) {
+			synchronized (this) {
+				if (validator == null) {
+					validator = Validator.getInstance(name, decrypt(""), trustedCerts);
+					configureRevocation(validator);
+					serverValidator = validator;
+				}
+			}
+		}
+		validator.validate(chain, null, type);
+	}
+
+	public X509Certificate[] getAcceptedIssuers() {
+		X509Certificate[] certs = new X509Certificate[trustedCerts.size()];
+		trustedCerts.toArray(certs);
+		return certs;
+	}
+
+	// XOR decoding with a five-character key; the first character is always processed
+	private static String decrypt(String s) {
+		char[] ret = s.toCharArray();
+		for (int i = 0, n = ret.length > 1 ? ret.length : 1; i < n; i++)
+			ret[i] ^= i % 5 == 0 ? 'l' : i % 5 == 1 ? 'j' : i % 5 == 2 ? '\017' : i % 5 == 3 ? '\003' : '"';
+		return new String(ret);
+	}
+}

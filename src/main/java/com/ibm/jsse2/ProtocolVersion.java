@@ -1,0 +1,92 @@
+package com.ibm.jsse2;
+
+final class ProtocolVersion {
+	
+	static final ProtocolVersion VERSION_INVALID = new ProtocolVersion(-1, decodeString(""));
+	static final ProtocolVersion SSL_2 = new ProtocolVersion(0x0002, decodeString(""));
+	static final ProtocolVersion TLS_1_0 = new ProtocolVersion(0x0300, decodeString(""));
+	static final ProtocolVersion TLS_1_1 = new ProtocolVersion(0x0301, decodeString(""));
+	
+	static final ProtocolVersion TLS_MIN = TLS_1_0;
+	static final ProtocolVersion TLS_MAX = TLS_1_1;
+	
+	static ProtocolVersion defaultVersion;
+	static final ProtocolVersion fallbackVersion;
+	
+	static final String[] protocolNames;
+	static final String[] sslV2Names;
+	static final String[] tls10Names;
+	static final String[] tls11Names;
+	
+    static {
+    	if(Platform.isFipsMode())
+    		defaultVersion = TLS_1_1;
+    	else
+    		defaultVersion = TLS_1_0;
+    	fallbackVersion = TLS_1_0;
+    	protocolNames = new String[] { decodeString(""), decodeString("") };
+    	sslV2Names = new String[] { decodeString("") };
+    	tls10Names = new String[] { decodeString("") };
+    	tls11Names = new String[] { decodeString("") };
+	}
+    
+	private static ProtocolVersion forCode(int code) {
+		if(code == TLS_1_0.code) return TLS_1_0;
+		if(code == TLS_1_1.code) return TLS_1_1;
+		StringBuffer buff = new StringBuffer(decodeString(""));
+		buff.append((code>>>8)&0xff);
+		buff.append("");
+		buff.append(code&0xff);
+		return new ProtocolVersion(code, buff.toString());
+	}
+
+	static ProtocolVersion forBytes(int major, int minor) {
+		return forCode((((major)&0xff)<<8)|((minor)&0xff));
+	}
+
+	static ProtocolVersion forName(String name) {
+		if(name == null)
+			throw new IllegalArgumentException(decodeString(""));
+		if(name.equals(TLS_1_0.name) || name.equals(decodeString("")))
+			return TLS_1_0;
+		else if(name.equals(TLS_1_1.name) || name.equals(decodeString("")))
+			return TLS_1_1;
+		throw new IllegalArgumentException(name);
+	}
+	
+	final byte major;
+	final byte minor;
+	final int code;
+	final String name;
+
+	private ProtocolVersion(int code, String name) {
+		this.code = code;
+		this.name = name;
+		this.major = (byte)(code >>> 8);
+		this.minor = (byte)(code & 0xff);
+	}
+	
+	public String toString() {
+		return name;
+	}
+	
+	// XORs each character with a five-value rotating key
+	private static String decodeString(String input) {
+		char[] in = input.toCharArray();
+		int i = 0;
+		do {
+			int key;
+			switch (i % 5) {
+			case 0: key = 28; break;
+			case 1: key = 32; break;
+			case 2: key = 59; break;
+			case 3: key = 45; break;
+			default: key = 11; break;
+			}
+			in[i] = (char)(in[i] ^ key);
+			i++;
+		} while (i < in.length);
+		return new String(in);
+	}
+	
+}

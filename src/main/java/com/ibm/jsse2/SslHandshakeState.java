@@ -1,0 +1,869 @@
+package com.ibm.jsse2;
+
+import com.ibm.misc.HexDumpEncoder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.security.AccessController;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivilegedAction;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLProtocolException;
+
+abstract class SslHandshakeState implements CipherSuiteConstants {
+
+    ProtocolVersion version;
+
+    ProtocolVersionList config;
+
+    final boolean client;
+
+    ProtocolSession connection;
+
+    ProtocolConfig context;
+
+    AlertSender input;
+
+    OutputSink output;
+
+    int state;
+
+    int pendingState = -1;
+
+    SslContextImpl session;
+
+    HelloRandom localRandom;
+
+    HelloRandom remoteRandom;
+
+    SessionImpl handshakeRecord;
+
+    boolean resumed;
+
+    LinkedHashMap delegatedTasks = new LinkedHashMap();
+
+    private MessageDigest md5Digest;
+
+    private MessageDigest shaDigest;
+
+    CipherSuiteList policy;
+
+    CipherSuite cipherSuite;
+
+    CipherSuite.KeyExchange cipherType;
+
+    boolean closing;
+
+    boolean enabled;
+
+    boolean incomplete;
+
+    private byte clientWriteKey[], serverWriteKey[];
+
+    private byte clientIv[], serverIv[];
+
+    private byte clientMacSecret[], serverMacSecret[];
+
+    static final Debug debugLog = Debug.getInstance(decode(""));
+
+    static int protocolMode;
+
+    static final int MODE_OFF = 0;
+
+    static final int MODE_ON = 1;
+
+    static final int MODE_OPTIONAL = 2;
+
+    static final int MODE_DEFAULT = 3;
+
+    static int clientAuthMode;
+
+    static final int AUTH_NONE = 0;
+
+    static final int AUTH_REQUESTED = 1;
+
+    static final int AUTH_REQUIRED = 2;
+
+    static final int AUTH_DEFAULT = 3;
+
+    static boolean sslDebug;
+
+    static {
+        String[] values = (String[]) AccessController.doPrivileged(new PrivilegedAction() {
+            public Object run() {
+                return new String[]{
+                        System.getProperty(decode(""), decode("")),
+                        System.getProperty(decode(""),
+                                decode("")),
+                        System.getProperty(decode(""),
+                                decode(""))
+                };
+            }
+
+            private static String decode(String text) {
+                char[] chars = text.toCharArray();
+                int i = 0;
+
+                // the first character is always processed, so an empty input fails
+                do {
+                    chars[i] ^= (i % 5) == 0 ? 48 : ((i % 5) == 1 ? 0x07 : ((i % 5) == 2 ? 0x39 : ((i % 5) == 3 ? 0x74 : 0x59)));
+                    i++;
+                } while (i < chars.length);
+
+                return new String(chars);
+            }
+        });
+
+        if (values[0].equalsIgnoreCase(decode(""))) {
+            protocolMode = MODE_ON;
+            if (debugLog != null && Debug.isOn(decode("")))
+                System.out.println(decode(""));
+        } else if (values[0].equalsIgnoreCase(decode(""))) {
+            protocolMode = MODE_OPTIONAL;
+            if (debugLog != null && Debug.isOn(decode("")))
+                System.out.println(decode(""));
+        } else if (values[0].equalsIgnoreCase(decode(""))) {
+            protocolMode = MODE_OFF;
+            if (debugLog != null && Debug.isOn(decode("")))
+                System.out.println(decode(""));
+        } else if (values[0].equalsIgnoreCase(decode(""))) {
+            protocolMode = MODE_DEFAULT;
+            if (debugLog != null && Debug.isOn(decode("")))
+                System.out.println(decode(""));
+        } else {
+            protocolMode = MODE_OFF;
+            if (debugLog != null && Debug.isOn(decode(""))) {
+                System.out.println(decode("") + values[0]);
+            }
+        }
+
+        if (values[1].equalsIgnoreCase(decode(""))) {
+            clientAuthMode = AUTH_NONE;
+
+            if (debugLog != null && Debug.isOn(decode("")))
+                System.out.println(decode(""));
+        } else if (values[1].equalsIgnoreCase(decode(""))) {
+            clientAuthMode = AUTH_REQUESTED;
+            if (debugLog != null && Debug.isOn(decode("")))
+                System.out.println(decode(""));
+        } else if (values[1].equalsIgnoreCase(decode(""))) {
+            clientAuthMode = AUTH_REQUIRED;
+            if (debugLog != null && Debug.isOn(decode("")))
+                System.out.println(decode(""));
+        } else if (values[1].equalsIgnoreCase(decode(""))) {
+            clientAuthMode = AUTH_DEFAULT;
+            if (debugLog != null && Debug.isOn(decode("")))
+                System.out.println(decode(""));
+        } else {
+            clientAuthMode = AUTH_NONE;
+            if (debugLog != null && Debug.isOn(decode("")))
+                System.out.println(decode("") + values[1]);
+        }
+
+        if (values[2].equalsIgnoreCase(decode(""))) {
+            sslDebug = true;
+            if (debugLog != null && Debug.isOn(decode("")))
+                System.out.println(decode(""));
+        } else {
+            sslDebug = false;
+            if (debugLog != null && Debug.isOn(decode("")))
+                System.out.println(decode(""));
+        }
+    }
+
+    SslHandshakeState(ProtocolSession connection, SslContextImpl session, ProtocolVersionList config, boolean enabled, boolean client) {
+        this.session = session;
+        this.connection = connection;
+        this.client = client;
+        this.enabled = true;
+        setCipherSuite(CipherSuite.NULL_SUITE);
+
+        md5Digest = CryptoProviderFactory.createDefaultDigest();
+        shaDigest = CryptoProviderFactory.createDigest();
+
+        context = new ProtocolConfig(enabled);
+        initWithConfig(config);
+        connection.getRecordLayer().reader.setConfig(context);
+        state = -1;
+    }
+
+    void setVersion(ProtocolVersion version) {
+        this.version = version;
+        connection.setVersion(version);
+        output.record.setVersion(version);
+    }
+
+    void initWithConfig(ProtocolVersionList config) {
+        this.config = config;
+
+        ProtocolVersion maxOut = config.maxVersion;
+        ProtocolVersion maxIn = config.defaultVersion;
+
+        version = maxOut;
+        output = new OutputSink(version, maxIn, context, connection);
+
+        input = new AlertSender(context);
+        connection.getRecordLayer().reader.setVersion(maxIn);
+    }
+
+    void setCipherSuite(CipherSuite cs) {
+        cipherSuite = cs;
+        cipherType = cs.keyExchange;
+    }
+
+    boolean isSuiteUsable(CipherSuite cs) {
+        return policy.contains(cs) && cs.isUsable();
+    }
+
+    boolean isSuiteUsableForVersion(CipherSuite cs, ProtocolVersion version) {
+        return isSuiteUsable(cs) && cs.isSupportedBy(version);
+    }
+
+    void setEnabled(boolean flag) {
+        enabled = flag;
+    }
+
+    CipherEngine createReadCipher() throws NoSuchAlgorithmException {
+        CipherSuite.BulkCipher cipher = cipherSuite.bulkCipher;
+        CipherEngine rc;
+
+        if (client) {
+            rc = cipher.newCipher(version, serverWriteKey, serverIv, false);
+            serverWriteKey = null;
+            serverIv = null;
+        } else {
+            rc = cipher.newCipher(version, clientWriteKey, clientIv, false);
+            clientWriteKey = null;
+            clientIv = null;
+        }
+
+        return rc;
+    }
+
+    CipherEngine createWriteCipher() throws NoSuchAlgorithmException {
+        CipherSuite.BulkCipher cipher = cipherSuite.bulkCipher;
+        CipherEngine rc;
+
+        if (client) {
+            rc = cipher.newCipher(version, clientWriteKey, clientIv, true);
+            clientWriteKey = null;
+            clientIv = null;
+        } else {
+            rc = cipher.newCipher(version, serverWriteKey, serverIv, true);
+            serverWriteKey = null;
+            serverIv = null;
+        }
+
+        return rc;
+    }
+
+    SslMac createWriteMac() throws NoSuchAlgorithmException {
+        CipherSuite.MacAlgorithm algo = cipherSuite.macAlgorithm;
+        SslMac writeMac;
+
+        if (client) {
+            writeMac = algo.newMac(version, serverMacSecret);
+            serverMacSecret = null;
+        } else {
+            writeMac = algo.newMac(version, clientMacSecret);
+            clientMacSecret = null;
+        }
+
+        return writeMac;
+    }
+
+    SslMac createReadMac() throws NoSuchAlgorithmException {
+        CipherSuite.MacAlgorithm algo = cipherSuite.macAlgorithm;
+        SslMac readMac;
+
+        if (client) {
+            readMac = algo.newMac(version, clientMacSecret);
+            clientMacSecret = null;
+        } else {
+            readMac = algo.newMac(version, serverMacSecret);
+            serverMacSecret = null;
+        }
+
+        return readMac;
+    }
+
+    boolean isFinished() {
+        if (!resumed)
+            return (state == 20);
+        else
+            return (state == 20
+                    && pendingState == 20);
+    }
+
+    SessionImpl getHandshakeRecord() {
+        return handshakeRecord;
+    }
+
+    void readRecords(InputRecordStream in) throws IOException {
+        incomplete = false;
+        input.incomingRecord(in);
+
+        while (input.available() > 0) {
+
+            input.mark(4);
+
+            byte b = (byte) input.getInt8();
+            int length = input.getInt24();
+
+            if (input.available() < length) {
+                input.reset();
+                incomplete = true;
+                return;
+            }
+
+            if (b == 0) {
+                // type 0 is handled from the header on and then skipped as a whole
+                input.reset();
+                handleRecord(b, length);
+                input.ignore(length + 4);
+            } else {
+                input.mark(length);
+                handleRecord(b, length);
+                input.finishMessage();
+            }
+        }
+    }
+
+    boolean isHandshakeComplete() {
+        return state >= 0;
+    }
+
+    void sendHandshake() throws IOException {
+        if (state >= 0)
+            return;
+
+        HandshakeMessage message = createHandshakeMessage();
+
+        if (debugLog != null && Debug.isOn(decode(""))) {
+            message.print(System.out);
+        }
+
+        message.write(output);
+        output.flush();
+        state = message.getType();
+    }
+
+    abstract HandshakeMessage createHandshakeMessage()
+            throws SSLException;
+
+    abstract void handleRecord(byte b, int length)
+            throws IOException;
+
+    abstract void handleRecordType(byte b)
+            throws SSLProtocolException, IOException;
+
+    void sendMessage(HandshakeMessage.FinishedMessage message) throws IOException {
+        output.flush();
+
+        synchronized (connection.getWriteLock()) {
+            OutputRecord changeCipherSpec = new OutputRecord((byte) 20);
+            changeCipherSpec.setVersion(version);
+            changeCipherSpec.write(1);
+
+            connection.writeRecord(changeCipherSpec);
+            connection.changeWriteCiphers();
+
+            if (debugLog != null && Debug.isOn(decode(""))) {
+                message.print(System.out);
+            }
+
+            message.write(output);
+            output.flush();
+        }
+    }
+
+    void generateFinished(byte[] masterSecret) {
+        masterSecret = computeMasterSecret(masterSecret);
+        handshakeRecord.setMasterSecret(masterSecret);
+        deriveKeyBlock(masterSecret);
+    }
+
+    private byte[] computeMasterSecret(byte[] premaster) {
+        int mk = 48;
+        byte[] masterSecretBytes = new byte[mk];
+
+        if (debugLog != null && Debug.isOn(decode(""))) {
+            try {
+                HexDumpEncoder encoder = new HexDumpEncoder();
+                System.out.println(decode(""));
+                System.out.println(decode(""));
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                encoder.encodeBuffer(premaster, out);
+                System.out.println(out.toString(decode("")));
+            } catch (IOException e) {
+            }
+        }
+
+        if (version.code >= ProtocolVersion.TLS_1_1.code || cipherSuite.toString().equals(decode(""))
+                || cipherSuite.toString().equals(decode(""))) {
+            computePrf(premaster, TlsPrf.EMPTY_A, masterSecretBytes);
+            return masterSecretBytes;
+        } else {
+            // MD5(premaster + SHA("A"/"BB"/"CCC" + premaster + randoms)) rounds
+            for (int i = 0; i < 3; i++) {
+                byte[] b = new byte[i + 1];
+                Arrays.fill(b, (byte) (0x41 + i));
+
+                shaDigest.update(b);
+                shaDigest.update(premaster);
+                shaDigest.update(localRandom.randomBytes);
+                shaDigest.update(remoteRandom.randomBytes);
+
+                md5Digest.update(premaster);
+                md5Digest.update(shaDigest.digest());
+
+                System.arraycopy(md5Digest.digest(), 0, masterSecretBytes, 16 * i, 16);
+            }
+        }
+
+        return masterSecretBytes;
+    }
+
+    private void computePrf(byte[] input, byte[] seed, byte[] output) {
+        TlsPrf.tlsPrf(md5Digest, shaDigest, input, seed, localRandom.randomBytes, remoteRandom.randomBytes, output);
+    }
+
+    private void computePrfReversed(byte[] input, byte[] seed, byte[] output) {
+        TlsPrf.tlsPrf(md5Digest, shaDigest, input, seed, remoteRandom.randomBytes, localRandom.randomBytes, output);
+    }
+
+    void deriveKeyBlock(byte[] masterSecret) {
+        CipherSuite.MacAlgorithm mac = cipherSuite.macAlgorithm;
+        int macHashLen = mac.hashSize;
+        boolean exportable = cipherSuite.explicitIv;
+
+        CipherSuite.BulkCipher cipher = cipherSuite.bulkCipher;
+        int cipherKeyLen = cipher.keySize;
+        int ivLen = cipher.ivSize;
+
+        int idx;
+        int createLen = 2 * (macHashLen + cipherKeyLen + (exportable ? 0 : ivLen));
+        byte[] key = new byte[createLen];
+
+        if (version.code >= ProtocolVersion.TLS_1_1.code || cipherSuite.toString().equals(decode(""))
+                || cipherSuite.toString().equals(decode(""))) {
+
+            computePrfReversed(masterSecret, TlsPrf.EMPTY_B, key);
+
+        } else {
+
+            for (idx = 0; idx < createLen; idx += 16) {
+                byte[] b = new byte[idx / 16 + 1];
+                Arrays.fill(b, (byte) (0x41 + idx / 16));
+
+                shaDigest.update(b);
+                shaDigest.update(masterSecret);
+                shaDigest.update(remoteRandom.randomBytes);
+                shaDigest.update(localRandom.randomBytes);
+
+                md5Digest.update(masterSecret);
+                md5Digest.update(shaDigest.digest());
+
+                System.arraycopy(md5Digest.digest(), 0, key, idx, Math.min(createLen - idx, 16));
+            }
+
+        }
+
+        // key block layout: MAC secrets, write keys, then IVs (client before server)
+        idx = 0;
+        clientMacSecret = new byte[macHashLen];
+        serverMacSecret = new byte[macHashLen];
+        System.arraycopy(key, idx, clientMacSecret, 0, macHashLen);
+        idx += macHashLen;
+        System.arraycopy(key, idx, serverMacSecret, 0, macHashLen);
+        idx += macHashLen;
+        clientWriteKey = new byte[cipherKeyLen];
+        serverWriteKey = new byte[cipherKeyLen];
+        System.arraycopy(key, idx, clientWriteKey, 0, cipherKeyLen);
+        idx += cipherKeyLen;
+        System.arraycopy(key, idx, serverWriteKey, 0, cipherKeyLen);
+        idx += cipherKeyLen;
+
+        if (ivLen != 0) {
+            clientIv = new byte[ivLen];
+            serverIv = new byte[ivLen];
+
+            if (!exportable) {
+                System.arraycopy(key, idx, clientIv, 0, ivLen);
+                idx += ivLen;
+                System.arraycopy(key, idx, serverIv, 0, ivLen);
+            }
+
+        } else {
+            clientIv = null;
+            serverIv = null;
+        }
+
+        if (exportable) {
+            int cipherBlockLen = cipher.blockSize;
+
+            if (version.code >= ProtocolVersion.TLS_1_1.code || cipherSuite.toString().equals(decode(""))
+                    || cipherSuite.toString().equals(decode(""))) {
+
+                byte[] temp = new byte[cipherBlockLen];
+                computePrf(clientWriteKey, TlsPrf.EMPTY_C, temp);
+                clientWriteKey = temp;
+
+                temp = new byte[cipherBlockLen];
+                computePrf(serverWriteKey, TlsPrf.EMPTY_D, temp);
+                serverWriteKey = temp;
+
+                if (ivLen != 0) {
+                    temp = new byte[2 * ivLen];
+                    computePrf(null, TlsPrf.EMPTY_E, temp);
+                    System.arraycopy(temp, 0, clientIv, 0, ivLen);
+                    System.arraycopy(temp, ivLen, serverIv, 0, ivLen);
+                }
+
+            } else {
+                md5Digest.update(clientWriteKey);
+                md5Digest.update(localRandom.randomBytes);
+                md5Digest.update(remoteRandom.randomBytes);
+                clientWriteKey = new byte[cipherBlockLen];
+                System.arraycopy(md5Digest.digest(), 0, clientWriteKey, 0, cipherBlockLen);
+
+                md5Digest.update(serverWriteKey);
+                md5Digest.update(remoteRandom.randomBytes);
+                md5Digest.update(localRandom.randomBytes);
+                serverWriteKey = new byte[cipherBlockLen];
+                System.arraycopy(md5Digest.digest(), 0, serverWriteKey, 0, cipherBlockLen);
+
+                if (ivLen != 0) {
+                    md5Digest.update(localRandom.randomBytes);
+                    md5Digest.update(remoteRandom.randomBytes);
+                    System.arraycopy(md5Digest.digest(), 0, clientIv, 0, ivLen);
+
+                    md5Digest.update(remoteRandom.randomBytes);
+                    md5Digest.update(localRandom.randomBytes);
+                    System.arraycopy(md5Digest.digest(), 0, serverIv, 0, ivLen);
+                }
+            }
+        }
+
+        if (debugLog != null && Debug.isOn(decode(""))) {
+            synchronized (System.out) {
+                try {
+                    HexDumpEncoder enc = new HexDumpEncoder();
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+                    System.out.println(decode(""));
+                    System.out.println(decode(""));
+                    enc.encodeBuffer(localRandom.randomBytes, out);
+                    System.out.println(out.toString(decode("")));
+                    out.reset();
+
+                    System.out.println(decode(""));
+                    enc.encodeBuffer(remoteRandom.randomBytes, out);
+                    System.out.println(out.toString(decode("")));
+                    out.reset();
+
+                    System.out.println(decode(""));
+                    enc.encodeBuffer(masterSecret, out);
+                    System.out.println(out.toString(decode("")));
+                    out.reset();
+
+                    System.out.println(decode(""));
+                    enc.encodeBuffer(clientMacSecret, out);
+                    System.out.println(out.toString(decode("")));
+                    out.reset();
+
+                    System.out.println(decode(""));
+                    enc.encodeBuffer(serverMacSecret, out);
+                    System.out.println(out.toString(decode("")));
+                    out.reset();
+
+                    System.out.println(decode(""));
+                    enc.encodeBuffer(clientWriteKey, out);
+                    System.out.println(out.toString(decode("")));
+                    out.reset();
+
+                    System.out.println(decode(""));
+                    enc.encodeBuffer(serverWriteKey, out);
+                    System.out.println(out.toString(decode("")));
+                    out.reset();
+
+                    if (clientIv != null) {
+                        System.out.println(decode(""));
+                        enc.encodeBuffer(clientIv, out);
+                        System.out.println(out.toString(decode("")));
+                        out.reset();
+
+                        System.out.println(decode(""));
+                        enc.encodeBuffer(serverIv, out);
+                        System.out.println(out.toString(decode("")));
+                        out.reset();
+                    } else {
+                        System.out.println(decode(""));
+                    }
+                } catch (IOException e) {
+                }
+            }
+        }
+    }
+
+    static void throwSSLException(String s, Throwable t)
+            throws SSLException {
+        SSLException e = new SSLException(s);
+        e.initCause(t);
+        throw e;
+    }
+
+    Runnable getNextDelegatedTask() {
+        if (delegatedTasks.isEmpty())
+            return null;
+
+        Iterator values = delegatedTasks.values().iterator();
+
+        while (values.hasNext()) {
+            TaskBase task = (TaskBase) values.next();
+
+            if (task.getStatus() == 0) {
+                return (Runnable) task;
+            }
+        }
+
+        return null;
+    }
+
+    abstract ProtoSSLEngineResult.Status doWrap() throws IOException;
+
+    abstract ProtoSSLEngineResult.Status doUnwrap() throws IOException;
+
+    boolean isIncomplete() {
+        return incomplete;
+    }
+
+    boolean checkDelegatedTask(String task) throws IOException {
+        TaskBase delegatedTask = (TaskBase) delegatedTasks.get(task);
+
+        if (delegatedTask != null) {
+
+            switch (delegatedTask.getStatus()) {
+                case 0:
+                    // still pending
+                    return false;
+
+                case 1:
+                    break;
+
+                case 2:
+                    IOException ioe = delegatedTask.getException();
+
+                    if (ioe == null)
+                        ioe = new IOException(task + decode(""));
+
+                    throw ioe;
+            }
+        }
+
+        return true;
+    }
+
+    String handshakeTypeName(int type) {
+
+        String name = "";
+        switch (type) {
+            case -1:
+                name = decode("");
+                break;
+
+            case 2:
+                name = decode("");
+                break;
+
+            case 3:
+                name = decode("");
+                break;
+
+            case 11:
+                name = decode("");
+                break;
+
+            case 12:
+                name = decode("");
+                break;
+
+            case 14:
+                name = decode("");
+                break;
+
+            case 15:
+                name = decode("");
+                break;
+
+            case 16:
+                name = decode("");
+                break;
+
+            case 18:
+                name = decode("");
+                break;
+
+            case 19:
+                name = decode("");
+                break;
+
+            case 20:
+                name = decode("");
+                break;
+
+            default:
+                break;
+
+        }
+
+        return name;
+    }
+
+    void verifyFinishedMessage(HandshakeMessage hs) throws IOException {
+
+        RenegotiationInfo ri = null;
+        if (hs instanceof HandshakeMessage.ClientHelloMessage) {
+            HandshakeMessage.ClientHelloMessage ch = (HandshakeMessage.ClientHelloMessage) hs;
+            ri = (RenegotiationInfo) ch.extensions.get(ExtensionType.RENEGOTIATION_INFO);
+        } else {
+            HandshakeMessage.ServerHelloMessage sh = (HandshakeMessage.ServerHelloMessage) hs;
+            ri = (RenegotiationInfo) sh.extensions.get(ExtensionType.RENEGOTIATION_INFO);
+        }
+        if (ri == null) {
+            if (debugLog != null && Debug.isOn(decode(""))) {
+                System.out.println(decode(""));
+            }
+            connection.fatal((byte) 40,
+                    decode(""));
+        }
+
+        int length = ri.dataLength;
+
+        boolean ok = true;
+
+        if (hs instanceof HandshakeMessage.ClientHelloMessage) {
+            if (version.code == ProtocolVersion.TLS_1_0.code) {
+
+                if (length != 36) {
+                    ok = false;
+                }
+            } else {
+                if (length != 12) {
+                    ok = false;
+                }
+            }
+        } else {
+            if (version.code == ProtocolVersion.TLS_1_0.code) {
+                if (length != 72)
+                    ok = false;
+            } else {
+                if (length != 24)
+                    ok = false;
+            }
+        }
+
+        if (!ok) {
+            if (debugLog != null && Debug.isOn(decode("")))
+                System.out.println(decode("") + length + decode("") + version.name);
+
+            connection.fatal((byte) 40,
+                    decode("") + length + decode("") + version.name);
+        }
+
+        if (hs instanceof HandshakeMessage.ClientHelloMessage) {
+            byte[] received = new byte[length];
+
+            System.arraycopy(ri.data, 0, received, 0, length);
+
+            byte[] scratch = new byte[length];
+
+            if (!(Arrays.equals(connection.getClientVerifyData(), received))) {
+                if (debugLog != null && Debug.isOn(decode("")))
+                    System.out.println(decode(""));
+                connection.fatal((byte) 40,
+                        decode(""));
+            }
+        } else {
+            byte[] c = new byte[length / 2];
+            byte[] s = new byte[length / 2];
+            System.arraycopy(ri.data, 0, c, 0, length / 2);
+            System.arraycopy(ri.data, length / 2, s, 0, length / 2);
+            byte[] expectedClient = new byte[length / 2];
+            byte[] expectedServer = new byte[length / 2];
+            expectedClient = connection.getClientVerifyData();
+            expectedServer = connection.getServerVerifyData();
+            if (!(Arrays.equals(expectedClient, c))) {
+                if (debugLog != null && Debug.isOn(decode("")))
+                    System.out.println(decode(""));
+                connection.fatal((byte) 40,
+                        decode(""));
+            }
+            if (!(Arrays.equals(expectedServer, s))) {
+                if (debugLog != null && Debug.isOn(decode("")))
+                    System.out.println(decode(""));
+                connection.fatal((byte) 40,
+                        decode(""));
+            }
+
+        }
+        if (debugLog != null && Debug.isOn(decode(""))) {
+            System.out.println(decode(""));
+        }
+        return;
+    }
+
+    private static String decode(String encodedText) {
+        char[] encodedCharArray = encodedText.toCharArray();
+        int i = 0;
+
+        // the first character is always processed, so an empty input fails
+        do {
+            encodedCharArray[i] ^= ((i % 5) == 0) ? 36 : ((i % 5) == 1 ? 0x37 : ((i % 5) == 2 ? 0x32 : ((i % 5) == 3 ? 0x20 : 0x28)));
+            i++;
+        } while (i < encodedCharArray.length);
+
+        return new String(encodedCharArray);
+    }
+
+    class KeyDerivationTask extends TaskBase implements Runnable {
+
+        private byte[] keyMaterial;
+
+        static final String logTag = "";
+
+        KeyDerivationTask(byte[] keyMaterial) {
+            this.keyMaterial = keyMaterial;
+        }
+
+        public void run() {
+            if (status == 0) {
+                deriveKeyBlock(keyMaterial);
+                status = 1;
+
+                if (Debug.isOn(decode(""))) {
+                    Debug.trace(Debug.traceLevel,
+                            decode(""));
+                }
+            }
+        }
+
+        private static String decode(String encodedText) {
+            char[] encodedCharArray = encodedText.toCharArray();
+            int i = 0;
+
+            // the first character is always processed, so an empty input fails
+            do {
+                encodedCharArray[i] ^= ((i % 5) == 0) ? 58 : ((i % 5) == 1 ? 0x56 : ((i % 5) == 2 ? 0x1E : ((i % 5) == 3 ? 0x10 : 0x52)));
+                i++;
+            } while (i < encodedCharArray.length);
+
+            return new String(encodedCharArray);
+        }
+    }
+}
