@@ -125,7 +125,7 @@ public class ByteBufferInputStream extends InputStream
     private static String decodeString(String in) {
         char [] chars = in.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
               case 0:
@@ -146,7 +146,7 @@ public class ByteBufferInputStream extends InputStream
             }
             chars[i] = (char)(chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars);
     }
 

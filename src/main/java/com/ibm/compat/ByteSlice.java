@@ -155,7 +155,7 @@ public class ByteSlice {
   private static String decodeString(String in) {
     char [] chars = in.toCharArray();
     int i = 0;
-    do {
+    while (i < chars.length) {
       int key;
       switch (i % 5) {
         case 0:
@@ -176,7 +176,7 @@ public class ByteSlice {
       }
       chars[i] = (char)(chars[i] ^ key);
       i++;
-    } while (i < chars.length);
+    }
     return new String(chars);
   }
 

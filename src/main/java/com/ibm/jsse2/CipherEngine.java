@@ -41,31 +41,31 @@ abstract class CipherEngine implements CipherSuiteConstants {
         if (bulkCipher == NULL_CIPHER) return PassThroughCipher.getInstance();
         
         if (bulkCipher == CIPHER_5_16)
-            return PaddedCipher.create (protocolVersion, bulkCipher.name, decodeString (""),
+            return PaddedCipher.create (protocolVersion, bulkCipher.name, decodeString ("\u0055\u0037\u0029"),
                     key, iv, isEncrypting);
         
         if (bulkCipher == CIPHER_5_16_8)
-            return PaddedCipher.create (protocolVersion, bulkCipher.name, decodeString (""), 
+            return PaddedCipher.create (protocolVersion, bulkCipher.name, decodeString ("\u0055\u0037\u002f\u004f\u0076\u0045\u0037\u0032\u002e\u005a\u0057\u0015\u0079\u0004\\\u0069\u0013"), 
                     key, iv, isEncrypting);
         
         if (bulkCipher == DES40_CIPHER)
-            return PaddedCipher.create (protocolVersion, bulkCipher.name, decodeString (""),
+            return PaddedCipher.create (protocolVersion, bulkCipher.name, decodeString ("\u0043\u0031\u004e\u004f\u0076\u0045\u0037\u0032\u002e\u005a\u0057\u0015\u0079\u0004\\\u0069\u0013"),
                     key, iv, isEncrypting);
         
         if (bulkCipher == DES_CIPHER)
-            return PaddedCipher.create (protocolVersion, bulkCipher.name, decodeString (""),
+            return PaddedCipher.create (protocolVersion, bulkCipher.name, decodeString ("\u0043\u0031\u004e\u004f\u0076\u0045\u0037\u0032\u002e\u005a\u0057\u0015\u0079\u0004\\\u0069\u0013"),
                     key, iv, isEncrypting);
         
         if (bulkCipher == CIPHER_24_8)
-            return PaddedCipher.create (protocolVersion, bulkCipher.name, decodeString (""),
+            return PaddedCipher.create (protocolVersion, bulkCipher.name, decodeString ("\u0043\u0031\u004e\u0005\u0051\u0062\u005b\u005e\"\u0076\u0028\u003a\u0072\u0030\u0054\u0063\u0010\u0074\u000e\u0052"),
                     key, iv, isEncrypting);
         
         if (bulkCipher == CIPHER_16_0)
-            return PaddedCipher.create (protocolVersion, bulkCipher.name, decodeString (""),
+            return PaddedCipher.create (protocolVersion, bulkCipher.name, decodeString ("\u0055\u0037\u0029"),
                     key, iv, isEncrypting);
         
         if (bulkCipher == AES128_CIPHER || bulkCipher == AES256_CIPHER)
-            return PaddedCipher.create (protocolVersion, bulkCipher.name, decodeString (""),
+            return PaddedCipher.create (protocolVersion, bulkCipher.name, decodeString ("\u0046\u0031\u004e\u004f\u0076\u0045\u0037\u0032\u002e\u005a\u0057\u0015\u0079\u0004\\\u0069\u0013"),
                     key, iv, isEncrypting);
         
         throw new NoSuchAlgorithmException (decodeString ("") + bulkCipher); }
@@ -76,14 +76,14 @@ abstract class CipherEngine implements CipherSuiteConstants {
     private static String decodeString (String s) {
         char[] c = s.toCharArray();
         int i = 0;
-        do {
+        while (i < c.length) {
             switch (i % 5) {
             case 0: c[i] ^= 0x07; break;
             case 1: c[i] ^= 0x74; break;
             case 2: c[i] ^= 0x1D; break;
             case 3: c[i] ^= 0x60; break;
             default: c[i] ^= 0x35; break; }
-            i++; } while (i < c.length);
+            i++; }
         return new String (c); }
     
     final static class PassThroughCipher extends CipherEngine {
@@ -99,14 +99,14 @@ abstract class CipherEngine implements CipherSuiteConstants {
         private static String decodeString2 (String s) {
             char[] c = s.toCharArray();
             int i = 0;
-            do {
+            while (i < c.length) {
                 switch (i % 5) {
                 case 0: c[i] ^= 0x3C; break;
                 case 1: c[i] ^= 0x44; break;
                 case 2: c[i] ^= 0x27; break;
                 case 3: c[i] ^= 0x66; break;
                 default: c[i] ^= 0x78; break; }
-                i++; } while (i < c.length);
+                i++; }
             return new String (c); } }
     static class PaddedCipher extends CipherEngine {
         
@@ -123,8 +123,8 @@ abstract class CipherEngine implements CipherSuiteConstants {
             blockSize = cipher.getBlockSize();
             if (blockSize == 1) blockSize = 0;
             this.transformation = transformation;
-            String[] tokens = transformation.split ("");
-            isPadded = tokens.length <= 1 ? false : decodeString3 ("").equalsIgnoreCase (tokens[1]);
+            String[] tokens = transformation.split ("/");
+            isPadded = tokens.length <= 1 ? false : decodeString3 ("\u005d\u0060\u001f").equalsIgnoreCase (tokens[1]);
             this.algorithm = bulkCipherName; }
         
         static CipherEngine create (ProtocolVersion pv, String bulkCipherName, String transformation, 
@@ -147,7 +147,7 @@ abstract class CipherEngine implements CipherSuiteConstants {
         void init (byte[] key, byte[] iv, boolean isEncrypting) throws InvalidKeyException, InvalidAlgorithmParameterException {
             
             SecureRandom random = null;
-            try { random = CryptoProviderFactory.createSecureRandom (decodeString3 ("")); }
+            try { random = CryptoProviderFactory.createSecureRandom (decodeString3 ("\u005a\u0067\u001a\u001b\u0031\u0052\u0076")); }
             catch (Exception e) { throw new RuntimeException (decodeString3 ("") + e); }
             
             int slash = transformation.indexOf ('/');
@@ -157,7 +157,7 @@ abstract class CipherEngine implements CipherSuiteConstants {
             
             AlgorithmParameterSpec algoSpec = null;
             if (iv != null) {
-                if (algorithmName.equalsIgnoreCase (decodeString3 ("")))
+                if (algorithmName.equalsIgnoreCase (decodeString3 ("\u004c\u0061\u006e")))
                     algoSpec = new RC2ParameterSpec (key.length * 8, iv);
                 else algoSpec = new IvParameterSpec (iv); }
             
@@ -257,12 +257,12 @@ abstract class CipherEngine implements CipherSuiteConstants {
         private static String decodeString3 (String s) {
             char[] c = s.toCharArray();
             int i = 0;
-            do {
+            while (i < c.length) {
                 switch (i % 5) {
                 case 0: c[i] ^= 0x1E; break;
                 case 1: c[i] ^= 0x22; break;
                 case 2: c[i] ^= 0x5C; break;
                 case 3: c[i] ^= 0x5A; break;
                 default: c[i] ^= 0x64; break; }
-                i++; } while (i < c.length);
+                i++; }
             return new String (c); } } }

@@ -50,14 +50,14 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
         this.bulkCipher = bulkCipher;
         explicitIv = bulkCipher.explicitIv;
 
-        if (name.endsWith(decodeString(""))) {
+        if (name.endsWith(decodeString("\u006f\\\u0069\u0040"))) {
             macAlgorithm = MD5_MAC;
-        } else if (name.endsWith(decodeString(""))) {
+        } else if (name.endsWith(decodeString("\u006f\u0042\u0065\u0034"))) {
             macAlgorithm = SHA_MAC;
-        } else if (name.endsWith(decodeString(""))) {
+        } else if (name.endsWith(decodeString("\u006f\u005f\u0078\u0039\u002f"))) {
             macAlgorithm = NULL_MAC;
         } else {
-            if (!name.endsWith(decodeString(""))) {
+            if (!name.endsWith(decodeString("\u006f\u0042\u006e\u0026\u0035"))) {
                 throw new IllegalArgumentException(new StringBuffer()
                         .append(decodeString("")).append(name)
                         .toString());
@@ -118,9 +118,9 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
             throw new IllegalArgumentException(decodeString(""));
         }
 
-        if (name.startsWith(decodeString(""))) {
+        if (name.startsWith(decodeString("\u0064\u005d\u007e\u002a"))) {
             name = new StringBuffer().append(
-                    decodeString("")).append(name.substring(3))
+                    decodeString("\u0063\u0042\u0061")).append(name.substring(3))
                     .toString();
         }
 
@@ -195,109 +195,109 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
 
     static {
         // null cipher, no key exchange, no authentication
-        register(decodeString(""), 0x0000, DEFAULT_PRIORITY + 0,
+        register(decodeString("\u0063\u0042\u0061\u002a\u002d\u0065\u005d\u0061\u002a\u0034\u0079\u0045\u0065\u002a\u002d\u0065\u005d\u0061\u002a\u002d\u0065\u005d\u0061"), 0x0000, DEFAULT_PRIORITY + 0,
                  NULL_EXCHANGE, NULL_CIPHER, false, false);
-        register(decodeString(""), 0x00FF, DEFAULT_PRIORITY + 1,
+        register(decodeString("\u0064\u005d\u007e\u002a\u0026\u007d\u0041\u0079\u002c\u003c\u0062\u0054\u0063\u0030\u0024\u007f\u0045\u0064\u0034\u0037\u0079\u005e\u0063\u002a\u002a\u007e\u0057\u0062\u002a\u0030\u0073\u0042\u007b"), 0x00FF, DEFAULT_PRIORITY + 1,
                  NULL_EXCHANGE, NULL_CIPHER, false, false);
-        register(decodeString(""), 0x0004, 950,
+        register(decodeString("\u0063\u0042\u0061\u002a\u0031\u0063\u0050\u0072\"\u002a\u0064\u0059\u0072\u0027\u0020\u0004\u004e\u001c\u0047\u005b\u006f\\\u0069\u0040"), 0x0004, 950,
                  RSA_EXCHANGE, CIPHER_16_0, true, false);
-        register(decodeString(""), 0x0005, 940,
+        register(decodeString("\u0063\u0042\u0061\u002a\u0031\u0063\u0050\u0072\"\u002a\u0064\u0059\u0072\u0027\u0020\u0004\u004e\u001c\u0047\u005b\u006f\u0042\u0065\u0034"), 0x0005, 940,
                  RSA_EXCHANGE, CIPHER_16_0, true, false);
-        register(decodeString(""), 0x002F, 930,
+        register(decodeString("\u0063\u0042\u0061\u002a\u0031\u0063\u0050\u0072\"\u002a\u0064\u0059\u0072\u0034\u0026\u0063\u004e\u001c\u0047\u005b\u006f\u0052\u006f\u0036\u003c\u0063\u0059\u006c"), 0x002F, 930,
                  RSA_EXCHANGE, AES128_CIPHER, true, true);
-        register(decodeString(""), 0x0035, 920,
+        register(decodeString("\u0063\u0042\u0061\u002a\u0031\u0063\u0050\u0072\"\u002a\u0064\u0059\u0072\u0034\u0026\u0063\u004e\u001f\u0040\u0055\u006f\u0052\u006f\u0036\u003c\u0063\u0059\u006c"), 0x0035, 920,
                  RSA_EXCHANGE, AES256_CIPHER, true, true);
-        register(decodeString(""), 0x0009, 850,
+        register(decodeString("\u0063\u0042\u0061\u002a\u0031\u0063\u0050\u0072\"\u002a\u0064\u0059\u0072\u0031\u0026\u0063\u004e\u006e\u0037\u0020\u006f\u0042\u0065\u0034"), 0x0009, 850,
                  RSA_EXCHANGE, DES_CIPHER, true, false);
-        register(decodeString(""), 0xFEFE, 840,
+        register(decodeString("\u0063\u0042\u0061\u002a\u0031\u0063\u0050\u0072\u0033\u002a\u0060\u0042\u0072\"\u002a\u0064\u0059\u0072\u0031\u0026\u0063\u004e\u006e\u0037\u0020\u006f\u0042\u0065\u0034"), 0xFEFE, 840,
                  RSA_EXCHANGE, DES_CIPHER, true, false);
-        register(decodeString(""), 0x000A, 830,
+        register(decodeString("\u0063\u0042\u0061\u002a\u0031\u0063\u0050\u0072\"\u002a\u0064\u0059\u0072\u0046\u0027\u0075\u0042\u0072\u0030\u0027\u0075\u004e\u006e\u0037\u0020\u006f\u0042\u0065\u0034"), 0x000A, 830,
                  RSA_EXCHANGE, CIPHER_24_8, true, true);
-        register(decodeString(""), 0xFEFF, 820,
+        register(decodeString("\u0063\u0042\u0061\u002a\u0031\u0063\u0050\u0072\u0033\u002a\u0060\u0042\u0072\"\u002a\u0064\u0059\u0072\u0046\u0027\u0075\u0042\u0072\u0030\u0027\u0075\u004e\u006e\u0037\u0020\u006f\u0042\u0065\u0034"), 0xFEFF, 820,
                  RSA_EXCHANGE, CIPHER_24_8, true, true);
-        register(decodeString(""), 0x0033, 790,
+        register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u0054\u0072\u0027\u0030\u0071\u004e\u007a\u003c\u0037\u0078\u004e\u006c\u0030\u0030\u006f\u0020\u001f\u004d\u003c\u0073\u0053\u006e\u002a\u0030\u0078\u0050"), 0x0033, 790,
                  DHE_RSA_EXCHANGE, AES128_CIPHER, true, true);
-        register(decodeString(""), 0x0039, 780,
+        register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u0054\u0072\u0027\u0030\u0071\u004e\u007a\u003c\u0037\u0078\u004e\u006c\u0030\u0030\u006f\u0023\u0018\u0043\u003c\u0073\u0053\u006e\u002a\u0030\u0078\u0050"), 0x0039, 780,
                  DHE_RSA_EXCHANGE, AES256_CIPHER, true, true);
-        register(decodeString(""), 0x0015, 760,
+        register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u0054\u0072\u0027\u0030\u0071\u004e\u007a\u003c\u0037\u0078\u004e\u0069\u0030\u0030\u006f\u0052\u006f\u0036\u003c\u0063\u0059\u006c"), 0x0015, 760,
                  DHE_RSA_EXCHANGE, DES_CIPHER, true, false);
-        register(decodeString(""), 0x0016, 750,
+        register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u0054\u0072\u0027\u0030\u0071\u004e\u007a\u003c\u0037\u0078\u004e\u001e\u0031\u0026\u0063\u004e\u0068\u0031\u0026\u006f\u0052\u006f\u0036\u003c\u0063\u0059\u006c"), 0x0016, 750,
                  DHE_RSA_EXCHANGE, CIPHER_24_8, true, true);
-        register(decodeString(""), 0x0032, 740,
+        register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u0054\u0072\u0031\u0030\u0063\u004e\u007a\u003c\u0037\u0078\u004e\u006c\u0030\u0030\u006f\u0020\u001f\u004d\u003c\u0073\u0053\u006e\u002a\u0030\u0078\u0050"), 0x0032, 740,
                  DHE_DSS_EXCHANGE, AES128_CIPHER, true, true);
-        register(decodeString(""), 0x0038, 730,
+        register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u0054\u0072\u0031\u0030\u0063\u004e\u007a\u003c\u0037\u0078\u004e\u006c\u0030\u0030\u006f\u0023\u0018\u0043\u003c\u0073\u0053\u006e\u002a\u0030\u0078\u0050"), 0x0038, 730,
                  DHE_DSS_EXCHANGE, AES256_CIPHER, true, true);
-        register(decodeString(""), 0x0066, 720,
+        register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u0054\u0072\u0031\u0030\u0063\u004e\u007a\u003c\u0037\u0078\u004e\u007f\u0036\u0057\u006f\u0020\u001f\u004d\u003c\u0063\u0059\u006c"), 0x0066, 720,
                  DHE_DSS_EXCHANGE, CIPHER_16_0, true, false);
-        register(decodeString(""), 0x0012, 710,
+        register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u0054\u0072\u0031\u0030\u0063\u004e\u007a\u003c\u0037\u0078\u004e\u0069\u0030\u0030\u006f\u0052\u006f\u0036\u003c\u0063\u0059\u006c"), 0x0012, 710,
                  DHE_DSS_EXCHANGE, DES_CIPHER, true, false);
-        register(decodeString(""), 0x0013, 700,
+        register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u0054\u0072\u0031\u0030\u0063\u004e\u007a\u003c\u0037\u0078\u004e\u001e\u0031\u0026\u0063\u004e\u0068\u0031\u0026\u006f\u0052\u006f\u0036\u003c\u0063\u0059\u006c"), 0x0013, 700,
                  DHE_DSS_EXCHANGE, CIPHER_24_8, true, true);
-        register(decodeString(""), 0x0003, 690,
+        register(decodeString("\u0063\u0042\u0061\u002a\u0031\u0063\u0050\u0072\u0030\u003b\u0060\u005e\u007f\u0021\u003c\u0067\u0058\u0079\u003d\u003c\u0062\u0052\u0019\u002a\u0057\u0000\u004e\u0060\u0031\u0056"), 0x0003, 690,
                  RSA_EXPORT_EXCHANGE, CIPHER_5_16, true, false);
-        register(decodeString(""), 0x0008, 680,
+        register(decodeString("\u0063\u0042\u0061\u002a\u0031\u0063\u0050\u0072\u0030\u003b\u0060\u005e\u007f\u0021\u003c\u0067\u0058\u0079\u003d\u003c\u0074\u0054\u007e\u0041\u0053\u006f\u0052\u006f\u0036\u003c\u0063\u0059\u006c"), 0x0008, 680,
                  RSA_EXPORT_EXCHANGE, DES40_CIPHER, true, false);
-        register(decodeString(""), 0x0006, 670,
+        register(decodeString("\u0063\u0042\u0061\u002a\u0031\u0063\u0050\u0072\u0030\u003b\u0060\u005e\u007f\u0021\u003c\u0067\u0058\u0079\u003d\u003c\u0062\u0052\u001f\u002a\u0020\u0072\u0052\u0072\u0041\u0053\u006f\\\u0069\u0040"), 0x0006, 670,
                  RSA_EXPORT_EXCHANGE, CIPHER_5_16_8, true, false);
-        register(decodeString(""), 0x0014, 660,
+        register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u0054\u0072\u0027\u0030\u0071\u004e\u0068\u002d\u0033\u007f\u0043\u0079\u002a\u0034\u0079\u0045\u0065\u002a\u0027\u0075\u0042\u0019\u0045\u003c\u0073\u0053\u006e\u002a\u0030\u0078\u0050"), 0x0014, 660,
                  DHE_RSA_EXCHANGE, DES40_CIPHER, true, false);
-        register(decodeString(""), 0x0011, 650,
+        register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u0054\u0072\u0031\u0030\u0063\u004e\u0068\u002d\u0033\u007f\u0043\u0079\u002a\u0034\u0079\u0045\u0065\u002a\u0027\u0075\u0042\u0019\u0045\u003c\u0073\u0053\u006e\u002a\u0030\u0078\u0050"), 0x0011, 650,
                  DHE_DSS_EXCHANGE, DES40_CIPHER, true, false);
-        register(decodeString(""), 0x0001, 640,
+        register(decodeString("\u0063\u0042\u0061\u002a\u0031\u0063\u0050\u0072\"\u002a\u0064\u0059\u0072\u003b\u0036\u007c\u005d\u0072\u0038\u0027\u0005"), 0x0001, 640,
                  RSA_EXCHANGE, NULL_CIPHER, true, false);
-        register(decodeString(""), 0x0002, 630,
+        register(decodeString("\u0063\u0042\u0061\u002a\u0031\u0063\u0050\u0072\"\u002a\u0064\u0059\u0072\u003b\u0036\u007c\u005d\u0072\u0026\u002b\u0071"), 0x0002, 630,
                  RSA_EXCHANGE, NULL_CIPHER, true, false);
-        register(decodeString(""), 0x0034, 620,
+        register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u004e\u004c\u001b\u000c\u005e\u004e\u007a\u003c\u0037\u0078\u004e\u006c\u0030\u0030\u006f\u0020\u001f\u004d\u003c\u0073\u0053\u006e\u002a\u0030\u0078\u0050"), 0x0034, 620,
                  DH_ANON_EXCHANGE, AES128_CIPHER, true, true);
-        register(decodeString(""), 0x003A, 610,
+        register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u004e\u004c\u001b\u000c\u005e\u004e\u007a\u003c\u0037\u0078\u004e\u006c\u0030\u0030\u006f\u0023\u0018\u0043\u003c\u0073\u0053\u006e\u002a\u0030\u0078\u0050"), 0x003A, 610,
                  DH_ANON_EXCHANGE, AES256_CIPHER, true, true);
-        register(decodeString(""), 0x0018, 600,
+        register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u004e\u004c\u001b\u000c\u005e\u004e\u007a\u003c\u0037\u0078\u004e\u007f\u0036\u0057\u006f\u0020\u001f\u004d\u003c\u007d\u0055\u0018"), 0x0018, 600,
                  DH_ANON_EXCHANGE, CIPHER_16_0, true, false);
-        register(decodeString(""), 0x001B, 590,
+        register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u004e\u004c\u001b\u000c\u005e\u004e\u007a\u003c\u0037\u0078\u004e\u001e\u0031\u0026\u0063\u004e\u0068\u0031\u0026\u006f\u0052\u006f\u0036\u003c\u0063\u0059\u006c"), 0x001B, 590,
                  DH_ANON_EXCHANGE, CIPHER_24_8, true, true);
-        register(decodeString(""), 0x001A, 580,
+        register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u004e\u004c\u001b\u000c\u005e\u004e\u007a\u003c\u0037\u0078\u004e\u0069\u0030\u0030\u006f\u0052\u006f\u0036\u003c\u0063\u0059\u006c"), 0x001A, 580,
                  DH_ANON_EXCHANGE, DES_CIPHER, true, false);
-        register(decodeString(""), 0x0017, 570,
+        register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u004e\u004c\u001b\u000c\u005e\u004e\u0068\u002d\u0033\u007f\u0043\u0079\u002a\u0034\u0079\u0045\u0065\u002a\u0031\u0073\u0025\u0072\u0041\u0053\u006f\\\u0069\u0040"), 0x0017, 570,
                  DH_ANON_EXCHANGE, CIPHER_5_16, true, false);
-        register(decodeString(""), 0x0019, 560,
+        register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u004e\u004c\u001b\u000c\u005e\u004e\u0068\u002d\u0033\u007f\u0043\u0079\u002a\u0034\u0079\u0045\u0065\u002a\u0027\u0075\u0042\u0019\u0045\u003c\u0073\u0053\u006e\u002a\u0030\u0078\u0050"), 0x0019, 560,
                  DH_ANON_EXCHANGE, DES40_CIPHER, true, false);
 
         /*
          * suites known only by id; they are never usable
          */
-        registerUnnamed(decodeString(""), 0x0007);
-        registerUnnamed(decodeString(""), 0x000B);
-        registerUnnamed(decodeString(""), 0x000C);
-        registerUnnamed(decodeString(""), 0x000D);
-        registerUnnamed(decodeString(""), 0x000E);
-        registerUnnamed(decodeString(""), 0x000F);
-        registerUnnamed(decodeString(""), 0x0010);
+        registerUnnamed(decodeString("\u0063\u0042\u0061\u002a\u0031\u0063\u0050\u0072\"\u002a\u0064\u0059\u0072\u003c\u0027\u0075\u0050\u0072\u0036\u0021\u0073\u004e\u007e\u003d\""), 0x0007);
+        registerUnnamed(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u004e\u0069\u0026\u0030\u006f\u0054\u0075\u0025\u002c\u0062\u0045\u0072\"\u002a\u0064\u0059\u0072\u0031\u0026\u0063\u0025\u001d\u002a\u0020\u0072\u0052\u0072\u0026\u002b\u0071"), 0x000B);
+        registerUnnamed(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u004e\u0069\u0026\u0030\u006f\u0046\u0064\u0021\u002b\u006f\u0055\u0068\u0026\u003c\u0073\u0053\u006e\u002a\u0030\u0078\u0050"), 0x000C);
+        registerUnnamed(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u004e\u0069\u0026\u0030\u006f\u0046\u0064\u0021\u002b\u006f\"\u0069\u0030\u0030\u006f\u0054\u0069\u0030\u003c\u0073\u0053\u006e\u002a\u0030\u0078\u0050"), 0x000D);
+        registerUnnamed(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u004e\u007f\u0026\"\u006f\u0054\u0075\u0025\u002c\u0062\u0045\u0072\"\u002a\u0064\u0059\u0072\u0031\u0026\u0063\u0025\u001d\u002a\u0020\u0072\u0052\u0072\u0026\u002b\u0071"), 0x000E);
+        registerUnnamed(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u004e\u007f\u0026\"\u006f\u0046\u0064\u0021\u002b\u006f\u0055\u0068\u0026\u003c\u0073\u0053\u006e\u002a\u0030\u0078\u0050"), 0x000F);
+        registerUnnamed(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u004e\u007f\u0026\"\u006f\u0046\u0064\u0021\u002b\u006f\"\u0069\u0030\u0030\u006f\u0054\u0069\u0030\u003c\u0073\u0053\u006e\u002a\u0030\u0078\u0050"), 0x0010);
         
-        registerUnnamed(decodeString(""), 0x001C);
-        registerUnnamed(decodeString(""), 0x001D);
+        registerUnnamed(decodeString("\u0063\u0042\u0061\u002a\u0025\u007f\u0043\u0079\u0030\u0039\u006a\u0050\u0072\u003e\u0026\u0071\u004e\u007a\u003c\u0037\u0078\u004e\u0063\u0020\u002f\u007c\u004e\u007e\u003d\""), 0x001C);
+        registerUnnamed(decodeString("\u0063\u0042\u0061\u002a\u0025\u007f\u0043\u0079\u0030\u0039\u006a\u0050\u0072\u003e\u0026\u0071\u004e\u007a\u003c\u0037\u0078\u004e\u006b\u003a\u0031\u0064\u0054\u0077\u002f\"\u006f\u0052\u006f\u0036\u003c\u0063\u0059\u006c"), 0x001D);
 
-        registerUnnamed(decodeString(""), 0x0062);
-        registerUnnamed(decodeString(""), 0x0063);
-        registerUnnamed(decodeString(""), 0x0064);
-        registerUnnamed(decodeString(""), 0x0065);
+        registerUnnamed(decodeString("\u0063\u0042\u0061\u002a\u0031\u0063\u0050\u0072\u0030\u003b\u0060\u005e\u007f\u0021\u0052\u0000\u0023\u0019\u002a\u0034\u0079\u0045\u0065\u002a\u0027\u0075\u0042\u0072\u0036\u0021\u0073\u004e\u007e\u003d\""), 0x0062);
+        registerUnnamed(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u0054\u0072\u0031\u0030\u0063\u004e\u0068\u002d\u0033\u007f\u0043\u0079\u0044\u0053\u0002\u0025\u0072\"\u002a\u0064\u0059\u0072\u0031\u0026\u0063\u004e\u006e\u0037\u0020\u006f\u0042\u0065\u0034"), 0x0063);
+        registerUnnamed(decodeString("\u0063\u0042\u0061\u002a\u0031\u0063\u0050\u0072\u0030\u003b\u0060\u005e\u007f\u0021\u0052\u0000\u0023\u0019\u002a\u0034\u0079\u0045\u0065\u002a\u0031\u0073\u0025\u0072\u0040\u0055\u006f\u0042\u0065\u0034"), 0x0064);
+        registerUnnamed(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u0054\u0072\u0031\u0030\u0063\u004e\u0068\u002d\u0033\u007f\u0043\u0079\u0044\u0053\u0002\u0025\u0072\"\u002a\u0064\u0059\u0072\u0027\u0020\u0004\u004e\u0018\u0043\u003c\u0063\u0059\u006c"), 0x0065);
 
-        registerUnnamed(decodeString(""), 0x001E);
-        registerUnnamed(decodeString(""), 0x001F);
-        registerUnnamed(decodeString(""), 0x0020);
-        registerUnnamed(decodeString(""), 0x0021);
-        registerUnnamed(decodeString(""), 0x0022);
-        registerUnnamed(decodeString(""), 0x0023);
-        registerUnnamed(decodeString(""), 0x0024);
-        registerUnnamed(decodeString(""), 0x0025);
-        registerUnnamed(decodeString(""), 0x0026);
-        registerUnnamed(decodeString(""), 0x0027);
-        registerUnnamed(decodeString(""), 0x0028);
-        registerUnnamed(decodeString(""), 0x0029);
-        registerUnnamed(decodeString(""), 0x002A);
-        registerUnnamed(decodeString(""), 0x002B);
+        registerUnnamed(decodeString("\u0064\u005d\u007e\u002a\u0028\u0062\u0053\u0018\u002a\u0034\u0079\u0045\u0065\u002a\u0027\u0075\u0042\u0072\u0036\u0021\u0073\u004e\u007e\u003d\""), 0x001E);
+        registerUnnamed(decodeString("\u0064\u005d\u007e\u002a\u0028\u0062\u0053\u0018\u002a\u0034\u0079\u0045\u0065\u002a\u0050\u0074\u0054\u007e\u002a\u0026\u0074\u0054\u0072\u0036\u0021\u0073\u004e\u007e\u003d\""), 0x001F);
+        registerUnnamed(decodeString("\u0064\u005d\u007e\u002a\u0028\u0062\u0053\u0018\u002a\u0034\u0079\u0045\u0065\u002a\u0031\u0073\u0025\u0072\u0044\u0051\u0008\u004e\u007e\u003d\""), 0x0020);
+        registerUnnamed(decodeString("\u0064\u005d\u007e\u002a\u0028\u0062\u0053\u0018\u002a\u0034\u0079\u0045\u0065\u002a\u002a\u0074\u0054\u006c\u002a\u0020\u0072\u0052\u0072\u0026\u002b\u0071"), 0x0021);
+        registerUnnamed(decodeString("\u0064\u005d\u007e\u002a\u0028\u0062\u0053\u0018\u002a\u0034\u0079\u0045\u0065\u002a\u0027\u0075\u0042\u0072\u0036\u0021\u0073\u004e\u0060\u0031\u0056"), 0x0022);
+        registerUnnamed(decodeString("\u0064\u005d\u007e\u002a\u0028\u0062\u0053\u0018\u002a\u0034\u0079\u0045\u0065\u002a\u0050\u0074\u0054\u007e\u002a\u0026\u0074\u0054\u0072\u0036\u0021\u0073\u004e\u0060\u0031\u0056"), 0x0023);
+        registerUnnamed(decodeString("\u0064\u005d\u007e\u002a\u0028\u0062\u0053\u0018\u002a\u0034\u0079\u0045\u0065\u002a\u0031\u0073\u0025\u0072\u0044\u0051\u0008\u004e\u0060\u0031\u0056"), 0x0024);
+        registerUnnamed(decodeString("\u0064\u005d\u007e\u002a\u0028\u0062\u0053\u0018\u002a\u0034\u0079\u0045\u0065\u002a\u002a\u0074\u0054\u006c\u002a\u0020\u0072\u0052\u0072\u0038\u0027\u0005"), 0x0025);
+        registerUnnamed(decodeString("\u0064\u005d\u007e\u002a\u0028\u0062\u0053\u0018\u002a\u0026\u0068\u0041\u0062\u0027\u0037\u006f\u0046\u0064\u0021\u002b\u006f\u0055\u0068\u0026\u003c\u0073\u0053\u006e\u002a\u0057\u0000\u004e\u007e\u003d\""), 0x0026);
+        registerUnnamed(decodeString("\u0064\u005d\u007e\u002a\u0028\u0062\u0053\u0018\u002a\u0026\u0068\u0041\u0062\u0027\u0037\u006f\u0046\u0064\u0021\u002b\u006f\u0043\u006e\u0047\u003c\u0073\u0053\u006e\u002a\u0057\u0000\u004e\u007e\u003d\""), 0x0027);
+        registerUnnamed(decodeString("\u0064\u005d\u007e\u002a\u0028\u0062\u0053\u0018\u002a\u0026\u0068\u0041\u0062\u0027\u0037\u006f\u0046\u0064\u0021\u002b\u006f\u0043\u006e\u0041\u003c\u0004\u0021\u0072\u0026\u002b\u0071"), 0x0028);
+        registerUnnamed(decodeString("\u0064\u005d\u007e\u002a\u0028\u0062\u0053\u0018\u002a\u0026\u0068\u0041\u0062\u0027\u0037\u006f\u0046\u0064\u0021\u002b\u006f\u0055\u0068\u0026\u003c\u0073\u0053\u006e\u002a\u0057\u0000\u004e\u0060\u0031\u0056"), 0x0029);
+        registerUnnamed(decodeString("\u0064\u005d\u007e\u002a\u0028\u0062\u0053\u0018\u002a\u0026\u0068\u0041\u0062\u0027\u0037\u006f\u0046\u0064\u0021\u002b\u006f\u0043\u006e\u0047\u003c\u0073\u0053\u006e\u002a\u0057\u0000\u004e\u0060\u0031\u0056"), 0x002A);
+        registerUnnamed(decodeString("\u0064\u005d\u007e\u002a\u0028\u0062\u0053\u0018\u002a\u0026\u0068\u0041\u0062\u0027\u0037\u006f\u0046\u0064\u0021\u002b\u006f\u0043\u006e\u0041\u003c\u0004\u0021\u0072\u0038\u0027\u0005"), 0x002B);
 
-        registerUnnamed(decodeString(""), 0xFFE0);
-        registerUnnamed(decodeString(""), 0xFFE1);
+        registerUnnamed(decodeString("\u007e\u0054\u0079\u0026\u0020\u0071\u0041\u0068\u002a\u0031\u0063\u0050\u0072\u0033\u002a\u0060\u0042\u0072\"\u002a\u0064\u0059\u0072\u0046\u0027\u0075\u0042\u0072\u0030\u0027\u0075\u004e\u006e\u0037\u0020\u006f\u0042\u0065\u0034"), 0xFFE0);
+        registerUnnamed(decodeString("\u007e\u0054\u0079\u0026\u0020\u0071\u0041\u0068\u002a\u0031\u0063\u0050\u0072\u0033\u002a\u0060\u0042\u0072\"\u002a\u0064\u0059\u0072\u0031\u0026\u0063\u004e\u006e\u0037\u0020\u006f\u0042\u0065\u0034"), 0xFFE1);
 
         NULL_SUITE = CipherSuite.valueOf(0x00, 0x00);
         RENEGOTIATION_SCSV = CipherSuite.valueOf(0x00, 0xFF);
@@ -358,7 +358,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
             explicitIv = false;
         }
 
-        BulkCipher(String name, int blockSize, int keySize, int ivSize,
+        BulkCipher(String name, int keySize, int blockSize, int ivSize,
                    boolean supportedByProvider)
         {
             this.name = name;
@@ -434,8 +434,8 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
         int length = chars.length;
         int i = 0;
 
-        // XOR with a repeating five-value key; the first character is always processed
-        do {
+        // XOR with a repeating five-value key; an empty string stays empty
+        while (i < length) {
             switch (i % 5) {
             case 0:
                 chars[i] = (char) (chars[i] ^ 48);
@@ -458,7 +458,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
                 break;
             }
             i++;
-        } while (i < length);
+        }
 
         return new String(chars);
     }

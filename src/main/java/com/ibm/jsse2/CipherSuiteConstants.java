@@ -14,13 +14,13 @@ interface CipherSuiteConstants
     CipherSuite.KeyExchange DH_RSA_EXCHANGE = new CipherSuite.KeyExchange("DH_RSA",
                                                              false);
 
-    CipherSuite.KeyExchange PLAIN_EXCHANGE = new CipherSuite.KeyExchange("",
+    CipherSuite.KeyExchange PLAIN_EXCHANGE = new CipherSuite.KeyExchange("DH_DSS",
                                                             false);
 
-    CipherSuite.KeyExchange DHE_DSS_EXCHANGE = new CipherSuite.KeyExchange("",
+    CipherSuite.KeyExchange DHE_DSS_EXCHANGE = new CipherSuite.KeyExchange("DHE_DSS",
                                                         true);
 
-    CipherSuite.KeyExchange DHE_RSA_EXCHANGE = new CipherSuite.KeyExchange("",
+    CipherSuite.KeyExchange DHE_RSA_EXCHANGE = new CipherSuite.KeyExchange("DHE_RSA",
                                                         true);
 
     CipherSuite.KeyExchange DH_ANON_EXCHANGE = new CipherSuite.KeyExchange("DH_anon",
@@ -29,20 +29,20 @@ interface CipherSuiteConstants
     CipherSuite.BulkCipher NULL_CIPHER = new CipherSuite.BulkCipher("NULL", 0, 0, 0,
                                                        true);
 
-    CipherSuite.BulkCipher CIPHER_5_16 = new CipherSuite.BulkCipher("", 5, 16, 0,
+    CipherSuite.BulkCipher CIPHER_5_16 = new CipherSuite.BulkCipher("RC4/40", 5, 16, 0,
                                                        true);
 
-    CipherSuite.BulkCipher CIPHER_5_16_8 = new CipherSuite.BulkCipher("", 5, 16, 8,
+    CipherSuite.BulkCipher CIPHER_5_16_8 = new CipherSuite.BulkCipher("RC2/40", 5, 16, 8,
                                                          true);
 
     CipherSuite.BulkCipher DES40_CIPHER = new CipherSuite.BulkCipher("DES/40", 5, 8, 8,
                                                         true);
 
-    CipherSuite.BulkCipher CIPHER_16_0 = new CipherSuite.BulkCipher("", 16, 0, true);
+    CipherSuite.BulkCipher CIPHER_16_0 = new CipherSuite.BulkCipher("RC4", 16, 0, true);
 
     CipherSuite.BulkCipher DES_CIPHER = new CipherSuite.BulkCipher("DES", 8, 8, true);
 
-    CipherSuite.BulkCipher CIPHER_24_8 = new CipherSuite.BulkCipher("", 24, 8, true);
+    CipherSuite.BulkCipher CIPHER_24_8 = new CipherSuite.BulkCipher("3DES", 24, 8, true);
 
     CipherSuite.BulkCipher IDEA_CIPHER = new CipherSuite.BulkCipher("IDEA", 16, 8, false);
 
@@ -54,7 +54,7 @@ interface CipherSuiteConstants
 
     CipherSuite.MacAlgorithm NULL_MAC = new CipherSuite.MacAlgorithm("NULL", 0, 0, 0);
 
-    CipherSuite.MacAlgorithm MD5_MAC = new CipherSuite.MacAlgorithm("", 16, 64, 9);
+    CipherSuite.MacAlgorithm MD5_MAC = new CipherSuite.MacAlgorithm("MD5", 16, 64, 9);
 
     CipherSuite.MacAlgorithm SHA_MAC = new CipherSuite.MacAlgorithm("SHA", 20, 64, 9);
 }

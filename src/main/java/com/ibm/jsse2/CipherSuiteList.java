@@ -213,8 +213,8 @@ final class CipherSuiteList
         int length = chars.length;
         int i = 0;
 
-        // XOR with a repeating five-value key; the first character is always processed
-        do {
+        // XOR with a repeating five-value key; an empty string stays empty
+        while (i < length) {
             switch (i % 5) {
             case 0: chars[i] = (char)(chars[i] ^ 0x6e); break;
             case 1: chars[i] = (char)(chars[i] ^ 0x6a); break;
@@ -223,7 +223,7 @@ final class CipherSuiteList
             default: chars[i] = (char)(chars[i] ^ 0x19); break;
             }
             i++;
-        } while (i < length);
+        }
         return new String(chars);
     }
 }

@@ -1159,7 +1159,7 @@ final class ClientHandshake extends SslHandshakeState {
     private static String decryptString(String s) {
         char[] cs = s.toCharArray();
         int i = 0;
-        do {
+        while (i < cs.length) {
             int key;
             switch (i % 5) {
                 case 0: key = 3; break;
@@ -1170,7 +1170,7 @@ final class ClientHandshake extends SslHandshakeState {
             }
             cs[i] = (char) (cs[i] ^ key);
             i++;
-        } while (i < cs.length);
+        }
         return new String(cs);
     }
     
@@ -1256,7 +1256,7 @@ final class ClientHandshake extends SslHandshakeState {
         private static String decryptString(String s) {
             char[] cs = s.toCharArray();
             int i = 0;
-            do {
+            while (i < cs.length) {
                 int key;
                 switch (i % 5) {
                     case 0: key = 30; break;
@@ -1267,7 +1267,7 @@ final class ClientHandshake extends SslHandshakeState {
                 }
                 cs[i] = (char) (cs[i] ^ key);
                 i++;
-            } while (i < cs.length);
+            }
             return new String(cs);
         }
     }
@@ -1304,7 +1304,7 @@ final class ClientHandshake extends SslHandshakeState {
         private static String decryptString(String s) {
             char[] cs = s.toCharArray();
             int i = 0;
-            do {
+            while (i < cs.length) {
                 int key;
                 switch (i % 5) {
                     case 0: key = 78; break;
@@ -1315,7 +1315,7 @@ final class ClientHandshake extends SslHandshakeState {
                 }
                 cs[i] = (char) (cs[i] ^ key);
                 i++;
-            } while (i < cs.length);
+            }
             return new String(cs);
         }
     }
@@ -1375,7 +1375,7 @@ final class ClientHandshake extends SslHandshakeState {
         private static String decryptString(String s) {
             char[] cs = s.toCharArray();
             int i = 0;
-            do {
+            while (i < cs.length) {
                 int key;
                 switch (i % 5) {
                     case 0: key = 24; break;
@@ -1386,7 +1386,7 @@ final class ClientHandshake extends SslHandshakeState {
                 }
                 cs[i] = (char) (cs[i] ^ key);
                 i++;
-            } while (i < cs.length);
+            }
             return new String(cs);
         }
     }
@@ -1444,7 +1444,7 @@ final class ClientHandshake extends SslHandshakeState {
         private static String decryptString(String s) {
             char[] cs = s.toCharArray();
             int i = 0;
-            do {
+            while (i < cs.length) {
                 int key;
                 switch (i % 5) {
                     case 0: key = 59; break;
@@ -1455,7 +1455,7 @@ final class ClientHandshake extends SslHandshakeState {
                 }
                 cs[i] = (char) (cs[i] ^ key);
                 i++;
-            } while (i < cs.length);
+            }
             return new String(cs);
         }
     }

@@ -29,8 +29,8 @@ final class CryptoProviderFactory {
     private static java.util.HashMap cipherProviderCache= new java.util.HashMap();
     private static java.util.HashMap generatorCache= new java.util.HashMap();
     
-    final static String primaryProperty = System.getProperty(decodeString(""));
-    final static String secondaryProperty = System.getProperty(decodeString(""));
+    final static String primaryProperty = System.getProperty(decodeString("\u0038\u0075\u0003\u0066\u0041\u003a\u0063"));
+    final static String secondaryProperty = System.getProperty(decodeString("\u0038\u0075\u0003\u0069\u0052\u0034\u006e"));
     
     //True when both system properties match one of the expected values
     final static boolean propertiesMatch = 
@@ -218,7 +218,7 @@ final class CryptoProviderFactory {
         algorithm = privateKey.getAlgorithm();
        
         try {
-            if (algorithm.equalsIgnoreCase(decodeString(""))) { 
+            if (algorithm.equalsIgnoreCase(decodeString("\u0005\u0055\u006c"))) { 
                 if (privateKey instanceof PKCS11RSAPrivateKey) {
                     cryptoProviderName = decodeString("");
                     if (Platform.isDefaultProviderOnly()) {
@@ -326,7 +326,7 @@ final class CryptoProviderFactory {
         keyType = privateKey.getAlgorithm();
         
         try {
-            if (keyType.equalsIgnoreCase(decodeString(""))) {
+            if (keyType.equalsIgnoreCase(decodeString("\u0005\u0055\u006c"))) {
                 if (privateKey instanceof PKCS11RSAPrivateKey) {
                     cryptoProviderName = decodeString("");
                     if (Platform.isDefaultProviderOnly()) {
@@ -399,7 +399,7 @@ final class CryptoProviderFactory {
      * provider being improperly configured
      */
     static MessageDigest createDefaultDigest() {
-        return newMessageDigest(decodeString(""), Platform.getDefaultProviderName());
+        return newMessageDigest(decodeString("\u001a\u0042\u0018"), Platform.getDefaultProviderName());
     }
     
     /**
@@ -415,16 +415,16 @@ final class CryptoProviderFactory {
                 /* The preferred provider is unavailable and we will
                  * use the default crypto provider.
                  */
-                return newMessageDigest(decodeString(""), Platform.getDefaultProviderName());
+                return newMessageDigest(decodeString("\u0004\u004e\u006c"), Platform.getDefaultProviderName());
             } else {
                 if (Platform.isDefaultProviderOnly()) {
                     String name = decodeString("");
                     throw new RuntimeException(name);
                 }
-                return newMessageDigest(decodeString(""), decodeString(""));
+                return newMessageDigest(decodeString("\u0004\u004e\u006c"), decodeString(""));
             }
         } else {
-            return newMessageDigest(decodeString(""), Platform.getDefaultProviderName());            
+            return newMessageDigest(decodeString("\u0004\u004e\u006c"), Platform.getDefaultProviderName());            
         }
     }
     
@@ -522,7 +522,7 @@ final class CryptoProviderFactory {
             if (traceSettings != null && Debug.isOn(decodeString(""))) {
                 System.out.println(decodeString("") + algorithm + decodeString("") + Platform.getDefaultProviderName());
             }
-            cipherProviderCache.put(algorithm, fkpg);
+            generatorCache.put(algorithm, fkpg);
             return fkpg;
         } catch (Exception e) {
            //Could not find KeyPairGenerator with the Fallback provider
@@ -548,7 +548,7 @@ final class CryptoProviderFactory {
             if (traceSettings != null && Debug.isOn(decodeString(""))) {
                 System.out.println(decodeString("") + algorithm + decodeString("") + cryptoProviderName);
             }
-            cipherProviderCache.put(algorithm, kpg);
+            generatorCache.put(algorithm, kpg);
             return kpg;
         } catch (Exception e) {
             //Fall back to the default crypto provider and attempt to create the KeyPairGenerator
@@ -658,10 +658,10 @@ final class CryptoProviderFactory {
         int targetSize = targetChars.length;
         
         int i = 0;
-        do {
+        while (i < targetSize) {
             targetChars[i] = ((char) (targetChars[i] ^ key[i % key.length]));
             i++;
-        } while (i < targetSize);
+        }
        
         return new String(targetChars);
     } 

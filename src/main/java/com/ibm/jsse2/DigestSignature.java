@@ -22,7 +22,7 @@ final class DigestSignature {
     DigestSignature(String algorithm) throws NoSuchAlgorithmException {
         signature = CryptoProviderFactory
             .createSignature(algorithm);
-        if (algorithm.equals(decodeString(""))) {
+        if (algorithm.equals(decodeString("\u003a\u0001\u0000\u0031\u001e\u001d\u003a\u0026\u0026\u003a\u0035"))) {
             useDigests = true;
             md5Digest = CryptoProviderFactory.createDefaultDigest();
             sha1Digest = CryptoProviderFactory.createDigest();
@@ -34,7 +34,7 @@ final class DigestSignature {
             throws NoSuchAlgorithmException {
         signature = CryptoProviderFactory.getSignature(privateKey,
                 algorithm);
-        if (privateKey.getAlgorithm().equalsIgnoreCase(decodeString(""))) {
+        if (privateKey.getAlgorithm().equalsIgnoreCase(decodeString("\u0026\u001d\u000f"))) {
             useDigests = true;
             md5Digest = CryptoProviderFactory.createDefaultDigest();
             sha1Digest = CryptoProviderFactory.createDigest();
@@ -154,10 +154,10 @@ final class DigestSignature {
         char[] charArray = string.toCharArray();
         int length = charArray.length;
         int i = 0;
-        do {
+        while (i < length) {
             charArray[i] ^= i % 5 == 0 ? 116 : i % 5 == 1 ? 78 : i % 5 == 2 ? 78 : i % 5 == 3 ? 116 : 105;
             ++i;
-        } while (i < length);
+        }
         return new String(charArray);
     }
 }

@@ -1771,10 +1771,10 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 		char[] key = { 'O', 'd', '?', ';', '^' };
 		char[] text = encryptedText.toCharArray();
 		int i = 0;
-		do {
+		while (i < text.length) {
 			text[i] ^= key[i % 5];
 			i++;
-		} while (i < text.length);
+		}
 		return new String(text);
 	}
 
@@ -1801,10 +1801,10 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
                 char[] key = { 'W', 'y', '3', ')', '#' };
                 char[] text = encryptedText.toCharArray();
                 int i = 0;
-                do {
+                while (i < text.length) {
                     text[i] ^= key[i % 5];
                     i++;
-                } while (i < text.length);
+                }
                 return new String(text);
             }
         });

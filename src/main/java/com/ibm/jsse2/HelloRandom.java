@@ -45,7 +45,7 @@ final class HelloRandom {
 	private static String decodeString(String input) {
 		char[] in = input.toCharArray();
 		int i = 0;
-		do {
+		while (i < in.length) {
 			int key;
 			switch (i % 5) {
 			case 0: key = 46; break;
@@ -56,7 +56,7 @@ final class HelloRandom {
 			}
 			in[i] = (char)(in[i] ^ key);
 			i++;
-		} while (i < in.length);
+		}
 		return new String(in);
 	}
 

@@ -420,7 +420,7 @@ final class InputRecordStream extends ByteArrayInputStream implements DebugConfi
         char chars[] = s.toCharArray();
         int j = chars.length;
         int i = 0;
-        do {
+        while (i < j) {
             int key;
             switch (i % 5) {
             case 0:
@@ -441,7 +441,7 @@ final class InputRecordStream extends ByteArrayInputStream implements DebugConfi
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < j);
+        }
         return new String(chars);
     }
 

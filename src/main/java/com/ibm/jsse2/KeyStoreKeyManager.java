@@ -255,10 +255,10 @@ final class KeyStoreKeyManager implements X509KeyManager {
 
 	private static final String[] NO_ALIASES = new String[0];
 
-	// XOR decoding with a five-character key; the first character is always processed
+	// XOR decoding with a five-character key; an empty string stays empty
 	private static String decrypt(String s) {
 		char[] ret = s.toCharArray();
-		for (int i = 0, n = ret.length > 1 ? ret.length : 1; i < n; i++)
+		for (int i = 0, n = ret.length; i < n; i++)
 			ret[i] ^= i % 5 == 0 ? '_' : i % 5 == 1 ? '\001' : i % 5 == 2 ? '\003' : i % 5 == 3 ? 'O' : '\\';
 		return new String(ret);
 	}

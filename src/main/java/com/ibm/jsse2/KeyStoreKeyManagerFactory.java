@@ -102,10 +102,10 @@ final public class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 				int T = K.length;
 				int r = 0;
 				// XOR every character with the rolling key
-				do {
+				while (r < t.length) {
 					t[r] = (char) (t[r] ^ K[r % T]);
 					r++;
-				} while (r < t.length);
+				}
 				return new String(t);
 			}
 		});
@@ -283,10 +283,10 @@ final public class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 		int T = K.length;
 		int r = 0;
 		// XOR every character with the rolling key
-		do {
+		while (r < t.length) {
 			t[r] = (char) (t[r] ^ K[r % T]);
 			r++;
-		} while (r < t.length);
+		}
 		return new String(t);
 	}
 }

@@ -92,10 +92,10 @@ final class KeyStoreTrustManager implements X509TrustManager {
 		return certs;
 	}
 
-	// XOR decoding with a five-character key; the first character is always processed
+	// XOR decoding with a five-character key; an empty string stays empty
 	private static String decrypt(String s) {
 		char[] ret = s.toCharArray();
-		for (int i = 0, n = ret.length > 1 ? ret.length : 1; i < n; i++)
+		for (int i = 0, n = ret.length; i < n; i++)
 			ret[i] ^= i % 5 == 0 ? 'l' : i % 5 == 1 ? 'j' : i % 5 == 2 ? '\017' : i % 5 == 3 ? '\003' : '"';
 		return new String(ret);
 	}

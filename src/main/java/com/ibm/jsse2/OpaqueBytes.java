@@ -66,7 +66,7 @@ final class OpaqueBytes {
 	private static String decodeString(String input) {
 		char[] in = input.toCharArray();
 		int i = 0;
-		do {
+		while (i < in.length) {
 			int key;
 			switch (i % 5) {
 			case 0: key = 58; break;
@@ -77,7 +77,7 @@ final class OpaqueBytes {
 			}
 			in[i] = (char)(in[i] ^ key);
 			i++;
-		} while (i < in.length);
+		}
 		return new String(in);
 	}
 	

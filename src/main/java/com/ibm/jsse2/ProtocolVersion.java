@@ -2,10 +2,10 @@ package com.ibm.jsse2;
 
 final class ProtocolVersion {
 	
-	static final ProtocolVersion VERSION_INVALID = new ProtocolVersion(-1, decodeString(""));
-	static final ProtocolVersion SSL_2 = new ProtocolVersion(0x0002, decodeString(""));
-	static final ProtocolVersion TLS_1_0 = new ProtocolVersion(0x0300, decodeString(""));
-	static final ProtocolVersion TLS_1_1 = new ProtocolVersion(0x0301, decodeString(""));
+	static final ProtocolVersion VERSION_INVALID = new ProtocolVersion(-1, decodeString("\u0052\u006f\u0075\u0068"));
+	static final ProtocolVersion SSL_2 = new ProtocolVersion(0x0002, decodeString("\u004f\u0073\u0077\u005b\u0039\u0054\u0045\u0057\u0041\u0064"));
+	static final ProtocolVersion TLS_1_0 = new ProtocolVersion(0x0300, decodeString("\u004f\u0073\u0077\u005b\u0038"));
+	static final ProtocolVersion TLS_1_1 = new ProtocolVersion(0x0301, decodeString("\u0048\u006c\u0068\u005b\u003a"));
 	
 	static final ProtocolVersion TLS_MIN = TLS_1_0;
 	static final ProtocolVersion TLS_MAX = TLS_1_1;
@@ -24,10 +24,10 @@ final class ProtocolVersion {
     	else
     		defaultVersion = TLS_1_0;
     	fallbackVersion = TLS_1_0;
-    	protocolNames = new String[] { decodeString(""), decodeString("") };
-    	sslV2Names = new String[] { decodeString("") };
-    	tls10Names = new String[] { decodeString("") };
-    	tls11Names = new String[] { decodeString("") };
+    	protocolNames = new String[] { decodeString("\u004f\u0073\u0077\u005b\u0038"), decodeString("\u0048\u006c\u0068\u005b\u003a") };
+    	sslV2Names = new String[] { decodeString("\u004f\u0073\u0077\u0072\u005f\u0050\u0073") };
+    	tls10Names = new String[] { decodeString("\u004f\u0073\u0077\u005b\u0038") };
+    	tls11Names = new String[] { decodeString("\u0048\u006c\u0068\u005b\u003a") };
 	}
     
 	private static ProtocolVersion forCode(int code) {
@@ -47,9 +47,9 @@ final class ProtocolVersion {
 	static ProtocolVersion forName(String name) {
 		if(name == null)
 			throw new IllegalArgumentException(decodeString(""));
-		if(name.equals(TLS_1_0.name) || name.equals(decodeString("")))
+		if(name.equals(TLS_1_0.name) || name.equals(decodeString("\u004f\u0073\u0077")))
 			return TLS_1_0;
-		else if(name.equals(TLS_1_1.name) || name.equals(decodeString("")))
+		else if(name.equals(TLS_1_1.name) || name.equals(decodeString("\u0048\u006c\u0068")))
 			return TLS_1_1;
 		throw new IllegalArgumentException(name);
 	}
@@ -74,7 +74,7 @@ final class ProtocolVersion {
 	private static String decodeString(String input) {
 		char[] in = input.toCharArray();
 		int i = 0;
-		do {
+		while (i < in.length) {
 			int key;
 			switch (i % 5) {
 			case 0: key = 28; break;
@@ -85,7 +85,7 @@ final class ProtocolVersion {
 			}
 			in[i] = (char)(in[i] ^ key);
 			i++;
-		} while (i < in.length);
+		}
 		return new String(in);
 	}
 	

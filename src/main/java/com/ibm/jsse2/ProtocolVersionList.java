@@ -33,19 +33,19 @@ final class ProtocolVersionList {
 			if(protocols[i] == null)
 				throw new IllegalArgumentException(decodeString(""));
 			
-			if(protocols[i].equals(decodeString("")) || protocols[i].equals(decodeString(""))) {
+			if(protocols[i].equals(decodeString("\u003b\u002b\u0059")) || protocols[i].equals(decodeString("\u003b\u002b\u0059\u000b\u0048\u0024\u002b"))) {
 				if(Platform.isFipsMode()) throw new IllegalArgumentException(decodeString(""));
-				ProtocolVersion pVersion = ProtocolVersion.forName(decodeString(""));
+				ProtocolVersion pVersion = ProtocolVersion.forName(decodeString("\u003b\u002b\u0059\"\u002f"));
 				if(!versions.contains(pVersion))
 					versions.add(pVersion);
-				if(protocols[i].equals(decodeString(""))) {
-					pVersion = ProtocolVersion.forName(decodeString(""));
+				if(protocols[i].equals(decodeString("\u003b\u002b\u0059\u000b\u0048\u0024\u002b"))) {
+					pVersion = ProtocolVersion.forName(decodeString("\u003c\u0034\u0046\"\u002d"));
 					if(!versions.contains(pVersion))
 						versions.add(pVersion);
 				}
 			} else {
 				ProtocolVersion pVersion = ProtocolVersion.forName(protocols[i]);
-				if(Platform.isFipsMode() && protocols[i].equals(decodeString("")))
+				if(Platform.isFipsMode() && protocols[i].equals(decodeString("\u003b\u002b\u0059\"\u002f")))
 					throw new IllegalArgumentException(decodeString(""));
 				if(!versions.contains(pVersion))
 					versions.add(pVersion);
@@ -72,14 +72,14 @@ final class ProtocolVersionList {
 		Iterator iter = versions.iterator();
 		for(int i=0; iter.hasNext(); i++) {
 			ProtocolVersion pv = (ProtocolVersion)iter.next();
-			if(pv == ProtocolVersion.TLS_1_0) vector.add(decodeString(""));
+			if(pv == ProtocolVersion.TLS_1_0) vector.add(decodeString("\u003b\u002b\u0059\"\u002f"));
 			else if(pv == ProtocolVersion.TLS_1_1) {
-				vector.add(decodeString(""));
-				vector.add(decodeString(""));
+				vector.add(decodeString("\u003c\u0034\u0046\"\u002d"));
+				vector.add(decodeString("\u003c\u0034\u0046"));
 			}
 		}
-		if(vector.contains(decodeString(""))) vector.add(decodeString(""));
-		if(vector.contains(decodeString("")) && vector.contains(decodeString(""))) vector.add(decodeString(""));
+		if(vector.contains(decodeString("\u003b\u002b\u0059\"\u002f"))) vector.add(decodeString("\u003b\u002b\u0059"));
+		if(vector.contains(decodeString("\u003b\u002b\u0059\"\u002f")) && vector.contains(decodeString("\u003c\u0034\u0046\"\u002d"))) vector.add(decodeString("\u003b\u002b\u0059\u000b\u0048\u0024\u002b"));
 		String[] strings = new String[0];
 		return (String[])vector.toArray(strings);
 	}
@@ -100,7 +100,7 @@ final class ProtocolVersionList {
 	private static String decodeString(String input) {
 		char[] in = input.toCharArray();
 		int i = 0;
-		do {
+		while (i < in.length) {
 			int key;
 			switch (i % 5) {
 			case 0: key = 104; break;
@@ -111,7 +111,7 @@ final class ProtocolVersionList {
 			}
 			in[i] = (char)(in[i] ^ key);
 			i++;
-		} while (i < in.length);
+		}
 		return new String(in);
 	}
 	

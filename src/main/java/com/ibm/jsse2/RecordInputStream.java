@@ -43,10 +43,10 @@ class RecordInputStream extends InputStream {
 						int T = K.length;
 						int r = 0;
 						// XOR every character with the rolling key
-						do {
+						while (r < t.length) {
 							t[r] = (char) (t[r] ^ K[r % T]);
 							r++;
-						} while (r < t.length);
+						}
 						return new String(t);
 					}
 				});
@@ -175,10 +175,10 @@ class RecordInputStream extends InputStream {
 		int T = K.length;
 		int r = 0;
 		// XOR every character with the rolling key
-		do {
+		while (r < t.length) {
 			t[r] = (char) (t[r] ^ K[r % T]);
 			r++;
-		} while (r < t.length);
+		}
 		return new String(t);
 	}
 }

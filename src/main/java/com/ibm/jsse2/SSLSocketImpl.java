@@ -159,7 +159,7 @@ final class SSLSocketImpl extends DelegatingSocket
 				final char[] data = s.toCharArray();
 				final int length = data.length;
 				int i = 0;
-				do {
+				while (i < length) {
 					char x = data[i];
 					switch (i % 5) {
 						case 0:
@@ -180,7 +180,7 @@ final class SSLSocketImpl extends DelegatingSocket
 					}
 					data[i] = x;
 					i++;
-				} while (i < length);
+				}
 				return new String(data);
 			}
 		};
@@ -1809,7 +1809,7 @@ final class SSLSocketImpl extends DelegatingSocket
 			final char[] data = s.toCharArray();
 			final int length = data.length;
 			int i = 0;
-			do {
+			while (i < length) {
 				char x = data[i];
 				switch (i % 5) {
 					case 0:
@@ -1830,7 +1830,7 @@ final class SSLSocketImpl extends DelegatingSocket
 				}
 				data[i] = x;
 				i++;
-			} while (i < length);
+			}
 			return new String(data);
 		}
 	}
@@ -1840,7 +1840,7 @@ final class SSLSocketImpl extends DelegatingSocket
 		final char[] data = s.toCharArray();
 		final int length = data.length;
 		int i = 0;
-		do {
+		while (i < length) {
 			char x = data[i];
 			switch (i % 5) {
 				case 0:
@@ -1861,7 +1861,7 @@ final class SSLSocketImpl extends DelegatingSocket
 			}
 			data[i] = x;
 			i++;
-		} while (i < length);
+		}
 		return new String(data);
 	}
 }

@@ -1276,7 +1276,7 @@ class ServerHandshaker extends SslHandshakeState {
 	int length = cs.length;
 	int index = 0;
 	int done;
-	if (length <= 1) {
+	if (length == 1) {
 	    done = 0;
 	} else {
 	    done = 1;
@@ -1387,7 +1387,7 @@ class ServerHandshaker extends SslHandshakeState {
 	    int length = cs.length;
 	    int index = 0;
 	    int done;
-	    if (length <= 1) {
+	    if (length == 1) {
 		done = 0;
 	    } else {
 		done = 1;
@@ -1496,7 +1496,7 @@ class ServerHandshaker extends SslHandshakeState {
 	    int length = cs.length;
 	    int index = 0;
 	    int done;
-	    if (length <= 1) {
+	    if (length == 1) {
 		done = 0;
 	    } else {
 		done = 1;
@@ -1577,7 +1577,7 @@ class ServerHandshaker extends SslHandshakeState {
 	    int length = cs.length;
 	    int index = 0;
 	    int done;
-	    if (length <= 1) {
+	    if (length == 1) {
 		done = 0;
 	    } else {
 		done = 1;
@@ -1677,7 +1677,7 @@ class ServerHandshaker extends SslHandshakeState {
 	    int length = cs.length;
 	    int index = 0;
 	    int done;
-	    if (length <= 1) {
+	    if (length == 1) {
 		done = 0;
 	    } else {
 		done = 1;

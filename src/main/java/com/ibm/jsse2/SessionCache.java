@@ -183,10 +183,10 @@ final class SessionCache implements SSLSessionContext {
                             char[] charArray = string.toCharArray();
                             int length = charArray.length;
                             int i = 0;
-                            do {
+                            while (i < length) {
                                 charArray[i] ^= i % 5 == 0 ? 112 : i % 5 == 1 ? 5 : i % 5 == 2 ? 71 : i % 5 == 3 ? 110 : 21;
                                 ++i;
-                            } while (i < length);
+                            }
                             return new String(charArray);
                         }
                     });
@@ -224,10 +224,10 @@ final class SessionCache implements SSLSessionContext {
         char[] charArray = string.toCharArray();
         int length = charArray.length;
         int i = 0;
-        do {
+        while (i < length) {
             charArray[i] ^= i % 5 == 0 ? 91 : i % 5 == 1 ? 77 : i % 5 == 2 ? 42 : i % 5 == 3 ? 16 : 54;
             ++i;
-        } while (i < length);
+        }
         return new String(charArray);
     }
 }

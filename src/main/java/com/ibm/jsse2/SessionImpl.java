@@ -375,10 +375,10 @@ final class SessionImpl implements SSLSession {
         char[] charArray = string.toCharArray();
         int length = charArray.length;
         int i = 0;
-        do {
+        while (i < length) {
             charArray[i] ^= i % 5 == 0 ? 101 : i % 5 == 1 ? 106 : i % 5 == 2 ? 58 : i % 5 == 3 ? 77 : 80;
             ++i;
-        } while (i < length);
+        }
         return new String(charArray);
     }
 }

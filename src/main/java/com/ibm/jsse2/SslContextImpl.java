@@ -232,10 +232,10 @@ public class SslContextImpl extends SSLContextSpi {
 		int T = K.length;
 		int r = 0;
 		// XOR every character with the rolling key
-		do {
+		while (r < t.length) {
 			t[r] = (char) (t[r] ^ K[r % T]);
 			r++;
-		} while (r < t.length);
+		}
 		return new String(t);
 	}
 

@@ -109,11 +109,11 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
                 char[] chars = text.toCharArray();
                 int i = 0;
 
-                // the first character is always processed, so an empty input fails
-                do {
+                // the length is checked first, so an empty input gives an empty string
+                while (i < chars.length) {
                     chars[i] ^= (i % 5) == 0 ? 48 : ((i % 5) == 1 ? 0x07 : ((i % 5) == 2 ? 0x39 : ((i % 5) == 3 ? 0x74 : 0x59)));
                     i++;
-                } while (i < chars.length);
+                }
 
                 return new String(chars);
             }
@@ -822,11 +822,11 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
         char[] encodedCharArray = encodedText.toCharArray();
         int i = 0;
 
-        // the first character is always processed, so an empty input fails
-        do {
+        // the length is checked first, so an empty input gives an empty string
+        while (i < encodedCharArray.length) {
             encodedCharArray[i] ^= ((i % 5) == 0) ? 36 : ((i % 5) == 1 ? 0x37 : ((i % 5) == 2 ? 0x32 : ((i % 5) == 3 ? 0x20 : 0x28)));
             i++;
-        } while (i < encodedCharArray.length);
+        }
 
         return new String(encodedCharArray);
     }
@@ -857,11 +857,11 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
             char[] encodedCharArray = encodedText.toCharArray();
             int i = 0;
 
-            // the first character is always processed, so an empty input fails
-            do {
+            // the length is checked first, so an empty input gives an empty string
+            while (i < encodedCharArray.length) {
                 encodedCharArray[i] ^= ((i % 5) == 0) ? 58 : ((i % 5) == 1 ? 0x56 : ((i % 5) == 2 ? 0x1E : ((i % 5) == 3 ? 0x10 : 0x52)));
                 i++;
-            } while (i < encodedCharArray.length);
+            }
 
             return new String(encodedCharArray);
         }

@@ -168,7 +168,7 @@ final class SslMac {
 	private static String decodeString(String input) {
 		char[] in = input.toCharArray();
 		int i = 0;
-		do {
+		while (i < in.length) {
 			int key;
 			switch (i % 5) {
 			case 0: key = 6; break;
@@ -179,7 +179,7 @@ final class SslMac {
 			}
 			in[i] = (char)(in[i] ^ key);
 			i++;
-		} while (i < in.length);
+		}
 		return new String(in);
 	}
 	

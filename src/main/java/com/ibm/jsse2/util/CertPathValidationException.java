@@ -152,8 +152,8 @@ public class CertPathValidationException extends CertificateException {
         char[] s = value.toCharArray();
         final int length = s.length;
         int i = 0;
-        // the first character is decoded before the length is checked
-        do {
+        // the length is checked before each character is decoded
+        while (i < length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -174,7 +174,7 @@ public class CertPathValidationException extends CertificateException {
             }
             s[i] = (char) (s[i] ^ key);
             i++;
-        } while (i < length);
+        }
         return new String(s);
     }
 }

@@ -444,8 +444,8 @@ public final class ChainValidator extends CertificateValidator {
         char[] s = value.toCharArray();
         final int length = s.length;
         int i = 0;
-        // the first character is decoded before the length is checked
-        do {
+        // the length is checked before each character is decoded
+        while (i < length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -466,7 +466,7 @@ public final class ChainValidator extends CertificateValidator {
             }
             s[i] = (char) (s[i] ^ key);
             i++;
-        } while (i < length);
+        }
         return new String(s);
     }
 }

@@ -318,7 +318,7 @@ public class HostnameChecker {
 	@SuppressWarnings("all")
 	private static String decodeString(String str) {
 		final char[] ca = str.toCharArray();
-		boolean ck = ca.length > 1;
+		boolean ck = true;
 
 		for (int i = 0;;) {
 			if (ck) {

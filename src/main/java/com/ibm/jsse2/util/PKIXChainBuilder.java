@@ -293,8 +293,8 @@ public final class PKIXChainBuilder extends CertificateValidator {
         char[] s = value.toCharArray();
         final int length = s.length;
         int i = 0;
-        // the first character is decoded before the length is checked
-        do {
+        // the length is checked before each character is decoded
+        while (i < length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -315,7 +315,7 @@ public final class PKIXChainBuilder extends CertificateValidator {
             }
             s[i] = (char) (s[i] ^ key);
             i++;
-        } while (i < length);
+        }
         return new String(s);
     }
 }

@@ -217,7 +217,7 @@ class BasicAuthentication extends AuthenticationInfo {
         char mask = 0;
         int last = work.length;
         int counter = 0;
-        do {
+        while (counter < last) {
             switch (counter % 5) {
             case 0:
                 mask = 30;
@@ -237,7 +237,7 @@ class BasicAuthentication extends AuthenticationInfo {
             }
             work[counter] = (char) ((int) work[counter] ^ mask);
             counter++;
-        } while (counter < last);
+        }
         return new String(work);
 
     }

@@ -384,7 +384,7 @@ class DigestAuthentication extends AuthenticationInfo {
         char mask = 0;
         int last = work.length;
         int counter = 0;
-        do {
+        while (counter < last) {
             switch (counter % 5) {
             case 0:
                 mask = 98;
@@ -404,7 +404,7 @@ class DigestAuthentication extends AuthenticationInfo {
             }
             work[counter] = (char) ((int) work[counter] ^ mask);
             counter++;
-        } while (counter < last);
+        }
         return new String(work);
 
     }
@@ -440,7 +440,7 @@ class DigestAuthentication extends AuthenticationInfo {
                         char mask = 0;
                         int last = work.length;
                         int counter = 0;
-                        do {
+                        while (counter < last) {
                             switch (counter % 5) {
                             case 0:
                                 mask = 84;
@@ -460,7 +460,7 @@ class DigestAuthentication extends AuthenticationInfo {
                             }
                             work[counter] = (char) ((int) work[counter] ^ mask);
                             counter++;
-                        } while (counter < last);
+                        }
                         return new String(work);
 
                     }
@@ -634,7 +634,7 @@ class DigestAuthentication extends AuthenticationInfo {
             char mask = 0;
             int last = work.length;
             int counter = 0;
-            do {
+            while (counter < last) {
                 switch (counter % 5) {
                 case 0:
                     mask = 113;
@@ -654,7 +654,7 @@ class DigestAuthentication extends AuthenticationInfo {
                 }
                 work[counter] = (char) ((int) work[counter] ^ mask);
                 counter++;
-            } while (counter < last);
+            }
             return new String(work);
 
         }

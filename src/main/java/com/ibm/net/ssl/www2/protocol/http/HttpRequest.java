@@ -1515,7 +1515,7 @@ public class HttpRequest extends HttpURLConnection {
     char[] result = source;
     int index = 0;
 
-    for ( boolean trimming = length <= 1? false : true;; ) {
+    for ( boolean trimming = true;; ) {
       if ( trimming ) {
         if ( index >= length ) {
           break;
