@@ -86,13 +86,13 @@ final public class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 		final String separator = File.separator;
 		AccessController.doPrivileged(new PrivilegedExceptionAction() {
 			public Object run() throws Exception {
-				map.put(decode(""), System.getProperty(decode(""), ""));
-				map.put(decode(""),
-						System.getProperty(decode("")));
-				map.put(decode(""), System.getProperty(
-						decode(""), KeyStore.getDefaultType()));
-				map.put(decode(""), System.getProperty(decode(""),
-						decode("")));
+				map.put(decode("\u0002\u0050\u0023\u007c\u001f\u0046\u005f\u0030\u0069\u0049\u001b\u0042\u0039\u0033\u000c\r\u0048\u0006\u0069\u0008\u001a\u0054"), System.getProperty(decode("\u0002\u0050\u0023\u007c\u001f\u0046\u005f\u0030\u0069\u0049\u001b\u0042\u0039\u0033\u000c\r\u0048\u0006\u0069\u0008\u001a\u0054"), ""));
+				map.put(decode("\u0002\u0050\u0023\u007c\u0049\u0000\u005e\u0038\u0078"),
+						System.getProperty(decode("\u0002\u0050\u0023\u007c\u0049\u0000\u005e\u0038\u0078")));
+				map.put(decode("\u0002\u0050\u0023\u007c\u001f\u0046\u005f\u0030\u0069\u0049\u001b\u0042\u0039\u0033\u000c\r\u0048\u0006\u0069\u0008\u001a\u0054\u0001\u0064\u0017\r"), System.getProperty(
+						decode("\u0002\u0050\u0023\u007c\u001f\u0046\u005f\u0030\u0069\u0049\u001b\u0042\u0039\u0033\u000c\r\u0048\u0006\u0069\u0008\u001a\u0054\u0001\u0064\u0017\r"), KeyStore.getDefaultType()));
+				map.put(decode("\u0002\u0050\u0023\u007c\u001f\u0046\u005f\u0030\u0069\u0049\u001b\u0042\u0039\u0033\u000c\r\u0048\u0006\u0069\u0008\u001a\u0054\u0005\u007c\u0014\u001b\u0046\u003a\u006f\u0003"), System.getProperty(decode("\u0002\u0050\u0023\u007c\u001f\u0046\u005f\u0030\u0069\u0049\u001b\u0042\u0039\u0033\u000c\r\u0048\u0006\u0069\u0008\u001a\u0054\u0005\u007c\u0014\u001b\u0046\u003a\u006f\u0003"),
+						decode("\u000b\u0059\u0034\u0073\u0000\r\u0058\u0021")));
 				return null;
 			}
 
@@ -111,21 +111,21 @@ final public class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 		});
 
 		// (*1)LOCATE THE SOURCE - use the configured location if it is specified
-		keyStoreURL = (String) map.get(decode(""));
+		keyStoreURL = (String) map.get(decode("\"\u006d\u0073\u0005\u0066\u0066\u0062\u0060\u0010\u0030\u003b\u007f\u0069\u004a\u0075\u002d\u0075\u0056\u0010\u0071\u003a\u0069"));
 
 		// otherwise, look for a keystore file in two default locations
 		// under a configured base directory
 		if (keyStoreURL.length() == 0) {
-			String baseDir = (String) map.get(decode(""));
-			File file = new File(baseDir + separator + decode("")
-					+ separator + decode("") + separator
-					+ decode(""));
+			String baseDir = (String) map.get(decode("\"\u006d\u0073\u0005\u0030\u0020\u0063\u0068\u0001"));
+			File file = new File(baseDir + separator + decode("\u0024\u0065\u0067")
+					+ separator + decode("\u003b\u0069\u0066\u0011\u006c\u0021\u0078\u007c") + separator
+					+ decode("\"\u007f\u0076\u0001\u007d\u0029\u006f\u0060\u0016\u006a\u003b"));
 			if (fileExists(file)) {
 				keyStoreURL = file.getPath();
 			} else {
-				file = new File(baseDir + separator + decode("")
-						+ separator + decode("") + separator
-						+ decode(""));
+				file = new File(baseDir + separator + decode("\u0024\u0065\u0067")
+						+ separator + decode("\u003b\u0069\u0066\u0011\u006c\u0021\u0078\u007c") + separator
+						+ decode("\u002b\u006d\u0066\u0001\u006c\u003c\u007f"));
 				if (fileExists(file)) {
 					keyStoreURL = file.getPath();
 				} else {
@@ -157,7 +157,7 @@ final public class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 		inStream = openUrlStream(url);
 		try {
 			// LOAD THE CORRECT KEYSTORE OBJECT FROM THE INPUTSTREAM
-			keyStoreType = (String) map.get(decode(""));
+			keyStoreType = (String) map.get(decode("\"\u006d\u0073\u0005\u0066\u0066\u0062\u0060\u0010\u0030\u003b\u007f\u0069\u004a\u0075\u002d\u0075\u0056\u0010\u0071\u003a\u0069\u0051\u001d\u006e\u002d"));
 			if ((log != null) && Debug.isOn(trace)) {
 				System.out.println(decode("")
 								+ keyStoreURL);
@@ -171,7 +171,7 @@ final public class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 							.println(decode(""));
 				}
 				initialKS = KeyStore.getInstance(keyStoreType);
-				String ksPassPhrase = (String) map.get(decode(""));
+				String ksPassPhrase = (String) map.get(decode("\"\u006d\u0073\u0005\u0066\u0066\u0062\u0060\u0010\u0030\u003b\u007f\u0069\u004a\u0075\u002d\u0075\u0056\u0010\u0071\u003a\u0069\u0055\u0005\u006d\u003b\u007b\u006a\u0016\u007a"));
 				if (ksPassPhrase.length() != 0) {
 					password = ksPassPhrase.toCharArray();
 				}

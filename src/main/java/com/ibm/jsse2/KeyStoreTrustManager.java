@@ -10,22 +10,22 @@ import java.util.Set;
 
 import javax.net.ssl.X509TrustManager;
 
-import com.ibm.jsse2.util.KeyStoreUtil;
-import com.ibm.jsse2.util.PKIXValidator;
-import com.ibm.jsse2.util.Validator;
+import com.ibm.jsse2.util.CertificateCollector;
+import com.ibm.jsse2.util.CertificateValidator;
+import com.ibm.jsse2.util.PKIXChainBuilder;
 
 final class KeyStoreTrustManager implements X509TrustManager {
 	private static final Debug debugFlag = Debug.getInstance(decrypt(""));
 
-	private static final boolean revocationEnabled = Debug.getBooleanProperty(decrypt(""), false);
+	private static final boolean revocationEnabled = Debug.getBooleanProperty(decrypt("\u000f\u0005\u0062\u002d\u004b\u000e\u0007\u0021\u0069\u0051\u001f\u000f\u003d\u002d\u0041\u0004\u000f\u006c\u0068\u0070\u0009\u001c\u0060\u0060\u0043\u0018\u0003\u0060\u006d"), false);
 
 	private final String name;
 
 	private final Set trustedCerts;
 
-	private volatile Validator clientValidator;
+	private volatile CertificateValidator clientValidator;
 
-	private volatile Validator serverValidator;
+	private volatile CertificateValidator serverValidator;
 
 	KeyStoreTrustManager(String certificateType, KeyStore ks) throws KeyStoreException {
 		this.name = certificateType;
@@ -33,7 +33,7 @@ final class KeyStoreTrustManager implements X509TrustManager {
 		if (ks == null) {
 			trustedCerts = Collections.EMPTY_SET;
 		} else {
-			trustedCerts = KeyStoreUtil.collectCertificates(ks);
+			trustedCerts = CertificateCollector.collectCertificates(ks);
 		}
 
 		if (debugFlag != null && Debug.isOn(decrypt(""))) {
@@ -51,19 +51,19 @@ final class KeyStoreTrustManager implements X509TrustManager {
 		}
 	}
 
-	private void configureRevocation(Validator validator) {
-		if (validator instanceof PKIXValidator) {
-			PKIXValidator ev = (PKIXValidator) validator;
+	private void configureRevocation(CertificateValidator validator) {
+		if (validator instanceof PKIXChainBuilder) {
+			PKIXChainBuilder ev = (PKIXChainBuilder) validator;
 			ev.getParameters().setRevocationEnabled(revocationEnabled);
 		}
 	}
 
 	public void checkClientTrusted(X509Certificate[] chain, String type) throws CertificateException {
-		Validator validator = clientValidator;
+		CertificateValidator validator = clientValidator;
 		if (validator == null) {
 			synchronized (this) {
 				if (validator == null) {
-					validator = Validator.getInstance(name, decrypt(""), trustedCerts);
+					validator = CertificateValidator.newFromCollection(name, decrypt("\u0018\u0006\u007c\u0023\u0041\u0000\u0003\u006a\u006d\u0056"), trustedCerts);
 					configureRevocation(validator);
 					clientValidator = validator;
 				}
@@ -73,11 +73,11 @@ final class KeyStoreTrustManager implements X509TrustManager {
 	}
 
 	public void checkServerTrusted(X509Certificate[] chain, String type) throws CertificateException {
-		Validator validator = serverValidator;
+		CertificateValidator validator = serverValidator;
 		if (validator == null) {
 			synchronized (this) {
 				if (validator == null) {
-					validator = Validator.getInstance(name, decrypt(""), trustedCerts);
+					validator = CertificateValidator.newFromCollection(name, decrypt("\u0018\u0006\u007c\u0023\u0051\u0009\u0018\u0079\u0066\u0050"), trustedCerts);
 					configureRevocation(validator);
 					serverValidator = validator;
 				}

@@ -18,19 +18,19 @@ public abstract class CertificateValidator {
 	static final X509Certificate[] EMPTY_CERTS = new X509Certificate[0];
 
 	// certificate type
-	public static final String DEFAULT_TYPE = "";
+	public static final String DEFAULT_TYPE = "Simple";
 
-	public static final String SECOND_TYPE = "";
+	public static final String SECOND_TYPE = "PKIX";
 
-	public static final String THIRD_TYPE = "";
+	public static final String THIRD_TYPE = "generic";
 
-	public static final String FOURTH_TYPE = "";
+	public static final String FOURTH_TYPE = "code signing";
 
-	public static final String FIFTH_TYPE = "";
+	public static final String FIFTH_TYPE = "tls client";
 
-	public static final String SIXTH_TYPE = "";
+	public static final String SIXTH_TYPE = "tls server";
 
-	public static final String SEVENTH_TYPE = "";
+	public static final String SEVENTH_TYPE = "plugin code signing";
 
 	// fields
 	final ValidationPolicy policy;
@@ -59,9 +59,9 @@ public abstract class CertificateValidator {
 	 * Create a new CertificateValidator using Certificates from a Collection.
 	 */
 	public static CertificateValidator newFromCollection(String type, String variant, Collection ksCerts) {
-		if (type.equals(decodeString(""))) {
+		if (type.equals(decodeString("\u0019\u0027\u000b\u0079\u0039\u002f"))) {
 			return new ChainValidator(variant, ksCerts);
-		} else if (type.equals(decodeString(""))) {
+		} else if (type.equals(decodeString("\u001a\u0005\u002f\u0051"))) {
 			return new PKIXChainBuilder(variant, ksCerts);
 		} else {
 			throw new IllegalArgumentException(decodeString("") + type);
@@ -72,7 +72,7 @@ public abstract class CertificateValidator {
 	 * Create a new CertificateValidator from PKIXBuilderParameters.
 	 */
 	public static CertificateValidator newFromParameters(String type, String variant, PKIXBuilderParameters parms) {
-		if (!type.equals(decodeString(""))) {
+		if (!type.equals(decodeString("\u001a\u0005\u002f\u0051"))) {
 			throw new IllegalArgumentException(decodeString(""));
 		}
 

@@ -83,7 +83,7 @@ public final class ChainValidator extends CertificateValidator {
      * variant and trusted certificates.
      */
     ChainValidator(String variant, Collection trustedEntities) {
-	super(decode(""), variant);
+	super(decode("\u000c\u0003\u006f\u007b\u0011\u003a"), variant);
 	this.certificates = trustedEntities;
 
 	subjectIndex = new HashMap();
@@ -211,26 +211,26 @@ public final class ChainValidator extends CertificateValidator {
      */
     private void checkNetscapeCertType(X509Certificate cert, Set criticalExtensions) throws CertificateException {
 
-        if (variant.equals(decode(""))) {
+        if (variant.equals(decode("\u0038\u000f\u006c\u006e\u000f\u0036\u0009"))) {
             // no certificate type check for this variant
     
-        } else if (variant.equals(decode("")) ||
-                   variant.equals(decode(""))) {
+        } else if (variant.equals(decode("\u002b\u0006\u0071\u002b\u001e\u0033\u0003\u0067\u0065\u0009")) ||
+                   variant.equals(decode("\u002b\u0006\u0071\u002b\u000e\u003a\u0018\u0074\u006e\u000f"))) {
     
-            if (!hasNetscapeCertType(cert, decode(""))) {
+            if (!hasNetscapeCertType(cert, decode("\u002c\u0019\u006e\u0054\u001e\u003e"))) {
                 throw new CertPathValidationException(decode(""),
                     CertPathValidationException.CONSTRAINT_VIOLATION, cert);
             }
-            criticalExtensions.remove(decode(""));
+            criticalExtensions.remove(decode("\u006d\u0044\u0033\u003d\u0053\u0067\u005e\u0032\u0025\u004c\u0071\u005b\u0033\u0038\u004a\u006c\u005a\u002c\u003a\u0053\u006e"));
 
-        } else if (variant.equals(decode("")) ||
-                   variant.equals(decode(""))) {
+        } else if (variant.equals(decode("\u003c\u0005\u0066\u006e\u005d\u002c\u0003\u0065\u0065\u0014\u0031\r")) ||
+                   variant.equals(decode("\u002f\u0006\u0077\u006c\u0014\u0031\u004a\u0061\u0064\u0019\u003a\u004a\u0071\u0062\u001a\u0031\u0003\u006c\u006c"))) {
 
-            if (!hasNetscapeCertType(cert, decode(""))) {
+            if (!hasNetscapeCertType(cert, decode("\u0030\u0008\u0068\u006e\u001e\u002b\u0035\u0071\u0062\u001a\u0031\u0003\u006c\u006c\"\u003c\u000b"))) {
                 throw new CertPathValidationException(decode(""),
                     CertPathValidationException.CONSTRAINT_VIOLATION, cert);
             }
-            criticalExtensions.remove(decode(""));
+            criticalExtensions.remove(decode("\u006d\u0044\u0033\u003d\u0053\u0067\u005e\u0032\u0025\u004c\u0071\u005b\u0033\u0038\u004a\u006c\u005a\u002c\u003a\u0053\u006e"));
 
         } else {
             throw new CertificateException((decode("")) + variant);
@@ -251,7 +251,7 @@ public final class ChainValidator extends CertificateValidator {
                     return true;
                 }
             } else {
-                byte[] netscapeExtensionValue = cert.getExtensionValue(decode(""));
+                byte[] netscapeExtensionValue = cert.getExtensionValue(decode("\u006d\u0044\u0033\u003d\u0053\u0067\u005e\u0032\u0025\u004c\u0071\u005b\u0033\u0038\u004a\u006c\u005a\u002c\u003a\u0053\u006e"));
                 if (netscapeExtensionValue == null) {
                     return true;
                 }
@@ -283,7 +283,7 @@ public final class ChainValidator extends CertificateValidator {
                                        Set criticalExts,
                                        int index) throws CertificateException {
         // consider this criticality validated
-        criticalExts.remove(decode(""));
+        criticalExts.remove(decode("\u006d\u0044\u0037\u0025\u004f\u0066\u0044\u0033\u0032"));
 
         // get the maximum path length
         int maxPathLength = cert.getBasicConstraints();
@@ -307,8 +307,8 @@ public final class ChainValidator extends CertificateValidator {
      */
     private void checkKeyUsage(X509Certificate cert, Set criticalExts) throws CertificateException {
         // consider this criticality validated
-        criticalExts.remove(decode(""));
-        criticalExts.remove(decode(""));
+        criticalExts.remove(decode("\u006d\u0044\u0037\u0025\u004f\u0066\u0044\u0033\u003e"));
+        criticalExts.remove(decode("\u006d\u0044\u0037\u0025\u004f\u0066\u0044\u0031\u003c"));
 
         boolean[] keyUsages = cert.getKeyUsage();
         if (keyUsages != null && (keyUsages.length < 6 || !keyUsages[5])) { // keyCertSign

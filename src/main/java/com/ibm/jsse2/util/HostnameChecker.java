@@ -236,8 +236,8 @@ public class HostnameChecker {
 		expectedName = expectedName.toLowerCase();
 		cn = cn.toLowerCase();
 
-		StringTokenizer st1 = new StringTokenizer(expectedName, "");
-		StringTokenizer st2 = new StringTokenizer(cn, "");
+		StringTokenizer st1 = new StringTokenizer(expectedName, ".");
+		StringTokenizer st2 = new StringTokenizer(cn, ".");
 
 		if (st1.countTokens() != st2.countTokens()) {
 			return false;
@@ -263,8 +263,8 @@ public class HostnameChecker {
 		expectedName = expectedName.toLowerCase();
 		cn = cn.toLowerCase();
 
-		int cnPos = cn.indexOf("");
-		int enPos = expectedName.indexOf("");
+		int cnPos = cn.indexOf(".");
+		int enPos = expectedName.indexOf(".");
 
 		if (cnPos == -1) {
 			cnPos = cn.length();
@@ -286,7 +286,7 @@ public class HostnameChecker {
 	 * at the start of the name and the last one at its end.
 	 */
 	private static boolean matchWildcard(String name, String template) {
-		int wildcardIndex = template.indexOf("");
+		int wildcardIndex = template.indexOf("*");
 
 		if (wildcardIndex == -1) {
 			return name.equals(template);
@@ -308,7 +308,7 @@ public class HostnameChecker {
 
 			isBeginning = false;
 			name = name.substring(beforeStart + beforeWildcard.length());
-			wildcardIndex = afterWildcard.indexOf("");
+			wildcardIndex = afterWildcard.indexOf("*");
 		}
 
 		return name.endsWith(afterWildcard);

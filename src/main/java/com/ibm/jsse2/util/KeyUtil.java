@@ -33,7 +33,7 @@ public final class KeyUtil {
 			SecretKey sk = (SecretKey) key;
 			String format = sk.getFormat();
 
-			if (decodeString("").equals(format)) {
+			if (decodeString("\u0028\u003a\u0002").equals(format)) {
 				if (sk.getEncoded() != null) {
 					keySize = sk.getEncoded().length * 8;
 				}

@@ -47,7 +47,7 @@ public final class PKIXChainBuilder extends CertificateValidator {
      * variant and trust anchors.
      */
     PKIXChainBuilder(String variant, Collection trustAnchors) {
-	super(decode(""), variant);
+	super(decode("\u006d\u007c\u0072\u0075"), variant);
 
 	if (trustAnchors instanceof Set) {
 	    trustedCerts = (Set) trustAnchors;
@@ -76,7 +76,7 @@ public final class PKIXChainBuilder extends CertificateValidator {
      * variant and build parameters
      */
     PKIXChainBuilder(String variant, PKIXBuilderParameters parameters) {
-	super(decode(""), variant);
+	super(decode("\u006d\u007c\u0072\u0075"), variant);
 
 	// extract the trusted certificates from the build parameters
 	trustedCerts = new HashSet();
@@ -110,7 +110,7 @@ public final class PKIXChainBuilder extends CertificateValidator {
 	}
 
 	try {
-	    certFactory = CertificateFactory.getInstance(decode(""), decode(""));
+	    certFactory = CertificateFactory.getInstance(decode("\u0065\u0019\u000e\u001d\u0036"), decode("\u006e\u0062\u0075"));
 	} catch (CertificateException e) {
 	    throw new RuntimeException(decode(""), e);
 	} catch (NoSuchProviderException e) {
@@ -239,7 +239,7 @@ public final class PKIXChainBuilder extends CertificateValidator {
 	    applyDate(newParams);
 
 	    // set up the validator and the parameters
-	    CertPathValidator validator = CertPathValidator.getInstance(decode(""), decode(""));
+	    CertPathValidator validator = CertPathValidator.getInstance(decode("\u006d\u007c\u0072\u0075"), decode("\u006e\u0062\u0075"));
 
 	    // convert the array parameter into a CertPath object
 	    CertPath path = certFactory.generateCertPath(Arrays.asList(certs));
@@ -277,10 +277,10 @@ public final class PKIXChainBuilder extends CertificateValidator {
 	    if (unknown != null) {
 		certPool.addAll(unknown);
 	    }
-	    newParams.addCertStore(CertStore.getInstance(decode(""), new CollectionCertStoreParameters(
-		certPool), decode("")));
+	    newParams.addCertStore(CertStore.getInstance(decode("\u007e\u0058\u0057\u0041\u006a\u005e\u0043\u0052\u0042\u0061"), new CollectionCertStoreParameters(
+		certPool), decode("\u006e\u0062\u0075")));
 
-	    CertPathBuilder builder = CertPathBuilder.getInstance(decode(""), decode(""));
+	    CertPathBuilder builder = CertPathBuilder.getInstance(decode("\u006d\u007c\u0072\u0075"), decode("\u006e\u0062\u0075"));
 	    PKIXCertPathBuilderResult result = (PKIXCertPathBuilderResult) builder.build(newParams);
 
 	    return appendTrustAnchor(result.getCertPath(), result.getTrustAnchor());
