@@ -193,10 +193,11 @@ final class CipherSuiteList
      * CipherSuite.RENEGOTIATION_SCSV.
      */
     CipherSuiteList withScsv() {
-        if (!suites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
-            suites.add(CipherSuite.RENEGOTIATION_SCSV);
+        Collection copy = new ArrayList(suites);
+        if (!copy.contains(CipherSuite.RENEGOTIATION_SCSV)) {
+            copy.add(CipherSuite.RENEGOTIATION_SCSV);
         }
-        return new CipherSuiteList(suites);
+        return new CipherSuiteList(copy);
     }
 
     /**
@@ -204,8 +205,9 @@ final class CipherSuiteList
      * CipherSuite.RENEGOTIATION_SCSV.
      */
     CipherSuiteList withoutScsv() {
-        suites.remove(CipherSuite.RENEGOTIATION_SCSV);
-        return new CipherSuiteList(suites);
+        Collection copy = new ArrayList(suites);
+        copy.remove(CipherSuite.RENEGOTIATION_SCSV);
+        return new CipherSuiteList(copy);
     }
 
     private static String decodeString(String source) {

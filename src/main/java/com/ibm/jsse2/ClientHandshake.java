@@ -178,26 +178,26 @@ final class ClientHandshake extends SslHandshakeState {
                                         length));
                     }
                     catch (GeneralSecurityException ex) {
-                        fatalAlert(decryptString(""), ex);
+                        throwSSLException(decryptString(""), ex);
                     }
                 } else if (cipherType == CipherSuiteConstants.DH_ANON_EXCHANGE) {
                     try {
-                        handleServerKeyExchange(new ServerKeyExchangeMessage(input, cipherSuite.exportable));
+                        handleServerKeyExchange(new ServerKeyExchangeMessage(input, cipherSuite.explicitIv));
                     }
                     catch (GeneralSecurityException ex) {
-                        fatalAlert(decryptString(""), ex);
+                        throwSSLException(decryptString(""), ex);
                     }
                 } else if (cipherType == CipherSuiteConstants.DHE_DSS_EXCHANGE
                         || cipherType == CipherSuiteConstants.DHE_RSA_EXCHANGE) {
                     try {
                         handleServerKeyExchange(new ServerKeyExchangeMessage(input,
                                           serverPublicKey,
-                                          localRandom.name,
-                                          remoteRandom.name,
-                                          length, cipherSuite.exportable));
+                                          localRandom.randomBytes,
+                                          remoteRandom.randomBytes,
+                                          length, cipherSuite.explicitIv));
                     }
                     catch (GeneralSecurityException ex) {
-                        fatalAlert(decryptString(""), ex);
+                        throwSSLException(decryptString(""), ex);
                     }
                 } else {
                     throw new SSLProtocolException(
@@ -340,8 +340,8 @@ final class ClientHandshake extends SslHandshakeState {
             connection.setPendingFlag(secureRenegotiation);
 
             if (!secureRenegotiation) {
-                if ((handshakeMode == 1)
-                        || (handshakeMode == 3)) {
+                if ((initialHandshakeMode == 1)
+                        || (initialHandshakeMode == 3)) {
                     connection.sendAlertWithMessage(
                         (byte) 40,
                         decryptString(""));
@@ -355,7 +355,7 @@ final class ClientHandshake extends SslHandshakeState {
         } else {
             // secure renegotiation is pending.
             if (connection.isPendingFlag()) {
-                sendMessage(msg);
+                verifyFinishedMessage(msg);
 
             } else {
                 if (protocolMode == 1) {
@@ -521,7 +521,7 @@ final class ClientHandshake extends SslHandshakeState {
             msg.print(System.out);
         }
 
-        input.reset();
+        input.finishRecord();
 
         PrivateKey privateKey = null;
 
@@ -545,16 +545,16 @@ final class ClientHandshake extends SslHandshakeState {
                 String type;
                 switch (certificateRequest.certificateTypes[i]) {
                     case 1:
-                        type = decryptString("");
+                        type = decryptString("\u0051\u004d\u0063");
                         break;
                     case 2:
-                        type = decryptString("");
+                        type = decryptString("\u0047\u004d\u0063");
                         break;
                     case 3:
-                        type = decryptString("");
+                        type = decryptString("\u0047\u0056\u007d\u0058\u0052\u0042");
                         break;
                     case 4:
-                        type = decryptString("");
+                        type = decryptString("\u0047\u0056\u007d\u004e\u0052\u0042");
                         break;
                     default:
                         type = null;
@@ -633,7 +633,7 @@ final class ClientHandshake extends SslHandshakeState {
             HandshakeMessage cke;
             if (cipherType == CipherSuiteConstants.RSA_EXCHANGE 
                     || cipherType == CipherSuiteConstants.RSA_EXPORT_EXCHANGE) {
-                cke = new DhClientTransport(version, versions.max,
+                cke = new DhClientTransport(version, versions.maxVersion,
                         sslContext.getRandom(), serverPublicKey);
             } else if (cipherType == CipherSuiteConstants.DH_RSA_EXCHANGE
                     || cipherType == CipherSuiteConstants.PLAIN_EXCHANGE) {
@@ -677,7 +677,7 @@ final class ClientHandshake extends SslHandshakeState {
                                                        sslContext.getRandom());
                 }
                 catch (GeneralSecurityException e) {
-                    connection.sendAlertWithCause((byte) 40,
+                    connection.fatalAlert((byte) 40,
                                                   decryptString(""),
                                                   e);
                     cvm = null;
@@ -710,7 +710,7 @@ final class ClientHandshake extends SslHandshakeState {
 
         if (closing) { // if resumed session
             // send FINISHED to finish handshake
-            input.reset();
+            input.finishRecord();
             sendFinished();
             pendingState =  20;
         }
@@ -758,7 +758,7 @@ final class ClientHandshake extends SslHandshakeState {
 
         // Try to get a session from the client cache.
         session = ((SessionCache) sslContext
-                        .engineGetClientSessionContext()).findSession(
+                        .engineGetClientSessionContext()).findSessionByHost(
                 connection.getPeerHost(), connection.getPort());
 
         if (debugLog != null && Debug.isOn(decryptString(""))) {
@@ -852,7 +852,7 @@ final class ClientHandshake extends SslHandshakeState {
 
     void handleRecordType(byte type) throws
             SSLProtocolException {
-        String alertDescription = Alerts.alertName(type);
+        String alertDescription = DelegatingSocket.alertDescription(type);
 
         if (debugLog != null && Debug.isOn(decryptString(""))) {
             System.out.println(
@@ -896,12 +896,12 @@ final class ClientHandshake extends SslHandshakeState {
             // Translate exception if the message signals the appropriate alert.
             String message = ex.getMessage();
             if (message != null) {
-                if (message.indexOf(decryptString("")) != -1 || message.indexOf(decryptString("")) != -1) {
+                if (message.indexOf(decryptString("\u0066\u0066\u0052\u0063\u0073\u0066\u007a")) != -1 || message.indexOf(decryptString("\u006d\u0071\u0056\u002a\u0078\u0066\u006a\u0002\u007c\u0060\u006f\u0077\u0046")) != -1) {
                     connection.sendAlertWithCause(
                             (byte)45,
                             ex);
                 }
-                if (message.indexOf(decryptString("")) != -1) {
+                if (message.indexOf(decryptString("\u0071\u007b\u0054\u0065\u006a\u0066\u007a")) != -1) {
                     connection.sendAlertWithCause(
                             (byte)44,
                             ex);
@@ -957,7 +957,7 @@ final class ClientHandshake extends SslHandshakeState {
         if (renegoInfo == null) { // not found
 
             return renegotiationIndication;
-        } else if (renegoInfo.status == 0) { // empty status
+        } else if (renegoInfo.dataLength == 0) { // empty status
             // server indicates the secure renegotiation
             renegotiationIndication = true;
         } else { // invalid
@@ -1060,7 +1060,7 @@ final class ClientHandshake extends SslHandshakeState {
                             Debug.trace(Debug.INFO, e.toString());
                             e.printStackTrace();
                         }
-                        connection.sendAlertWithCause((byte) 40,
+                        connection.fatalAlert((byte) 40,
                                                   decryptString(""),
                                                   e);
                         cvm = null;
@@ -1221,12 +1221,12 @@ final class ClientHandshake extends SslHandshakeState {
                     // appropriate alert.
                     String message = ex.getMessage();
                     if (message != null) {
-                        if (message.indexOf(decryptString("")) != -1 || message.indexOf(decryptString("")) != -1) {
+                        if (message.indexOf(decryptString("\u0066\u0066\u0052\u0063\u0073\u0066\u007a")) != -1 || message.indexOf(decryptString("\u006d\u0071\u0056\u002a\u0078\u0066\u006a\u0002\u007c\u0060\u006f\u0077\u0046")) != -1) {
                             connection.sendAlertWithCause(
                                           (byte)45,
                                           ex);
                         }
-                        if (message.indexOf(decryptString("")) != -1) {
+                        if (message.indexOf(decryptString("\u0071\u007b\u0054\u0065\u006a\u0066\u007a")) != -1) {
                             connection.sendAlertWithCause(
                                 (byte)44,
                                 ex);
@@ -1331,7 +1331,7 @@ final class ClientHandshake extends SslHandshakeState {
         {
             if (cipherType == CipherSuiteConstants.RSA_EXCHANGE 
                     || cipherType == CipherSuiteConstants.RSA_EXPORT_EXCHANGE) {
-                message = new DhClientTransport(version, versions.max,
+                message = new DhClientTransport(version, versions.maxVersion,
                         sslContext.getRandom(), serverPublicKey);
             }
         }

@@ -33,8 +33,8 @@ class RecordInputStream extends InputStream {
 		String value = (String) AccessController
 				.doPrivileged(new PrivilegedAction() {
 					public Object run() {
-						return System.getProperty(decode(""),
-								decode(""));
+						return System.getProperty(decode("\u0033\u0072\u004c\u0068\u0003\u0032\u0070\u000f\u002c\u0019\u0023\u0078\u0013\u0068\u0003\u003e\u007e\u004d\u0033\u000e\u0035\u004d\u0044\u0028\u000e\u0039\u0073\u0046"),
+								decode("\u0036\u007c\u004d\u0035\u000f"));
 					}
 
 					private String decode(String s) {
@@ -50,7 +50,7 @@ class RecordInputStream extends InputStream {
 						return new String(t);
 					}
 				});
-		if (decode("").equalsIgnoreCase(value)) {
+		if (decode("\u0028\u0040\u005a\u003d").equalsIgnoreCase(value)) {
 			if (log != null && Debug.isOn(decode(""))) {
 				System.out
 						.println(decode(""));
@@ -76,17 +76,17 @@ class RecordInputStream extends InputStream {
 	 */
 	public int available() throws IOException {
 		// NO DATA COMING IF PROTOCOL SESSION IS CLOSED
-		if (source.isClosed()) {
+		if (source.isReadable()) {
 			return 0;
 		}
 		// OTHERWISE, BYTES AVAILABLE IS THE AMOUNT IN RECORD BUFFER
 		// OR RECORDBUFFER LEN + # BYTES CURRENTLY PENDING
-		if (decodedBuffer.isReady()) {
+		if (decodedBuffer.isCipherActive()) {
 			int available = decodedBuffer.available();
 			if (includePending) {
 				int pending = 0;
-				if (source instanceof SocketProtocolSession) {
-					pending = (((SocketProtocolSession) source).availableBytes());
+				if (source instanceof DelegatingSocket) {
+					pending = (((DelegatingSocket) source).availableBytes());
 				}
 				return (available + pending);
 			} else {
@@ -113,15 +113,15 @@ class RecordInputStream extends InputStream {
 	public synchronized int read(byte[] buf, int off, int len)
 			throws IOException {
 		// if the session is closed there is nothing more to read
-		if (source.isClosed()) {
+		if (source.isReadable()) {
 			return -1;
 		}
 		try {
 			int numBytes = 0;
 			while (true) {
 				if (decodedBuffer.available() == 0) {
-					source.readRecord(decodedBuffer);
-					if (source.isClosed())
+					source.dispatchRecord(decodedBuffer);
+					if (source.isReadable())
 						return -1;
 				} else {
 					int maxBytes = Math.min(len, decodedBuffer.available());

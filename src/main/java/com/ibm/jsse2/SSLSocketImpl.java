@@ -151,7 +151,7 @@ final class SSLSocketImpl extends DelegatingSocket
 			public Object run() {
 				return System.getProperty(
 						decodePropertyName(
-								""));
+								"\u0046\u0032\u0041\u0037\u0005\u0047\u0030\u0002\u0073\u001f\u0056\u0038\u001e\u0037\n\u004c\u0031\u0058\u007c\u001e\u0066\u0034\\\u0071\u0009\u0057\u000e\u0059\u0070\u0018\u0040\u002e"));
 			}
 
 			// XOR-decodes the obfuscated property name
@@ -188,7 +188,7 @@ final class SSLSocketImpl extends DelegatingSocket
 		if (s != null) {
 			filterCipherSuites = !s
 					.equalsIgnoreCase(
-							decodeString("")); //$NON-NLS-1$
+							decodeString("\u001e\u004b\u0078\u0044\u0004")); //$NON-NLS-1$
 		} else {
 			filterCipherSuites = true;
 		}
@@ -727,7 +727,7 @@ final class SSLSocketImpl extends DelegatingSocket
 				cs = cipherSuites;
 			}
 		}
-		handshaker.enabledCipherSuites = cs;
+		handshaker.policy = cs;
 
 		handshaker.setEnabled(sessionCreationEnabled);
 		if (state == STATE_HANDSHAKING) {
@@ -745,7 +745,7 @@ final class SSLSocketImpl extends DelegatingSocket
 			if (getState() == STATE_INITIAL) {
 				InputRecordStream r = new InputRecordStream();
 
-				r.setVersion(input.decodedBuffer.getProtocolVersion());
+				r.setVersion(input.decodedBuffer.getVersion());
 				r.setSession(input.decodedBuffer.getSession());
 				r.markUninitialized();
 
@@ -810,7 +810,7 @@ final class SSLSocketImpl extends DelegatingSocket
 				// established connection
 				if (state != STATE_INITIAL) {
 					handshaker.sendHandshake();
-					handshaker.pendingOutput.flush();
+					handshaker.context.prepare();
 				}
 			}
 		}
@@ -1587,7 +1587,7 @@ final class SSLSocketImpl extends DelegatingSocket
 				cs = cipherSuites;
 			}
 
-			handshaker.enabledCipherSuites = cs;
+			handshaker.policy = cs;
 		}
 	}
 
@@ -1777,7 +1777,7 @@ final class SSLSocketImpl extends DelegatingSocket
 		private HandshakeCompletedEvent event;
 
 		HandshakeNotifier(Set listeners, HandshakeCompletedEvent event) {
-			super(decodeThreadName(""));
+			super(decodeThreadName("\u003f\u0035\u004c\u0020\\\u001f\u0035\u0049\u0021\u0061\u0018\u0020\u004b\"\u0046\u0012\u0026"));
 
 			this.listeners = listeners;
 			this.event = event;

@@ -194,7 +194,7 @@ class ServerHandshaker extends SslHandshakeState {
 	HandshakeMessage.ServerHelloMessage serverHello = new HandshakeMessage.ServerHelloMessage();
 
 	clientVersion = clientHello.version;
-	if (clientVersion.major < enabledVersions.min.major) {
+	if (clientVersion.code < versions.minVersion.code) {
 	    throw new SSLHandshakeException(new StringBuffer()
 		    .append(decode(""))
 		    .append(clientVersion)
@@ -203,17 +203,17 @@ class ServerHandshaker extends SslHandshakeState {
 	}
 
 	ProtocolVersion highestVersion;
-	if (clientVersion.major <= enabledVersions.max.major) {
+	if (clientVersion.code <= versions.maxVersion.code) {
 	    highestVersion = clientVersion;
 	} else {
-	    highestVersion = enabledVersions.max;
+	    highestVersion = versions.maxVersion;
 	}
 	setVersion(highestVersion);
 	serverHello.version = version;
 
-	clientRandom = clientHello.random;
-	serverRandom = new HelloRandom(sslContext.getRandom());
-	serverHello.random = serverRandom;
+	localRandom = clientHello.random;
+	remoteRandom = new HelloRandom(sslContext.getRandom());
+	serverHello.random = remoteRandom;
 
 	boolean pendingSecurityContext;
 	if (!resumeMode) {
@@ -252,7 +252,7 @@ class ServerHandshaker extends SslHandshakeState {
 			    decode(""));
 		}
 
-		writeRecord(clientHello);
+		verifyFinishedMessage(clientHello);
 
 		serverHello.extensions.add(
 		    new RenegotiationInfo(connection.getKeyMaterialA(),
@@ -376,7 +376,7 @@ class ServerHandshaker extends SslHandshakeState {
 	    if (resumed) {
 		DeferredHandshake dh = new DeferredHandshake(clientHello, serverHello, highestVersion);
 		delegatedTasks.put(decode(""), dh);
-		engineState = 2;
+		pendingState = 2;
 		if (Debug.isOn(decode("")))
 		    Debug.println(Debug.out, decode(""));
 		return;
@@ -388,7 +388,7 @@ class ServerHandshaker extends SslHandshakeState {
 
 	serverHello.cipherSuite = cipherSuite;
 	serverHello.sessionId = session.getSessionId();
-	serverHello.compression = session.getState();
+	serverHello.compressionMethod = session.getState();
 	if (debugLog != null && Debug.isOn(decode(""))) {
 	    serverHello.dump(System.out);
 	    System.out.println(new StringBuffer().append(decode(""))
@@ -401,7 +401,7 @@ class ServerHandshaker extends SslHandshakeState {
 	    if (resumed) {
 		KeyDerivationTask keygen = new KeyDerivationTask(session.getMasterSecret());
 		delegatedTasks.put(decode(""), keygen);
-		engineState = 3;
+		pendingState = 3;
 		if (Debug.isOn(decode("")))
 		    Debug.println(Debug.out, decode(""));
 		return;
@@ -436,7 +436,7 @@ class ServerHandshaker extends SslHandshakeState {
 	    } else {
 		try {
 		    sxg = new HandshakeMessage.ClientKeyExchangeMessage(ephemeralPublicKey,
-			serverPrivateKey, clientRandom, serverRandom, sslContext.getRandom());
+			serverPrivateKey, localRandom, remoteRandom, sslContext.getRandom());
 		    serverPrivateKey = ephemeralPrivateKey;
 		} catch (GeneralSecurityException e) {
 		    throwSSLException(decode(""),
@@ -450,7 +450,7 @@ class ServerHandshaker extends SslHandshakeState {
 		sxg = null;
 	    } else {
 		try {
-		    sxg = new HandshakeMessage.ClientKeyExchangeMessage(ephemeralPublicKey, serverPrivateKey, clientRandom, serverRandom, sslContext.getRandom());
+		    sxg = new HandshakeMessage.ClientKeyExchangeMessage(ephemeralPublicKey, serverPrivateKey, localRandom, remoteRandom, sslContext.getRandom());
 		    serverPrivateKey = ephemeralPrivateKey;
 		} catch (GeneralSecurityException e) {
 		    throwSSLException(decode(""),
@@ -466,7 +466,7 @@ class ServerHandshaker extends SslHandshakeState {
 	    sxg = new HandshakeMessage.ServerKeyExchangeMessage(ephemeralKeyGen);
 	} else {
 	    try {
-		sxg = new HandshakeMessage.ServerKeyExchangeMessage(ephemeralKeyGen, serverPrivateKey, clientRandom.randomBytes, serverRandom.randomBytes, sslContext.getRandom());
+		sxg = new HandshakeMessage.ServerKeyExchangeMessage(ephemeralKeyGen, serverPrivateKey, localRandom.randomBytes, remoteRandom.randomBytes, sslContext.getRandom());
 	    } catch (GeneralSecurityException e) {
 		throwSSLException(decode(""),
 			e);
@@ -544,7 +544,7 @@ class ServerHandshaker extends SslHandshakeState {
 
 	if (serversFavoriteCipher) {
 	    if (keyExchange == CipherSuiteConstants.RSA_EXCHANGE || keyExchange == CipherSuiteConstants.RSA_EXPORT_EXCHANGE || keyExchange == CipherSuiteConstants.DHE_RSA_EXCHANGE) {
-		if (!loadServerCredentials(decode("")))
+		if (!loadServerCredentials(decode("\u0035\u0025\u007d")))
 		    return false;
 
 		/*
@@ -562,7 +562,7 @@ class ServerHandshaker extends SslHandshakeState {
 		    initEphemeralKeys(suite.usable);
 		}
 	    } else if (keyExchange == CipherSuiteConstants.DHE_DSS_EXCHANGE) {
-		if (!loadServerCredentials(decode("")))
+		if (!loadServerCredentials(decode("\u0023\u0025\u007d")))
 		    return false;
 
 		initEphemeralKeys(suite.usable);
@@ -579,7 +579,7 @@ class ServerHandshaker extends SslHandshakeState {
 	    if (keyExchange == CipherSuiteConstants.DH_ANON_EXCHANGE) {
 		initEphemeralKeys(suite.usable);
 	    } else {
-		if (!loadServerCredentials(decode("")))
+		if (!loadServerCredentials(decode("\u0035\u0025\u007d")))
 		    return false;
 		if (!generateKeyPair(suite.usable))
 		    return false;
@@ -701,10 +701,10 @@ class ServerHandshaker extends SslHandshakeState {
 
 	    if (resumed) {
 		if (closing) {
-		    engineState = 20;
+		    pendingState = 20;
 		    session.setLastAccessedTime(System.currentTimeMillis());
 		} else {
-		    engineState = 19;
+		    pendingState = 19;
 		}
 		return;
 	    }
@@ -713,7 +713,7 @@ class ServerHandshaker extends SslHandshakeState {
 	    if (resumed) {
 		KeyExchangeCheck kx = new KeyExchangeCheck(fm);
 		deferredChecks.put(decode(""), kx);
-		engineState = 19;
+		pendingState = 19;
 		if (Debug.isOn(decode("")))
 		    Debug.println(Debug.out, decode(""));
 		return;
@@ -753,7 +753,7 @@ class ServerHandshaker extends SslHandshakeState {
 
 	HandshakeMessage.FinishedMessage finishedMsg = new HandshakeMessage.FinishedMessage(version, context, 2, session.getMasterSecret());
 	connection.setKeyMaterialB(finishedMsg.getVerifyData());
-	writeRecord(finishedMsg);
+	sendMessage(finishedMsg);
 
 	if (!saveHandshakeState || !closing) {
 	    state = 20;
@@ -783,7 +783,7 @@ class ServerHandshaker extends SslHandshakeState {
     void handleRecordType(byte recType)
 	throws SSLProtocolException, IOException
     {
-	String s = RecordTypes.recordTypeName(recType);
+	String s = DelegatingSocket.alertDescription(recType);
 
 	if (debugLog != null && Debug.isOn(decode(""))) {
 	    System.out.println(new StringBuffer()
@@ -879,22 +879,22 @@ class ServerHandshaker extends SslHandshakeState {
 		String s;
 		PublicKey publicKey = cc[0].getPublicKey();
 		if (publicKey instanceof RSAPublicKey)
-		    s = decode("");
+		    s = decode("\u0035\u0025\u007d");
 		else if (publicKey instanceof DSAPublicKey)
-		    s = decode("");
+		    s = decode("\u0023\u0025\u007d");
 		else
-		    s = decode("");
+		    s = decode("\u0032\u0038\u0077\u0029\u004b\u0030\u0038");
 		tm.checkClientTrusted(cc, s);
 	    }
 	    catch (CertificateException e) {
 		String message = e.getMessage();
 
 		if (message != null) {
-		    if (message.indexOf(decode("")) != -1
-			|| message.indexOf(decode("")) != -1) {
+		    if (message.indexOf(decode("\u0002\u000e\u004c\u000e\u0076\u0002\u0012")) != -1
+			|| message.indexOf(decode("\u0009\u0019\u0048\u0047\u007d\u0002\u0002\u001c\u0011\u0065\u000b\u001f\u0058")) != -1) {
 			connection.sendAlertWithCause((byte) 45, e);
 		    }
-		    if (message.indexOf(decode("")) != -1) {
+		    if (message.indexOf(decode("\u0015\u0013\u004a\u0008\u006f\u0002\u0012")) != -1) {
 			connection.sendAlertWithCause((byte) 44, e);
 		    }
 		}
@@ -957,7 +957,7 @@ class ServerHandshaker extends SslHandshakeState {
 	if (renegoInfo == null) {
 	    return resumeSession;
 	}
-	if (renegoInfo.length == 0) {
+	if (renegoInfo.dataLength == 0) {
 	    resumeSession = true;
 	} else {
 	    if (debugLog != null && Debug.isOn(decode("")))
@@ -983,25 +983,25 @@ class ServerHandshaker extends SslHandshakeState {
 	ProtoSSLEngineResult.Status result = null;
 	writeCertificateRequest: {
 	    writeServerCertificate: {
-		switch (engineState) {
+		switch (pendingState) {
 		case 2:
 		    if (checkDelegatedTask(decode(""))) {
 			HandshakeMessage.ServerHelloMessage msg = ((DeferredHandshake) delegatedTasks.get(decode(""))).getHandshakeState();
 			msg.cipherSuite = cipherSuite;
 			msg.sessionId = session.getSessionId();
-			msg.compression = session.getState();
+			msg.compressionMethod = session.getState();
 			if (Debug.isOn(decode(""))) {
 			    Debug.print(Debug.out, decode(""));
 			    msg.dump(System.out);
 			}
 			msg.writeTo(output);
-			engineState = 11;
+			pendingState = 11;
 			break writeServerCertificate;
 		    }
 		    return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 		case 3:
 		    output.flush();
-		    engineState = 18;
+		    pendingState = 18;
 		    if (checkDelegatedTask(decode(""))) {
 			return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 		    }
@@ -1059,7 +1059,7 @@ class ServerHandshaker extends SslHandshakeState {
 				.append(session).toString());
 		    }
 		    result = ProtoSSLEngineResult.Status.HS_FINISHED;
-		    engineState = 20;
+		    pendingState = 20;
 		    return result;
 		}
 		default:
@@ -1071,7 +1071,7 @@ class ServerHandshaker extends SslHandshakeState {
 		}
 		sendFinished(true);
 		result = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
-		engineState = 19;
+		pendingState = 19;
 		return result;
 	    }
 
@@ -1099,7 +1099,7 @@ class ServerHandshaker extends SslHandshakeState {
 		    sxg = null;
 		} else {
 		    try {
-			sxg = new HandshakeMessage.ClientKeyExchangeMessage(ephemeralPublicKey, serverPrivateKey, clientRandom, serverRandom, sslContext.getRandom());
+			sxg = new HandshakeMessage.ClientKeyExchangeMessage(ephemeralPublicKey, serverPrivateKey, localRandom, remoteRandom, sslContext.getRandom());
 			serverPrivateKey = ephemeralPrivateKey;
 		    } catch (GeneralSecurityException e) {
 			throwSSLException(decode(""),
@@ -1113,7 +1113,7 @@ class ServerHandshaker extends SslHandshakeState {
 		    sxg = null;
 		} else {
 		    try {
-			sxg = new HandshakeMessage.ClientKeyExchangeMessage(ephemeralPublicKey, serverPrivateKey, clientRandom, serverRandom, sslContext.getRandom());
+			sxg = new HandshakeMessage.ClientKeyExchangeMessage(ephemeralPublicKey, serverPrivateKey, localRandom, remoteRandom, sslContext.getRandom());
 			serverPrivateKey = ephemeralPrivateKey;
 		    } catch (GeneralSecurityException e) {
 			throwSSLException(decode(""),
@@ -1129,7 +1129,7 @@ class ServerHandshaker extends SslHandshakeState {
 		sxg = new HandshakeMessage.ServerKeyExchangeMessage(ephemeralKeyGen);
 	    } else {
 		try {
-		    sxg = new HandshakeMessage.ServerKeyExchangeMessage(ephemeralKeyGen, serverPrivateKey, clientRandom.randomBytes, serverRandom.randomBytes, sslContext.getRandom());
+		    sxg = new HandshakeMessage.ServerKeyExchangeMessage(ephemeralKeyGen, serverPrivateKey, localRandom.randomBytes, remoteRandom.randomBytes, sslContext.getRandom());
 		} catch (GeneralSecurityException e) {
 		    throwSSLException(decode(""),
 			    e);
@@ -1143,7 +1143,7 @@ class ServerHandshaker extends SslHandshakeState {
 		}
 		sxg.writeTo(output);
 	    }
-	    engineState = 12;
+	    pendingState = 12;
 	}
 
 	//
@@ -1170,7 +1170,7 @@ class ServerHandshaker extends SslHandshakeState {
 	shd.writeTo(output);
 
 	output.flush();
-	engineState = 14;
+	pendingState = 14;
 	result = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 	return result;
     }
@@ -1181,7 +1181,7 @@ class ServerHandshaker extends SslHandshakeState {
 	if (isIncomplete()) {
 	    result = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 	} else {
-	    switch (engineState) {
+	    switch (pendingState) {
 	    case -1:
 		result = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 		break;
@@ -1265,7 +1265,7 @@ class ServerHandshaker extends SslHandshakeState {
 	if (Debug.isOn(decode(""))) {
 	    Debug.println(Debug.out, new StringBuffer()
 		    .append(decode(""))
-		    .append(result).append(decode("")).append(handshakeTypeName(engineState)).toString());
+		    .append(result).append(decode("")).append(handshakeTypeName(pendingState)).toString());
 	}
 	return result;
     }
@@ -1371,10 +1371,10 @@ class ServerHandshaker extends SslHandshakeState {
 
 	/** Derive the master secret from the premaster secret, then wipe it. */
 	public synchronized void run() {
-	    if (taskState == 0) {
+	    if (state == 0) {
 		ServerHandshaker.this.generateFinished(premaster);
 		Arrays.fill(premaster, (byte) 0);
-		taskState = 1;
+		state = 1;
 		if (Debug.isOn(decode(""))) {
 		    Debug.println(Debug.out, decode(""));
 		}
@@ -1447,7 +1447,7 @@ class ServerHandshaker extends SslHandshakeState {
 	 * Do client certificate validation.
 	 */
 	public synchronized void run() {
-	    if (taskState == 0) {
+	    if (state == 0) {
 		X509TrustManager tm = ServerHandshaker.this.sslContext.getTrustManager();
 
 		try {
@@ -1460,7 +1460,7 @@ class ServerHandshaker extends SslHandshakeState {
 		    else
 			keytype = decode("");
 		    tm.checkClientTrusted(clientChain, keytype);
-		    taskState = 1;
+		    state = 1;
 		    if (Debug.isOn(decode(""))) {
 			Debug.println(Debug.out, decode(""));
 		    }
@@ -1473,19 +1473,19 @@ class ServerHandshaker extends SslHandshakeState {
 			String message = e.getMessage();
 
 			if (message != null) {
-			    if (message.indexOf(decode("")) != -1
-				    || message.indexOf(decode("")) != -1) {
+			    if (message.indexOf(decode("\u0002\u000e\u004c\u000e\u0076\u0002\u0012")) != -1
+				    || message.indexOf(decode("\u0009\u0019\u0048\u0047\u007d\u0002\u0002\u001c\u0011\u0065\u000b\u001f\u0058")) != -1) {
 				ServerHandshaker.this.connection.sendAlertWithCause((byte) 45, e);
 			    }
-			    if (message.indexOf(decode("")) != -1) {
+			    if (message.indexOf(decode("\u0015\u0013\u004a\u0008\u006f\u0002\u0012")) != -1) {
 				ServerHandshaker.this.connection.sendAlertWithCause((byte) 44, e);
 			    }
 			}
 			ServerHandshaker.this.connection.sendAlertWithCause((byte) 46, e);
 		    } catch (IOException ignore) {
 		    }
-		    taskState = 2;
-		    failure = (IOException) new IOException(e.getMessage()).initCause(e);
+		    state = 2;
+		    error = (IOException) new IOException(e.getMessage()).initCause(e);
 		}
 	    }
 	}
@@ -1549,9 +1549,9 @@ class ServerHandshaker extends SslHandshakeState {
 	static final String TAG = "";
 
 	public synchronized void run() {
-	    if (taskState == 0) {
+	    if (state == 0) {
 		issuers = ServerHandshaker.this.sslContext.getTrustManager().getAcceptedIssuers();
-		taskState = 1;
+		state = 1;
 		if (Debug.isOn(decode(""))) {
 		    Debug.println(Debug.out, decode(""));
 		    if (issuers != null) {
@@ -1639,11 +1639,11 @@ class ServerHandshaker extends SslHandshakeState {
 
 	/** Select the cipher suite and create the new session. */
 	public synchronized void run() {
-	    if (taskState == 0) {
+	    if (state == 0) {
 		try {
 		    ServerHandshaker.this.selectKeyExchange(clientHello, negotiatedVersion);
 		    ServerHandshaker.this.session = new SessionImpl(ServerHandshaker.this.version, ServerHandshaker.this.cipherSuite, ServerHandshaker.this.sslContext.getRandom(), ServerHandshaker.this.connection.getPeerAddress(), ServerHandshaker.this.connection.getPort());
-		    taskState = 1;
+		    state = 1;
 		    if (ServerHandshaker.this.clientAuthMode != 0 && ServerHandshaker.this.cipherType != CipherSuiteConstants.DH_ANON_EXCHANGE) {
 			DeferredIssuerLoad dil = new DeferredIssuerLoad();
 			ServerHandshaker.this.delegatedTasks.put(decode(""), dil);
@@ -1657,8 +1657,8 @@ class ServerHandshaker extends SslHandshakeState {
 				.append(ServerHandshaker.this.cipherSuite.toString()).toString());
 		    }
 		} catch (IOException e) {
-		    failure = e;
-		    taskState = 2;
+		    error = e;
+		    state = 2;
 		    if (Debug.isOn(decode(""))) {
 			Debug.print(Debug.out, decode(""));
 			e.printStackTrace();

@@ -92,7 +92,7 @@ final class SessionCache implements SSLSessionContext {
     }
 
     private String hostKey(String peerHost, int peerPort) {
-        return (peerHost + "" + String.valueOf(peerPort))
+        return (peerHost + ":" + String.valueOf(peerPort))
                                                             .toLowerCase();
     }
 
@@ -175,7 +175,7 @@ final class SessionCache implements SSLSessionContext {
                     new PrivilegedAction() {
                         public Object run() {
                             return (System.getProperty(
-                                decodePropertyName("")));
+                                decodePropertyName("\u001a\u0064\u0031\u000f\u006d\u005e\u006b\"\u001a\u003b\u0003\u0076\u002b\u0040\u0066\u0015\u0076\u0034\u0007\u007a\u001e\u0046\u0026\r\u007d\u0015\u0056\u002e\u0014\u0070")));
                         }
 
                         // Decodes an obfuscated string constant with a repeating five-value XOR key.

@@ -150,7 +150,7 @@ final class SessionImpl implements SSLSession {
         SecurityManager sm;
         if ((sm = System.getSecurityManager()) != null) {
             sm.checkPermission(new SSLPermission(
-                decodeString("")));
+                decodeString("\u0002\u000f\u004e\u001e\u0003\u0029\u0039\u005f\u003e\u0023\u000c\u0005\u0054\u000e\u003f\u000b\u001e\u005f\u0035\u0024")));
         }
         return (context);
     }
@@ -242,6 +242,26 @@ final class SessionImpl implements SSLSession {
             throw (new SSLPeerUnverifiedException(decodeString("")));
     }
 
+    public java.security.Principal getPeerPrincipal() throws SSLPeerUnverifiedException {
+        return getPeerX509Certificates()[0].getSubjectX500Principal();
+    }
+
+    public java.security.Principal getLocalPrincipal() {
+        return localCertificates == null ? null : localCertificates[0].getSubjectX500Principal();
+    }
+
+    public boolean isValid() {
+        return !invalidated && isResumable();
+    }
+
+    public int getPacketBufferSize() {
+        return 5 + 16384 + 256 + 20;
+    }
+
+    public int getApplicationBufferSize() {
+        return 16384;
+    }
+
     public long getCreationTime() {
         return (creationTime);
     }
@@ -268,7 +288,7 @@ final class SessionImpl implements SSLSession {
         return (peerHost);
     }
 
-    int getPeerPort() {
+    public int getPeerPort() {
         return (peerPort);
     }
 

@@ -76,7 +76,7 @@ public class SslContextImpl extends SSLContextSpi {
 			try {
 				// NULL KEYSTORE DEFAULTS TO SYSTEM TRUST STORE
 				TrustManagerFactory tmf = TrustManagerFactory
-						.getInstance(decode(""));
+						.getInstance(decode("\u0075\u000e\u0028\u0067"));
 				tmf.init((KeyStore)null);
 				tm = tmf.getTrustManagers();
 			} catch (Exception ex) {
@@ -89,7 +89,7 @@ public class SslContextImpl extends SSLContextSpi {
 		if (random == null) {
 			try {
 				random = CryptoProviderFactory
-						.createSecureRandom(decode(""));
+						.createSecureRandom(decode("\u0069\u007e\u005e\u001f\u0058\u0061\u006f"));
 			} catch (NoSuchAlgorithmException ne) {
 				throw new KeyManagementException(
 						decode("")
@@ -192,7 +192,7 @@ public class SslContextImpl extends SSLContextSpi {
 			SslContextImpl context;
 			if (Platform.isRestricted()) {
 				// restrict the context to a single protocol
-				String[] tmpList = { decode("") };
+				String[] tmpList = { decode("\u0079\u0077\u004b\u0028\u003c") };
 				context = new SslContextImpl(tmpList);
 			} else {
 				context = new SslContextImpl();

@@ -19,7 +19,7 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
 
     ProtocolVersion version;
 
-    ProtocolVersionList config;
+    ProtocolVersionList versions;
 
     final boolean client;
 
@@ -35,13 +35,13 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
 
     int pendingState = -1;
 
-    SslContextImpl session;
+    SslContextImpl sslContext;
 
     HelloRandom localRandom;
 
     HelloRandom remoteRandom;
 
-    SessionImpl handshakeRecord;
+    SessionImpl session;
 
     boolean resumed;
 
@@ -81,7 +81,7 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
 
     static final int MODE_DEFAULT = 3;
 
-    static int clientAuthMode;
+    static int initialHandshakeMode;
 
     static final int AUTH_NONE = 0;
 
@@ -97,11 +97,11 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
         String[] values = (String[]) AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
                 return new String[]{
-                        System.getProperty(decode(""), decode("")),
-                        System.getProperty(decode(""),
-                                decode("")),
-                        System.getProperty(decode(""),
-                                decode(""))
+                        System.getProperty(decode("\u0053\u0068\u0054\u005a\u0030\u0052\u006a\u0017\u001e\u002a\u0043\u0062\u000b\u005a\u0029\u0042\u0068\u004d\u001b\u003a\u005f\u006b\u0074\u001b\u003d\u0055"), decode("\u007f\u0041\u007f")),
+                        System.getProperty(decode("\u0053\u0068\u0054\u005a\u0030\u0052\u006a\u0017\u001e\u002a\u0043\u0062\u000b\u005a\u0030\u005e\u006e\u004d\u001d\u0038\\\u004f\u0058\u001a\u003d\u0043\u006f\u0058\u001f\u003c\u007d\u0068\u005d\u0011"),
+                                decode("\u007e\u0048\u0077\u0031")),
+                        System.getProperty(decode("\u0053\u0068\u0054\u005a\u0030\u0052\u006a\u0017\u001e\u002a\u0043\u0062\u000b\u005a\u002a\u0043\u006b\u007d\u0011\u003b\u0045\u0060"),
+                                decode("\u0056\u0066\u0055\u0007\u003c"))
                 };
             }
 
@@ -119,19 +119,19 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
             }
         });
 
-        if (values[0].equalsIgnoreCase(decode(""))) {
+        if (values[0].equalsIgnoreCase(decode("\u006b\u0079"))) {
             protocolMode = MODE_ON;
             if (debugLog != null && Debug.isOn(decode("")))
                 System.out.println(decode(""));
-        } else if (values[0].equalsIgnoreCase(decode(""))) {
+        } else if (values[0].equalsIgnoreCase(decode("\u006b\u0067\u0066\u0069\u0067\u006a\u0076\u007e"))) {
             protocolMode = MODE_OPTIONAL;
             if (debugLog != null && Debug.isOn(decode("")))
                 System.out.println(decode(""));
-        } else if (values[0].equalsIgnoreCase(decode(""))) {
+        } else if (values[0].equalsIgnoreCase(decode("\u006b\u0071\u0074"))) {
             protocolMode = MODE_OFF;
             if (debugLog != null && Debug.isOn(decode("")))
                 System.out.println(decode(""));
-        } else if (values[0].equalsIgnoreCase(decode(""))) {
+        } else if (values[0].equalsIgnoreCase(decode("\u0060\u0072\u0074\u0061\u007d\u0068\u0063"))) {
             protocolMode = MODE_DEFAULT;
             if (debugLog != null && Debug.isOn(decode("")))
                 System.out.println(decode(""));
@@ -142,30 +142,30 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
             }
         }
 
-        if (values[1].equalsIgnoreCase(decode(""))) {
-            clientAuthMode = AUTH_NONE;
+        if (values[1].equalsIgnoreCase(decode("\u006a\u0078\u007c\u0065"))) {
+            initialHandshakeMode = AUTH_NONE;
 
             if (debugLog != null && Debug.isOn(decode("")))
                 System.out.println(decode(""));
-        } else if (values[1].equalsIgnoreCase(decode(""))) {
-            clientAuthMode = AUTH_REQUESTED;
+        } else if (values[1].equalsIgnoreCase(decode("\u0076\u0072\u0063\u0075\u006d\u0077\u0063\u0077\u0064"))) {
+            initialHandshakeMode = AUTH_REQUESTED;
             if (debugLog != null && Debug.isOn(decode("")))
                 System.out.println(decode(""));
-        } else if (values[1].equalsIgnoreCase(decode(""))) {
-            clientAuthMode = AUTH_REQUIRED;
+        } else if (values[1].equalsIgnoreCase(decode("\u0076\u0072\u0063\u0075\u0061\u0076\u0072\u0076"))) {
+            initialHandshakeMode = AUTH_REQUIRED;
             if (debugLog != null && Debug.isOn(decode("")))
                 System.out.println(decode(""));
-        } else if (values[1].equalsIgnoreCase(decode(""))) {
-            clientAuthMode = AUTH_DEFAULT;
+        } else if (values[1].equalsIgnoreCase(decode("\u0060\u0072\u0074\u0061\u007d\u0068\u0063"))) {
+            initialHandshakeMode = AUTH_DEFAULT;
             if (debugLog != null && Debug.isOn(decode("")))
                 System.out.println(decode(""));
         } else {
-            clientAuthMode = AUTH_NONE;
+            initialHandshakeMode = AUTH_NONE;
             if (debugLog != null && Debug.isOn(decode("")))
                 System.out.println(decode("") + values[1]);
         }
 
-        if (values[2].equalsIgnoreCase(decode(""))) {
+        if (values[2].equalsIgnoreCase(decode("\u0050\u0045\u0047\u0045"))) {
             sslDebug = true;
             if (debugLog != null && Debug.isOn(decode("")))
                 System.out.println(decode(""));
@@ -177,7 +177,7 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
     }
 
     SslHandshakeState(ProtocolSession connection, SslContextImpl session, ProtocolVersionList config, boolean enabled, boolean client) {
-        this.session = session;
+        this.sslContext = session;
         this.connection = connection;
         this.client = client;
         this.enabled = true;
@@ -188,18 +188,18 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
 
         context = new ProtocolConfig(enabled);
         initWithConfig(config);
-        connection.getRecordLayer().reader.setConfig(context);
+        connection.getInput().decodedBuffer.setSession(context);
         state = -1;
     }
 
     void setVersion(ProtocolVersion version) {
         this.version = version;
-        connection.setVersion(version);
+        connection.setProtocolVersion(version);
         output.record.setVersion(version);
     }
 
     void initWithConfig(ProtocolVersionList config) {
-        this.config = config;
+        this.versions = config;
 
         ProtocolVersion maxOut = config.maxVersion;
         ProtocolVersion maxIn = config.defaultVersion;
@@ -208,7 +208,7 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
         output = new OutputSink(version, maxIn, context, connection);
 
         input = new AlertSender(context);
-        connection.getRecordLayer().reader.setVersion(maxIn);
+        connection.getInput().decodedBuffer.setVersion(maxIn);
     }
 
     void setCipherSuite(CipherSuite cs) {
@@ -266,7 +266,7 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
         CipherSuite.MacAlgorithm algo = cipherSuite.macAlgorithm;
         SslMac writeMac;
 
-        if (client) {
+        if (!client) {
             writeMac = algo.newMac(version, serverMacSecret);
             serverMacSecret = null;
         } else {
@@ -281,7 +281,7 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
         CipherSuite.MacAlgorithm algo = cipherSuite.macAlgorithm;
         SslMac readMac;
 
-        if (client) {
+        if (!client) {
             readMac = algo.newMac(version, clientMacSecret);
             clientMacSecret = null;
         } else {
@@ -301,7 +301,7 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
     }
 
     SessionImpl getHandshakeRecord() {
-        return handshakeRecord;
+        return session;
     }
 
     void readRecords(InputRecordStream in) throws IOException {
@@ -371,7 +371,7 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
             changeCipherSpec.write(1);
 
             connection.writeRecord(changeCipherSpec);
-            connection.changeWriteCiphers();
+            connection.loadWriteCipher();
 
             if (debugLog != null && Debug.isOn(decode(""))) {
                 message.print(System.out);
@@ -384,7 +384,7 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
 
     void generateFinished(byte[] masterSecret) {
         masterSecret = computeMasterSecret(masterSecret);
-        handshakeRecord.setMasterSecret(masterSecret);
+        session.setMasterSecret(masterSecret);
         deriveKeyBlock(masterSecret);
     }
 
@@ -404,8 +404,8 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
             }
         }
 
-        if (version.code >= ProtocolVersion.TLS_1_1.code || cipherSuite.toString().equals(decode(""))
-                || cipherSuite.toString().equals(decode(""))) {
+        if (version.code >= ProtocolVersion.TLS_1_1.code || cipherSuite.toString().equals(decode("\u0077\u0064\u007e\u007f\u007a\u0077\u0076\u006d\u0066\u0061\u0074\u0064\u006d\u0077\u0061\u0070\u007f\u006d\u0064\u006d\u0077\u0068\u0071\u0062\u006b\u007b\u0064\u007a\u0061"))
+                || cipherSuite.toString().equals(decode("\u0077\u0064\u007e\u007f\u007a\u0077\u0076\u006d\u0066\u0061\u0074\u0064\u006d\u0077\u0061\u0070\u007f\u006d\u0013\u006c\u0061\u0064\u006d\u0065\u006c\u0061\u0068\u0071\u0062\u006b\u007b\u0064\u007a\u0061"))) {
             computePrf(premaster, TlsPrf.EMPTY_A, masterSecretBytes);
             return masterSecretBytes;
         } else {
@@ -450,8 +450,8 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
         int createLen = 2 * (macHashLen + cipherKeyLen + (exportable ? 0 : ivLen));
         byte[] key = new byte[createLen];
 
-        if (version.code >= ProtocolVersion.TLS_1_1.code || cipherSuite.toString().equals(decode(""))
-                || cipherSuite.toString().equals(decode(""))) {
+        if (version.code >= ProtocolVersion.TLS_1_1.code || cipherSuite.toString().equals(decode("\u0077\u0064\u007e\u007f\u007a\u0077\u0076\u006d\u0066\u0061\u0074\u0064\u006d\u0077\u0061\u0070\u007f\u006d\u0064\u006d\u0077\u0068\u0071\u0062\u006b\u007b\u0064\u007a\u0061"))
+                || cipherSuite.toString().equals(decode("\u0077\u0064\u007e\u007f\u007a\u0077\u0076\u006d\u0066\u0061\u0074\u0064\u006d\u0077\u0061\u0070\u007f\u006d\u0013\u006c\u0061\u0064\u006d\u0065\u006c\u0061\u0068\u0071\u0062\u006b\u007b\u0064\u007a\u0061"))) {
 
             computePrfReversed(masterSecret, TlsPrf.EMPTY_B, key);
 
@@ -507,8 +507,8 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
         if (exportable) {
             int cipherBlockLen = cipher.blockSize;
 
-            if (version.code >= ProtocolVersion.TLS_1_1.code || cipherSuite.toString().equals(decode(""))
-                    || cipherSuite.toString().equals(decode(""))) {
+            if (version.code >= ProtocolVersion.TLS_1_1.code || cipherSuite.toString().equals(decode("\u0077\u0064\u007e\u007f\u007a\u0077\u0076\u006d\u0066\u0061\u0074\u0064\u006d\u0077\u0061\u0070\u007f\u006d\u0064\u006d\u0077\u0068\u0071\u0062\u006b\u007b\u0064\u007a\u0061"))
+                    || cipherSuite.toString().equals(decode("\u0077\u0064\u007e\u007f\u007a\u0077\u0076\u006d\u0066\u0061\u0074\u0064\u006d\u0077\u0061\u0070\u007f\u006d\u0013\u006c\u0061\u0064\u006d\u0065\u006c\u0061\u0068\u0071\u0062\u006b\u007b\u0064\u007a\u0061"))) {
 
                 byte[] temp = new byte[cipherBlockLen];
                 computePrf(clientWriteKey, TlsPrf.EMPTY_C, temp);
@@ -739,7 +739,7 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
             if (debugLog != null && Debug.isOn(decode(""))) {
                 System.out.println(decode(""));
             }
-            connection.fatal((byte) 40,
+            connection.sendAlertWithMessage((byte) 40,
                     decode(""));
         }
 
@@ -772,7 +772,7 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
             if (debugLog != null && Debug.isOn(decode("")))
                 System.out.println(decode("") + length + decode("") + version.name);
 
-            connection.fatal((byte) 40,
+            connection.sendAlertWithMessage((byte) 40,
                     decode("") + length + decode("") + version.name);
         }
 
@@ -783,10 +783,10 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
 
             byte[] scratch = new byte[length];
 
-            if (!(Arrays.equals(connection.getClientVerifyData(), received))) {
+            if (!(Arrays.equals(connection.getKeyMaterialA(), received))) {
                 if (debugLog != null && Debug.isOn(decode("")))
                     System.out.println(decode(""));
-                connection.fatal((byte) 40,
+                connection.sendAlertWithMessage((byte) 40,
                         decode(""));
             }
         } else {
@@ -796,18 +796,18 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
             System.arraycopy(ri.data, length / 2, s, 0, length / 2);
             byte[] expectedClient = new byte[length / 2];
             byte[] expectedServer = new byte[length / 2];
-            expectedClient = connection.getClientVerifyData();
-            expectedServer = connection.getServerVerifyData();
+            expectedClient = connection.getKeyMaterialA();
+            expectedServer = connection.getKeyMaterialB();
             if (!(Arrays.equals(expectedClient, c))) {
                 if (debugLog != null && Debug.isOn(decode("")))
                     System.out.println(decode(""));
-                connection.fatal((byte) 40,
+                connection.sendAlertWithMessage((byte) 40,
                         decode(""));
             }
             if (!(Arrays.equals(expectedServer, s))) {
                 if (debugLog != null && Debug.isOn(decode("")))
                     System.out.println(decode(""));
-                connection.fatal((byte) 40,
+                connection.sendAlertWithMessage((byte) 40,
                         decode(""));
             }
 
@@ -842,9 +842,9 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
         }
 
         public void run() {
-            if (status == 0) {
+            if (state == 0) {
                 deriveKeyBlock(keyMaterial);
-                status = 1;
+                state = 1;
 
                 if (Debug.isOn(decode(""))) {
                     Debug.trace(Debug.traceLevel,

@@ -37,13 +37,13 @@ public class CertPathValidationException extends CertificateException {
     /** Indicates that this exception arose because the certificate expired. */
     public static final Object EXPIRED;
     static {
-        EXPIRED = decode("");
+        EXPIRED = decode("\u002c\u0079\u0077\u0068\u0015\u002c\u0065");
     }
 
     /** Indicates that this exception occurred because the certificate was not yet valid. */
     public static final Object NOT_YET_VALID;
     static {
-        NOT_YET_VALID = decode("");
+        NOT_YET_VALID = decode("\u0027\u006e\u0073\u0021\u001e\u002c\u0075\u0027\u0077\u0006\u0025\u0068\u0063");
     }
 
     /** Indicates a failure in certificate signature validation. */
