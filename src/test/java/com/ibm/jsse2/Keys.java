@@ -41,6 +41,9 @@ final class Keys {
 
     /** A self-signed key pair in store.p12 under alias. */
     static void selfSigned(String store, String alias, String keyalg, String dn, String... ext) throws Exception {
+        if (has(store, alias)) {
+            return;
+        }
         List<String> args = new ArrayList<>(Arrays.asList("-genkeypair", "-keystore", store, "-alias", alias,
                 "-keyalg", keyalg, "-keysize", keyalg.equals("DSA") ? "1024" : "2048", "-dname", dn,
                 "-sigalg", keyalg.equals("DSA") ? "SHA1withDSA" : "SHA256withRSA", "-validity", "3650"));
@@ -57,6 +60,9 @@ final class Keys {
      */
     static void signed(String store, String alias, String keyalg, String dn, String caStore, String caAlias,
             String... extra) throws Exception {
+        if (has(store, alias)) {
+            return;
+        }
         selfSigned(store, alias, keyalg, dn);
         keytool("-certreq", "-keystore", store, "-alias", alias, "-file", alias + ".csr");
         List<String> args = new ArrayList<>(Arrays.asList("-gencert", "-keystore", caStore, "-alias", caAlias,
@@ -70,8 +76,16 @@ final class Keys {
 
     /** A store trusting the certificate of alias in fromStore. */
     static void trust(String store, String fromStore, String alias) throws Exception {
+        if (has(store, alias)) {
+            return;
+        }
         keytool("-exportcert", "-keystore", fromStore, "-alias", alias, "-file", alias + ".crt");
         keytool("-importcert", "-keystore", store, "-alias", alias, "-file", alias + ".crt");
+    }
+
+    /** Whether the store exists and has an entry under alias. */
+    static boolean has(String store, String alias) throws Exception {
+        return new File(DIR, store).exists() && load(store).containsAlias(alias);
     }
 
     static KeyStore load(String store) throws Exception {
