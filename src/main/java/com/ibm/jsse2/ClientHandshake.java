@@ -75,6 +75,12 @@ final class ClientHandshake extends SslHandshakeState {
      */
     private boolean serverKeyExchangeSeen;
 
+    /**
+     * The version this client offered in its hello, which the RSA premaster
+     * secret carries.
+     */
+    private ProtocolVersion helloVersion;
+
     //------------------------------------------------------------------------
     // Common
 
@@ -633,7 +639,7 @@ final class ClientHandshake extends SslHandshakeState {
             HandshakeMessage cke;
             if (cipherType == CipherSuiteConstants.RSA_EXCHANGE 
                     || cipherType == CipherSuiteConstants.RSA_EXPORT_EXCHANGE) {
-                cke = new DhClientTransport(version, versions.maxVersion,
+                cke = new DhClientTransport(version, helloVersion,
                         sslContext.getRandom(), serverPublicKey);
             } else if (cipherType == CipherSuiteConstants.DH_RSA_EXCHANGE
                     || cipherType == CipherSuiteConstants.PLAIN_EXCHANGE) {
@@ -777,7 +783,7 @@ final class ClientHandshake extends SslHandshakeState {
         if (session != null) {
             // the CipherSuite of the session we are going to resume
             CipherSuite oldCipherSuite = session.getCipherSuiteInfo();
-            ProtocolVersion oldProtocol = version;
+            ProtocolVersion oldProtocol = session.getVersion();
 
             if (!isSuiteUsable(oldCipherSuite)) {
                 if (debugLog != null && Debug.isOn(decryptString(""))) {
@@ -822,6 +828,7 @@ final class ClientHandshake extends SslHandshakeState {
                         msg.extensions.add(RenegotiationInfo.EMPTY);
                     }
 
+                    helloVersion = msg.version;
                     return msg;
                 }
             }
@@ -844,6 +851,7 @@ final class ClientHandshake extends SslHandshakeState {
             msg.extensions.add(RenegotiationInfo.EMPTY);
         }
 
+        helloVersion = msg.version;
         return msg;
     }
 
@@ -1331,7 +1339,7 @@ final class ClientHandshake extends SslHandshakeState {
         {
             if (cipherType == CipherSuiteConstants.RSA_EXCHANGE 
                     || cipherType == CipherSuiteConstants.RSA_EXPORT_EXCHANGE) {
-                message = new DhClientTransport(version, versions.maxVersion,
+                message = new DhClientTransport(version, helloVersion,
                         sslContext.getRandom(), serverPublicKey);
             }
         }

@@ -1763,9 +1763,7 @@ final class SSLSocketImpl extends DelegatingSocket
 
 	@Override
 	public void setKeyMaterialC(byte[] keyMaterialC) {
-		this.keyMaterialC = new byte[keyMaterialC.length];
-		System.arraycopy(keyMaterialC, 0, this.keyMaterialC, 0,
-				keyMaterialC.length);
+		this.keyMaterialC = keyMaterialC == null ? null : keyMaterialC.clone();
 	}
 
 	/**

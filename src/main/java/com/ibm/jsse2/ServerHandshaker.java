@@ -231,7 +231,7 @@ class ServerHandshaker extends SslHandshakeState {
 	    }
 	} else {
 	    if (protocolMode == 3) {
-		if (version.major >= ProtocolVersion.TLS_1_0.major) {
+		if (version.code >= ProtocolVersion.TLS_1_1.code) {
 		    connection.sendWarning((byte) 100);
 		    connection.sendAlertWithMessage((byte) 40,
 			    decode(""));
@@ -270,7 +270,7 @@ class ServerHandshaker extends SslHandshakeState {
 		if (debugLog != null && Debug.isOn(decode("")))
 		    System.out.println(decode(""));
 
-		if (version.major >= ProtocolVersion.TLS_1_0.major) {
+		if (version.code >= ProtocolVersion.TLS_1_1.code) {
 		    connection.sendWarning((byte) 100);
 		    connection.sendAlertWithMessage((byte) 40,
 			    decode(""));
@@ -555,19 +555,19 @@ class ServerHandshaker extends SslHandshakeState {
 		    if (!(publicKey instanceof RSAPublicKey)) {
 			return false;
 		    }
-		    if (((RSAPublicKey) publicKey).getModulus().bitLength() > 512 && !generateKeyPair(suite.usable)) {
+		    if (((RSAPublicKey) publicKey).getModulus().bitLength() > 512 && !generateKeyPair(suite.explicitIv)) {
 			return false;
 		    }
 		} else if (keyExchange == CipherSuiteConstants.DHE_RSA_EXCHANGE) {
-		    initEphemeralKeys(suite.usable);
+		    initEphemeralKeys(!suite.explicitIv);
 		}
 	    } else if (keyExchange == CipherSuiteConstants.DHE_DSS_EXCHANGE) {
 		if (!loadServerCredentials(decode("\u0023\u0025\u007d")))
 		    return false;
 
-		initEphemeralKeys(suite.usable);
+		initEphemeralKeys(!suite.explicitIv);
 	    } else if (keyExchange == CipherSuiteConstants.DH_ANON_EXCHANGE) {
-		initEphemeralKeys(suite.usable);
+		initEphemeralKeys(!suite.explicitIv);
 	    } else {
 		throw new RuntimeException(new StringBuffer()
 			.append(decode("")).append(suite).toString());
@@ -577,11 +577,11 @@ class ServerHandshaker extends SslHandshakeState {
 		return false;
 	    }
 	    if (keyExchange == CipherSuiteConstants.DH_ANON_EXCHANGE) {
-		initEphemeralKeys(suite.usable);
+		initEphemeralKeys(!suite.explicitIv);
 	    } else {
 		if (!loadServerCredentials(decode("\u0035\u0025\u007d")))
 		    return false;
-		if (!generateKeyPair(suite.usable))
+		if (!generateKeyPair(suite.explicitIv))
 		    return false;
 
 		useEphemeralRsa = true;
@@ -627,7 +627,7 @@ class ServerHandshaker extends SslHandshakeState {
 	if (debugLog != null && Debug.isOn(decode("")))
 	    st.dump(System.out);
 
-	return ephemeralKeyGen.decrypt(st.readBytes(), false);
+	return ephemeralKeyGen.decrypt(st.readBytes(), true);
     }
 
     /**
@@ -913,7 +913,7 @@ class ServerHandshaker extends SslHandshakeState {
 	} else {
 	    if (debugLog != null && Debug.isOn(decode("")))
 	        System.out.println(decode(""));
-	    if (version.major >= ProtocolVersion.TLS_1_0.major) {
+	    if (version.code >= ProtocolVersion.TLS_1_1.code) {
 	        connection.sendWarning((byte) 100);
 	        connection.sendAlertWithMessage((byte) 40,
 			decode(""));
@@ -928,7 +928,7 @@ class ServerHandshaker extends SslHandshakeState {
 	if (protocolMode != 1 && protocolMode != 2) {
 	    if (debugLog != null && Debug.isOn(decode("")))
 	        System.out.println(decode(""));
-	    if (version.major >= ProtocolVersion.TLS_1_0.major) {
+	    if (version.code >= ProtocolVersion.TLS_1_1.code) {
 	        connection.sendWarning((byte) 100);
 	        connection.sendAlertWithMessage((byte) 40,
 			decode(""));

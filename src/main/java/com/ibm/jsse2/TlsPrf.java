@@ -38,6 +38,14 @@ class TlsPrf {
 		byte[] IPAD = (byte[])SslMac.IPAD_64.clone();
 		byte[] OPAD = (byte[])SslMac.OPAD_64.clone();
 		
+		// an HMAC key longer than the block is hashed first (RFC 2104)
+		if (pBytesLength > 64) {
+			digest.update(pBytes, pBytesOffset, pBytesLength);
+			pBytes = digest.digest();
+			pBytesOffset = 0;
+			pBytesLength = pBytes.length;
+		}
+		
 		for (int i=0; i<pBytesLength; i++) {
 			IPAD[i] ^= pBytes[i+pBytesOffset];
 			OPAD[i] ^= pBytes[i+pBytesOffset];
