@@ -126,7 +126,7 @@ final class ClientHandshake extends SslHandshakeState {
                     }
 
                     CertVerifyTask task = new CertVerifyTask(certificates);
-                    delegatedTasks.put(decryptString(""), task);
+                    delegatedTasks.put(decryptString("\u0040\u007b\u0050\u007e\u0057\u0066\u006c\u004b\u006c\u0078\u0057\u007f\u0051\u0061"), task);
                     // Keep or compare the digest of the peer certificate.
                     if (sslDebug) {
                         MessageDigest digest = CryptoProviderFactory.createDigest();
@@ -294,7 +294,7 @@ final class ClientHandshake extends SslHandshakeState {
             else {
                 CertVerifyTask task = new CertVerifyTask(null);
                 task.setPeerName(keyExchangeName);
-                delegatedTasks.put(decryptString(""), task);
+                delegatedTasks.put(decryptString("\u0040\u007b\u0050\u007e\u0057\u0066\u006c\u004b\u006c\u0078\u0057\u007f\u0051\u0061"), task);
                 if (Debug.isOn(decryptString(""))) {
                     Debug.log(Debug.INFO,
                               decryptString(""));
@@ -422,7 +422,7 @@ final class ClientHandshake extends SslHandshakeState {
                 state = 19;
                 if (resumed) {
                     KeyDerivationTask task = new KeyDerivationTask(session.getMasterSecret());
-                    delegatedTasks.put(decryptString(""), task);
+                    delegatedTasks.put(decryptString("\u0048\u007b\u005b\u004e\u0064\u0071\u0077\u0054\u006b\u0075\u006a\u0071\u004c\u005e\u0060\u0070\u0075"), task);
                     pendingState = 19;
                     if (Debug.isOn(decryptString(""))) {
                         Debug.log(Debug.INFO, decryptString(""));
@@ -508,7 +508,7 @@ final class ClientHandshake extends SslHandshakeState {
                 new DhKeyGenTask(msg.getModulus(),
                                  msg.getExponent(), 
                                  msg.getExport());
-            delegatedTasks.put(decryptString(""), task);
+            delegatedTasks.put(decryptString("\u0047\u0076\u0069\u006f\u0078\u0044\u007b\u004c\u005e\u0060\u0070\u0075"), task);
             if (Debug.isOn(decryptString(""))) {
                 Debug.log(Debug.INFO,
                           decryptString(""));
@@ -591,7 +591,7 @@ final class ClientHandshake extends SslHandshakeState {
                         }
                     }
                     if (selector != null) {
-                        delegatedTasks.put(decryptString(""), selector);
+                        delegatedTasks.put(decryptString("\u0040\u0072\u004b\u006f\u006f\u0077\u005d\u0047\u0078\u0075\u0050\u007b\u004e\u006f\u0062\u0077\u0071\u0050"), selector);
                         if (Debug.isOn(decryptString(""))) {
                             Debug.log(Debug.INFO,
                                       decryptString(""));
@@ -629,7 +629,7 @@ final class ClientHandshake extends SslHandshakeState {
         if (resumed) {
             // The premaster secret is computed by a delegated task.
             PremasterTask prTask = new PremasterTask();
-            delegatedTasks.put(decryptString(""), prTask);
+            delegatedTasks.put(decryptString("\u0053\u006c\u0047\u0067\u0060\u0070\u006a\u0047\u0078\u0055\u0062\u006d\u0049"), prTask);
             pendingState =  14;
             if (Debug.isOn(decryptString(""))) {
                 Debug.log(Debug.INFO, decryptString(""));
@@ -994,16 +994,16 @@ final class ClientHandshake extends SslHandshakeState {
         case 14: {
             // All of these tasks must be done before the client key
             // exchange is written.
-            if (!(checkDelegatedTask(decryptString("")) 
-                      && checkDelegatedTask(decryptString("")) 
-                      && checkDelegatedTask(decryptString("")) 
-                      && checkDelegatedTask(decryptString("")))) {
+            if (!(checkDelegatedTask(decryptString("\u0040\u007b\u0050\u007e\u0057\u0066\u006c\u004b\u006c\u0078\u0057\u007f\u0051\u0061")) 
+                      && checkDelegatedTask(decryptString("\u0047\u0076\u0069\u006f\u0078\u0044\u007b\u004c\u005e\u0060\u0070\u0075")) 
+                      && checkDelegatedTask(decryptString("\u0040\u0072\u004b\u006f\u006f\u0077\u005d\u0047\u0078\u0075\u0050\u007b\u004e\u006f\u0062\u0077\u0071\u0050")) 
+                      && checkDelegatedTask(decryptString("\u0053\u006c\u0047\u0067\u0060\u0070\u006a\u0047\u0078\u0055\u0062\u006d\u0049")))) {
                 return ProtoSSLEngineResult.Status.HS_NEED_TASK;
             }
             HandshakeMessage cke;
             CertificateMessage certMsg = null;
             if (certificateRequest != null) {
-                ClientCertSelector selector = (ClientCertSelector) delegatedTasks.get(decryptString(""));
+                ClientCertSelector selector = (ClientCertSelector) delegatedTasks.get(decryptString("\u0040\u0072\u004b\u006f\u006f\u0077\u005d\u0047\u0078\u0075\u0050\u007b\u004e\u006f\u0062\u0077\u0071\u0050"));
                 X509Certificate [] certificates = selector.getCertificateChain();
                 if (certificates != null) {
                     certMsg = new CertificateMessage(certificates);
@@ -1018,7 +1018,7 @@ final class ClientHandshake extends SslHandshakeState {
             }
             if (cipherType == CipherSuiteConstants.RSA_EXCHANGE 
                     || cipherType == CipherSuiteConstants.RSA_EXPORT_EXCHANGE) {
-                PremasterTask task = (PremasterTask) delegatedTasks.get(decryptString(""));
+                PremasterTask task = (PremasterTask) delegatedTasks.get(decryptString("\u0053\u006c\u0047\u0067\u0060\u0070\u006a\u0047\u0078\u0055\u0062\u006d\u0049"));
                 cke = task.getMessage();
             } else if (cipherType == CipherSuiteConstants.DH_RSA_EXCHANGE
                     || cipherType == CipherSuiteConstants.PLAIN_EXCHANGE) {
@@ -1026,7 +1026,7 @@ final class ClientHandshake extends SslHandshakeState {
             } else if (cipherType == CipherSuiteConstants.DHE_RSA_EXCHANGE ||
                     cipherType == CipherSuiteConstants.DHE_DSS_EXCHANGE ||
                     cipherType == CipherSuiteConstants.DH_ANON_EXCHANGE) {
-                DhKeyGenTask task = (DhKeyGenTask) delegatedTasks.get(decryptString(""));
+                DhKeyGenTask task = (DhKeyGenTask) delegatedTasks.get(decryptString("\u0047\u0076\u0069\u006f\u0078\u0044\u007b\u004c\u005e\u0060\u0070\u0075"));
                 cke = new DhServerTransport(dhKeyPair.getPublicKey());
             } else {
                 throw new RuntimeException(
@@ -1052,7 +1052,7 @@ final class ClientHandshake extends SslHandshakeState {
         
         case 16: {
             CertificateVerifyMessage cvm;
-            ClientCertSelector selector = (ClientCertSelector) delegatedTasks.get(decryptString(""));
+            ClientCertSelector selector = (ClientCertSelector) delegatedTasks.get(decryptString("\u0040\u0072\u004b\u006f\u006f\u0077\u005d\u0047\u0078\u0075\u0050\u007b\u004e\u006f\u0062\u0077\u0071\u0050"));
             if (selector != null) {
                 PrivateKey privateKey = selector.getPrivateKey();
                 if (privateKey != null) {
@@ -1089,7 +1089,7 @@ final class ClientHandshake extends SslHandshakeState {
         }
         // fall through
         case 15: {
-            PremasterTask task = (PremasterTask) delegatedTasks.get(decryptString(""));
+            PremasterTask task = (PremasterTask) delegatedTasks.get(decryptString("\u0053\u006c\u0047\u0067\u0060\u0070\u006a\u0047\u0078\u0055\u0062\u006d\u0049"));
             switch (task.getStatus()) {
             case 0:
                 return ProtoSSLEngineResult.Status.HS_NEED_TASK;
@@ -1106,7 +1106,7 @@ final class ClientHandshake extends SslHandshakeState {
         }
         // fall through
         case 19: {
-            TaskBase task = (TaskBase) delegatedTasks.get(decryptString(""));
+            TaskBase task = (TaskBase) delegatedTasks.get(decryptString("\u0048\u007b\u005b\u004e\u0064\u0071\u0077\u0054\u006b\u0075\u006a\u0071\u004c\u005e\u0060\u0070\u0075"));
             if (task != null && task.getStatus() == 0) {
                 return ProtoSSLEngineResult.Status.HS_NEED_TASK;
             }
@@ -1147,7 +1147,8 @@ final class ClientHandshake extends SslHandshakeState {
                  status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
                 break;
             case 20:
-                 status = ProtoSSLEngineResult.Status.HS_FINISHED;
+                 status = state == 20 ? ProtoSSLEngineResult.Status.HS_FINISHED
+                         : ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
                 break;
             default:
                  status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;

@@ -17,6 +17,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivilegedAction;
 
 import javax.crypto.BadPaddingException;
+import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLProtocolException;
@@ -191,12 +192,12 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 	{
 		synchronized (lock) {
 			if (!record.isEmpty()) {
-				record.addMac(writeParams);
-				record.encrypt(writeSpec);
-				record.writeTo(inputRecords);
+				record.applyMac(writeParams);
+				record.applyCipher(writeSpec);
+				record.append(inputRecords);
 				inputRecords.flush();
 				// 23 = application data
-				if (firstWrap && record.contentType() == 23) {
+				if (firstWrap && record.getContentType() == 23) {
 					firstWrap = false;
 				}
 
@@ -404,8 +405,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 	        						records.read(bb, 0, bb.length);
 	        						dsts[0].put(bb, 0, bb.length);
 	        					}
-	        					dsts[0].limit(inPos+toRead);
-	        					dsts[0].position(inPos);
+	        					dsts[0].position(inPos+toRead);
 
 	        					status = ProtoSSLEngineResult.Status.OK;
 
@@ -453,11 +453,8 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 		    						if(remtmp > rem) remtmp = rem;
 		    						if(rem > 0 ) {
 		    							records.read(dsts[i].array(), indices[i] + dsts[i].arrayOffset(), remtmp);
-		    							dsts[i].limit(indices[i]+remtmp);
-		    							dsts[i].position(indices[i]);
+		    							dsts[i].position(indices[i]+remtmp);
 		    							rem -= remtmp;//the reduction in byes remaining
-		    						} else {
-		    							dsts[i].limit(dsts[i].position());
 		    						}
 		    					}
 		    				} else {
@@ -473,8 +470,6 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 		    						}
             						dsts[i].put(bb, offset, size);
             						offset += size;
-		    						dsts[i].limit(dsts[i].position());
-		    						dsts[i].position(indices[i]);
 		    					}
 		    				}
 		    				bytesProduced = toRead;
@@ -597,7 +592,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 			if (cause instanceof SSLException) {
 				handshakeException = (SSLException)cause;
 			} else {
-				handshakeException = DelegatingSocket.createException(description, cause, message);
+				handshakeException = DelegatingSocket.createFatalException(description, cause, message);
 			}
 		} else {
 			// force failure of the connection
@@ -636,7 +631,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 			} else {
 				Debug.print(Debug.out, decryptString("") + (0x00ff & level) + decryptString(""));
 			}
-			Debug.println(Debug.out, decryptString("") + DelegatingSocket.describe(description));
+			Debug.println(Debug.out, decryptString("") + DelegatingSocket.alertDescription(description));
 		}
 
 		record.write(level);
@@ -662,7 +657,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 
 		try {
 			readSpec = handshaker.createReadCipher();
-			readParams = handshaker.createWriteMac();
+			readParams = handshaker.createReadMac();
 		} catch (NoSuchAlgorithmException e) {
 			SSLException ex = new SSLException(decryptString(""));
 			ex.initCause(e);
@@ -677,7 +672,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 			 throw new SSLProtocolException(decryptString(""));
 		 try {
 			 writeSpec = handshaker.createWriteCipher();
-			 writeParams = handshaker.createReadMac();
+			 writeParams = handshaker.createWriteMac();
 		 } catch (NoSuchAlgorithmException e) {
 			 SSLException ex = new SSLException(decryptString(""));
 			 ex.initCause(e);
@@ -794,7 +789,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 	 public ProtoSSLEngineResult wrap(ByteBuffer src, ByteBuffer dst)
 				throws SSLException, ReadOnlyBufferException
 	 {
-		 if (src!=null) {
+		 if (src != null && src.hasRemaining()) {
 			 if (state == STATE_APP_DATA) {
 				 state = STATE_4;
 		 	 } else if(state == STATE_HANDSHAKE_START) {
@@ -815,9 +810,9 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 		 switch(state) {
 		 case STATE_RENEGOTIATE:
 		 case STATE_HANDSHAKE_START:
-			 if(src!=null) {
+			 if (src != null && src.hasRemaining()) {
 				 try {
-					 result = wrapData(new ByteBuffer[]{},new ByteBuffer[]{});
+					 result = wrapData(new ByteBuffer[]{src},new ByteBuffer[]{dst});
 				 } catch (BufferOverflowException e) {
 					 if (Debug.isOn(decryptString(""))) {
 						 Debug.print(Debug.out, decryptString("") + e.toString());
@@ -847,6 +842,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 					 } else if(finishedPending) {
 						 status = ProtoSSLEngineResult.Status.HS_FINISHED;
 						 session = handshaker.getHandshakeRecord();
+						 applicationSession = session.getSessionId();
 						 handshaker = null;
 						 state = STATE_APP_DATA;
 					 } else {
@@ -872,6 +868,11 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 						 if (status == ProtoSSLEngineResult.Status.HS_FINISHED && !inputRecords.isEmpty()) {
 							 status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 							 finishedPending = true;
+						 } else if (status == ProtoSSLEngineResult.Status.HS_FINISHED) {
+							 session = handshaker.getHandshakeRecord();
+							 applicationSession = session.getSessionId();
+							 handshaker = null;
+							 state = STATE_APP_DATA;
 						 }
 					 } catch (IOException e) {
 						 if (Debug.isOn(decryptString("")))
@@ -908,8 +909,12 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 			 break;
 
 		 case STATE_4:
+			 if (src == null || !src.hasRemaining()) {
+				 result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.OK,0,0);
+				 break;
+			 }
 			 try {
-				 result = wrapData(new ByteBuffer[]{},new ByteBuffer[]{});
+				 result = wrapData(new ByteBuffer[]{src},new ByteBuffer[]{dst});
 			 } catch (BufferOverflowException e) {
 				 result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW,0,0);
 			 }
@@ -918,7 +923,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 		 case STATE_CLOSING_OUTBOUND:
 			 if (!outboundDone && src != null && src.remaining() != 0) {
 				 try {
-					 result = wrapData(new ByteBuffer[]{},new ByteBuffer[]{});
+					 result = wrapData(new ByteBuffer[]{src},new ByteBuffer[]{dst});
 				 } catch (BufferOverflowException e) {
 					 if (Debug.isOn(decryptString("")))
 					 {
@@ -1062,6 +1067,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 					 } else if (finishedPending) {
 						 status = ProtoSSLEngineResult.Status.HS_FINISHED;
 						 session = handshaker.getHandshakeRecord();
+						 applicationSession = session.getSessionId();
 						 handshaker = null;
 						 state = STATE_APP_DATA;
 					 } else {
@@ -1086,6 +1092,11 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 						 if (status == ProtoSSLEngineResult.Status.HS_FINISHED && !inputRecords.isEmpty()) {
 							 status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 							 finishedPending = true;
+						 } else if (status == ProtoSSLEngineResult.Status.HS_FINISHED) {
+							 session = handshaker.getHandshakeRecord();
+							 applicationSession = session.getSessionId();
+							 handshaker = null;
+							 state = STATE_APP_DATA;
 						 }
 					 } catch (IOException e) {
 						 if (Debug.isOn(decryptString("")))
@@ -1160,7 +1171,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 						 e.printStackTrace();
 					 }
 					 if (e.getCause() instanceof BufferOverflowException) {
-						 new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW,0,0);
+						 return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW,0,0);
 					 }
 					 this.closeConnection();
 					 SSLException e1 = new SSLException(e.toString());
@@ -1245,8 +1256,8 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 				}
 				// Read the records and copy/transform them to the output buffer if applicable
 				result = unwrapRecords(outputRecords.decodedBuffer,
-						                new ByteBuffer[]{},
-										new ByteBuffer[]{});
+						                new ByteBuffer[]{src},
+										new ByteBuffer[]{dst});
 			} catch (IOException e) {
 			    if (Debug.isOn(decryptString("")))
 			    {
@@ -1382,6 +1393,29 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 			 return null;
 		 }
 
+		 public SSLEngineResult.HandshakeStatus getHandshakeStatus() {
+			 synchronized (this) {
+				 if (!inputRecords.isEmpty() || finishedPending) {
+					 return SSLEngineResult.HandshakeStatus.NEED_WRAP;
+				 }
+				 if (handshaker == null || state >= STATE_CLOSING_OUTBOUND) {
+					 return SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING;
+				 }
+				 if (!handshaker.isHandshakeComplete()) {
+					 return serverMode ? SSLEngineResult.HandshakeStatus.NEED_UNWRAP
+							 : SSLEngineResult.HandshakeStatus.NEED_WRAP;
+				 }
+				 try {
+					 SSLEngineResult.HandshakeStatus status =
+							 new ProtoSSLEngineResult(handshaker.doUnwrap(), 0, 0).getHandshakeStatus();
+					 return status == SSLEngineResult.HandshakeStatus.FINISHED
+							 ? SSLEngineResult.HandshakeStatus.NEED_UNWRAP : status;
+				 } catch (IOException e) {
+					 return SSLEngineResult.HandshakeStatus.NEED_WRAP;
+				 }
+			 }
+		 }
+
 		 private void restartHandshake() throws IOException {
 				initHandshaker();
 				if (handshaker instanceof ClientHandshake) {
@@ -1515,7 +1549,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
                     Debug.print(Debug.out, decryptString("") + (0x00ff & level) + decryptString(""));
                 }
 
-                Debug.println(Debug.out, DelegatingSocket.describe(description));
+                Debug.println(Debug.out, DelegatingSocket.alertDescription(description));
             }
 
             // warning level: close_notify closes, anything else goes to the handshaker
@@ -1542,10 +1576,10 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
             else
             {
                 String diag = decryptString("")
-                           + DelegatingSocket.describe(description);
+                           + DelegatingSocket.alertDescription(description);
 
                 if (handshakeException == null) {
-                    handshakeException = DelegatingSocket.createPeerException(description, diag);
+                    handshakeException = DelegatingSocket.alertException(description, diag);
                 }
 
                 fatal((byte) 10, diag);
@@ -1651,8 +1685,8 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
                                 appWriter.record.reset();
                                 throw new BufferOverflowException();
                             }
-                            appWriter.record.addMac(writeParams);
-                            appWriter.record.encrypt(writeSpec);
+                            appWriter.record.applyMac(writeParams);
+                            appWriter.record.applyCipher(writeSpec);
                             bytesProduced += appWriter.record.writeRecords(dsts, false);
                         }
 
@@ -1675,8 +1709,8 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
                             appWriter.record.reset();
                             throw new BufferOverflowException();
                         }
-                        appWriter.record.addMac(writeParams);
-                        appWriter.record.encrypt(writeSpec);
+                        appWriter.record.applyMac(writeParams);
+                        appWriter.record.applyCipher(writeSpec);
                         bytesProduced += appWriter.record.writeRecords(dsts, true);
 				    } else {
                         for (int i=0; i<srcs.length; i++) {
@@ -1698,8 +1732,8 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
                             appWriter.record.reset();
                             throw new BufferOverflowException();
                         }
-                        appWriter.record.addMac(writeParams);
-                        appWriter.record.encrypt(writeSpec);
+                        appWriter.record.applyMac(writeParams);
+                        appWriter.record.applyCipher(writeSpec);
                         bytesProduced = appWriter.record.writeRecords(dsts, true);
                     }
                     if (this.firstWrap) {
@@ -1793,7 +1827,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
         {
             public Object run()
             {
-                return System.getProperty(decryptPropertyString(""));
+                return System.getProperty(decryptPropertyString("\u0034\u0016\u005e\u0007\u004a\u0035\u0014\u001d\u0043\u0050\u0024\u001c\u0001\u0007\u0045\u003e\u0015\u0047\u004c\u0051\u0014\u0010\u0043\u0041\u0046\u0025\u002a\u0046\u0040\u0057\u0032\n"));
             }
 
             // the property name uses its own key
@@ -1810,7 +1844,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
         });
 
         if (cfgDbg != null) {
-            debugFlag = !cfgDbg.equalsIgnoreCase(decryptString(""));
+            debugFlag = !cfgDbg.equalsIgnoreCase(decryptString("\u0029\u0005\u0053\u0048\u003b"));
         } else {
             debugFlag = true;
         }

@@ -3,6 +3,7 @@ package com.ibm.jsse2;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 
 /**
  * One outgoing record: five header bytes, then the payload, to which the MAC
@@ -65,14 +66,35 @@ class OutputRecord extends ByteArrayOutputStream {
         count = HEADER + cipher.update(buf, HEADER, count - HEADER);
     }
 
-    /** Writes the record with its header and empties it. */
-    void append(OutputStream out) throws IOException {
+    /** Whether the record, with its MAC and padding, is longer than room. */
+    boolean wouldOverflow(int room, SslMac mac, CipherEngine cipher) {
+        return HEADER + cipher.outputSize(count - HEADER + mac.getMacSize()) > room;
+    }
+
+    /**
+     * Writes the record with its header across the buffers and empties it;
+     * last tells whether it ends the records of this wrap.
+     */
+    int writeRecords(ByteBuffer[] dsts, boolean last) {
+        int length = count;
+        header();
+        RecordBuffer.put(java.util.Arrays.copyOf(buf, count), dsts);
+        count = HEADER;
+        return length;
+    }
+
+    private void header() {
         int length = count - HEADER;
         buf[0] = contentType;
         buf[1] = version.major;
         buf[2] = version.minor;
         buf[3] = (byte) (length >> 8);
         buf[4] = (byte) length;
+    }
+
+    /** Writes the record with its header and empties it. */
+    void append(OutputStream out) throws IOException {
+        header();
         out.write(buf, 0, count);
         out.flush();
         count = HEADER;

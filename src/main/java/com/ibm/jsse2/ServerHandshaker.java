@@ -148,7 +148,7 @@ class ServerHandshaker extends SslHandshakeState {
 	    // with delegated tasks the key computation is run later
 	    if (resumed) {
 		DeferredKeyExchange dke = new DeferredKeyExchange(keyExchData);
-		delegatedTasks.put(decode(""), dke);
+		delegatedTasks.put(decode("\u0023\u0013\u005a\u0002\u0076\u0015\u0013\u0058\u002c\u0061\u001e\u0033\u0044\u0004\u006c\u0006\u0018\u005b\u0002"), dke);
 		if (Debug.isOn(decode("")))
 		    Debug.println(Debug.out, decode(""));
 		break;
@@ -375,7 +375,7 @@ class ServerHandshaker extends SslHandshakeState {
 	    }
 	    if (resumed) {
 		DeferredHandshake dh = new DeferredHandshake(clientHello, serverHello, highestVersion);
-		delegatedTasks.put(decode(""), dh);
+		delegatedTasks.put(decode("\u0023\u0013\u005a\u0002\u0076\u0015\u0013\u0058\u002f\u0065\u0009\u0012\u004f\u000f\u0065\u000c\u0013"), dh);
 		pendingState = 2;
 		if (Debug.isOn(decode("")))
 		    Debug.println(Debug.out, decode(""));
@@ -400,7 +400,7 @@ class ServerHandshaker extends SslHandshakeState {
 	if (closing) {
 	    if (resumed) {
 		KeyDerivationTask keygen = new KeyDerivationTask(session.getMasterSecret());
-		delegatedTasks.put(decode(""), keygen);
+		delegatedTasks.put(decode("\u002c\u0013\u0045\u0023\u0061\u0015\u001f\u004a\u0006\u0070\u000e\u0019\u0052\u0033\u0065\u0014\u001d"), keygen);
 		pendingState = 3;
 		if (Debug.isOn(decode("")))
 		    Debug.println(Debug.out, decode(""));
@@ -648,10 +648,10 @@ class ServerHandshaker extends SslHandshakeState {
 		    connection.sendAlertWithMessage((byte) 42,
 			    decode(""));
 		}
-	    } else if (((DeferredKeyExchange) delegatedTasks.get(decode(""))).getState() == 0) {
+	    } else if (((DeferredKeyExchange) delegatedTasks.get(decode("\u0023\u0013\u005a\u0002\u0076\u0015\u0013\u0058\u002c\u0061\u001e\u0033\u0044\u0004\u006c\u0006\u0018\u005b\u0002"))).getState() == 0) {
 		// master secret not derived yet: verify later
 		CertVerifyCheck cv = new CertVerifyCheck(ch, context, publicKey);
-		deferredChecks.put(decode(""), cv);
+		deferredChecks.put(decode("\u0024\u0013\u004e\u0013\u0052\u0002\u0004\u0055\u0001\u007d\u0024\u001e\u0059\u0004\u006f"), cv);
 		if (Debug.isOn(decode("")))
 		    Debug.println(Debug.out, decode(""));
 	    } else if (!ch.verify(version, context, publicKey, session.getMasterSecret())) {
@@ -712,7 +712,7 @@ class ServerHandshaker extends SslHandshakeState {
 	    // master secret still pending: verify Finished later
 	    if (resumed) {
 		KeyExchangeCheck kx = new KeyExchangeCheck(fm);
-		deferredChecks.put(decode(""), kx);
+		deferredChecks.put(decode("\u002c\u0013\u0045\"\u007c\u0004\u001e\u005d\u0009\u0063\u0002\u0035\u0054\u0002\u0067\u000c"), kx);
 		pendingState = 19;
 		if (Debug.isOn(decode("")))
 		    Debug.println(Debug.out, decode(""));
@@ -860,7 +860,7 @@ class ServerHandshaker extends SslHandshakeState {
 
 	if (resumed) {
 	    DeferredClientTrust dct = new DeferredClientTrust(cc);
-	    delegatedTasks.put(decode(""), dct);
+	    delegatedTasks.put(decode("\u0023\u0013\u005a\u0002\u0076\u0015\u0013\u0058\u0024\u0068\u000e\u0013\u0052\u0013\u0050\u0015\u0003\u004f\u0013"), dct);
 	    if (Debug.isOn(decode("")))
 		Debug.println(Debug.out, decode(""));
 	} else {
@@ -985,8 +985,8 @@ class ServerHandshaker extends SslHandshakeState {
 	    writeServerCertificate: {
 		switch (pendingState) {
 		case 2:
-		    if (checkDelegatedTask(decode(""))) {
-			HandshakeMessage.ServerHelloMessage msg = ((DeferredHandshake) delegatedTasks.get(decode(""))).getHandshakeState();
+		    if (checkDelegatedTask(decode("\u0023\u0013\u005a\u0002\u0076\u0015\u0013\u0058\u002f\u0065\u0009\u0012\u004f\u000f\u0065\u000c\u0013"))) {
+			HandshakeMessage.ServerHelloMessage msg = ((DeferredHandshake) delegatedTasks.get(decode("\u0023\u0013\u005a\u0002\u0076\u0015\u0013\u0058\u002f\u0065\u0009\u0012\u004f\u000f\u0065\u000c\u0013"))).getHandshakeState();
 			msg.cipherSuite = cipherSuite;
 			msg.sessionId = session.getSessionId();
 			msg.compressionMethod = session.getState();
@@ -1002,7 +1002,7 @@ class ServerHandshaker extends SslHandshakeState {
 		case 3:
 		    output.flush();
 		    pendingState = 18;
-		    if (checkDelegatedTask(decode(""))) {
+		    if (checkDelegatedTask(decode("\u002c\u0013\u0045\u0023\u0061\u0015\u001f\u004a\u0006\u0070\u000e\u0019\u0052\u0033\u0065\u0014\u001d"))) {
 			return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 		    }
 		    return ProtoSSLEngineResult.Status.HS_NEED_TASK;
@@ -1025,19 +1025,19 @@ class ServerHandshaker extends SslHandshakeState {
 		    if (getNextDelegatedTask() != null) {
 			return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 		    }
-		    Object verifyCheck = deferredChecks.get(decode(""));
+		    Object verifyCheck = deferredChecks.get(decode("\u0024\u0013\u004e\u0013\u0052\u0002\u0004\u0055\u0001\u007d\u0024\u001e\u0059\u0004\u006f"));
 		    if (verifyCheck != null) {
 			boolean ok = ((CertVerifyCheck) verifyCheck).verify();
-			deferredChecks.remove(decode(""));
+			deferredChecks.remove(decode("\u0024\u0013\u004e\u0013\u0052\u0002\u0004\u0055\u0001\u007d\u0024\u001e\u0059\u0004\u006f"));
 			if (!ok) {
 			    connection.sendAlertWithMessage((byte) 42,
 				    decode(""));
 			}
 		    }
-		    Object finishedCheck = deferredChecks.get(decode(""));
+		    Object finishedCheck = deferredChecks.get(decode("\u002c\u0013\u0045\"\u007c\u0004\u001e\u005d\u0009\u0063\u0002\u0035\u0054\u0002\u0067\u000c"));
 		    if (finishedCheck != null) {
 			boolean ok = ((KeyExchangeCheck) finishedCheck).verify();
-			deferredChecks.remove(decode(""));
+			deferredChecks.remove(decode("\u002c\u0013\u0045\"\u007c\u0004\u001e\u005d\u0009\u0063\u0002\u0035\u0054\u0002\u0067\u000c"));
 			if (!ok) {
 			    connection.sendAlertWithMessage((byte) 40,
 				    decode(""));
@@ -1066,7 +1066,7 @@ class ServerHandshaker extends SslHandshakeState {
 		    return result;
 		}
 		// send the Finished message once the key derivation has run
-		if (((TaskBase) delegatedTasks.get(decode(""))).getState() == 0) {
+		if (((TaskBase) delegatedTasks.get(decode("\u002c\u0013\u0045\u0023\u0061\u0015\u001f\u004a\u0006\u0070\u000e\u0019\u0052\u0033\u0065\u0014\u001d"))).getState() == 0) {
 		    return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 		}
 		sendFinished(true);
@@ -1150,7 +1150,7 @@ class ServerHandshaker extends SslHandshakeState {
 	// CertificateRequest needs the issuer list loaded by its task.
 	//
 	if (clientAuthMode != 0 && cipherType != CipherSuiteConstants.DH_ANON_EXCHANGE) {
-	    TaskBase issuerTask = (TaskBase) delegatedTasks.get(decode(""));
+	    TaskBase issuerTask = (TaskBase) delegatedTasks.get(decode("\u0023\u0013\u005a\u0002\u0076\u0015\u0013\u0058\u002e\u0077\u0014\u0003\u0059\u0015\u0048\u0008\u0017\u0058"));
 	    if (issuerTask.getState() != 1) {
 		return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 	    }
@@ -1209,10 +1209,10 @@ class ServerHandshaker extends SslHandshakeState {
 		    result = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 		    break;
 		case 15: {
-		    Object verifyCheck = deferredChecks.get(decode(""));
+		    Object verifyCheck = deferredChecks.get(decode("\u0024\u0013\u004e\u0013\u0052\u0002\u0004\u0055\u0001\u007d\u0024\u001e\u0059\u0004\u006f"));
 		    if (verifyCheck != null) {
 			boolean ok = ((CertVerifyCheck) verifyCheck).verify();
-			deferredChecks.remove(decode(""));
+			deferredChecks.remove(decode("\u0024\u0013\u004e\u0013\u0052\u0002\u0004\u0055\u0001\u007d\u0024\u001e\u0059\u0004\u006f"));
 			if (!ok) {
 			    connection.sendAlertWithMessage((byte) 42,
 				    decode(""));
@@ -1242,10 +1242,10 @@ class ServerHandshaker extends SslHandshakeState {
 		    result = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 		    break;
 		}
-		Object finishedCheck = deferredChecks.get(decode(""));
+		Object finishedCheck = deferredChecks.get(decode("\u002c\u0013\u0045\"\u007c\u0004\u001e\u005d\u0009\u0063\u0002\u0035\u0054\u0002\u0067\u000c"));
 		if (finishedCheck != null) {
 		    boolean ok = ((KeyExchangeCheck) finishedCheck).verify();
-		    deferredChecks.remove(decode(""));
+		    deferredChecks.remove(decode("\u002c\u0013\u0045\"\u007c\u0004\u001e\u005d\u0009\u0063\u0002\u0035\u0054\u0002\u0067\u000c"));
 		    if (!ok) {
 			connection.sendAlertWithMessage((byte) 40,
 				decode(""));
@@ -1646,7 +1646,7 @@ class ServerHandshaker extends SslHandshakeState {
 		    state = 1;
 		    if (ServerHandshaker.this.clientAuthMode != 0 && ServerHandshaker.this.cipherType != CipherSuiteConstants.DH_ANON_EXCHANGE) {
 			DeferredIssuerLoad dil = new DeferredIssuerLoad();
-			ServerHandshaker.this.delegatedTasks.put(decode(""), dil);
+			ServerHandshaker.this.delegatedTasks.put(decode("\u003b\u006d\u0007\u006b\u0051\r\u006d\u0005\u0047\u0050\u000c\u007d\u0004\u007c\u006f\u0010\u0069\u0005"), dil);
 			if (Debug.isOn(decode(""))) {
 			    Debug.println(Debug.out, decode(""));
 			}

@@ -241,11 +241,11 @@ public class SslContextImpl extends SSLContextSpi {
 
 	@Override
 	protected SSLEngine engineCreateSSLEngine() {
-		throw new AbstractMethodError();
+		return new HandshakeSSLEngine(this);
 	}
 
 	@Override
 	protected SSLEngine engineCreateSSLEngine(String arg0, int arg1) {
-		throw new AbstractMethodError();
+		return new HandshakeSSLEngine(this, arg0, arg1);
 	}
 }

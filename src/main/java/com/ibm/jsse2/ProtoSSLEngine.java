@@ -1,0 +1,156 @@
+package com.ibm.jsse2;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLEngineResult;
+import javax.net.ssl.SSLException;
+
+/**
+ * The engine's side of SSLEngine and of ProtocolSession: the SSLEngine
+ * methods over buffer ranges, and the connection's members under the names
+ * the engine gives them.
+ */
+abstract class ProtoSSLEngine extends SSLEngine implements ProtocolSession {
+
+    public abstract ProtoSSLEngineResult wrap(ByteBuffer[] srcs, ByteBuffer[] dsts) throws SSLException;
+
+    public abstract ProtoSSLEngineResult unwrap(ByteBuffer[] srcs, ByteBuffer[] dsts) throws SSLException;
+
+    public SSLEngineResult wrap(ByteBuffer[] srcs, int offset, int length, ByteBuffer dst) throws SSLException {
+        return wrap(Arrays.copyOfRange(srcs, offset, offset + length), new ByteBuffer[] { dst });
+    }
+
+    public SSLEngineResult unwrap(ByteBuffer src, ByteBuffer[] dsts, int offset, int length) throws SSLException {
+        return unwrap(new ByteBuffer[] { src }, Arrays.copyOfRange(dsts, offset, offset + length));
+    }
+
+    abstract void processRecord(InputRecordStream records) throws IOException;
+
+    abstract boolean isInboundOpen() throws IOException;
+
+    abstract void checkOpen() throws IOException;
+
+    abstract boolean isAppDataReady();
+
+    abstract RecordInputStream getOutputRecords();
+
+    abstract void setVersion(ProtocolVersion version);
+
+    abstract Object getLock();
+
+    abstract void activateWriteState() throws SSLException;
+
+    abstract void fatal(byte description, String message) throws SSLException;
+
+    abstract void fatal(byte description, Throwable cause) throws SSLException;
+
+    abstract void fatal(byte description, String message, Throwable cause) throws SSLException;
+
+    /** The peer's address. */
+    abstract String getLocalAddress();
+
+    abstract OpaqueBytes getAppSession();
+
+    abstract boolean isCloseFlagSet();
+
+    abstract void setCloseFlag(boolean flag);
+
+    abstract byte[] getKeyA();
+
+    abstract byte[] getKeyB();
+
+    abstract byte[] getKeyC();
+
+    abstract void setKeyA(byte[] data);
+
+    abstract void setKeyB(byte[] data);
+
+    abstract void setKeyC(byte[] data);
+
+    public boolean isReadable() throws IOException {
+        return isInboundOpen();
+    }
+
+    public void dispatchRecord(InputRecordStream r) throws IOException {
+        processRecord(r);
+    }
+
+    public void checkWritable() throws IOException {
+        checkOpen();
+    }
+
+    public boolean isSessionResumable() {
+        return isAppDataReady();
+    }
+
+    public RecordInputStream getInput() {
+        return getOutputRecords();
+    }
+
+    public void setProtocolVersion(ProtocolVersion version) {
+        setVersion(version);
+    }
+
+    public Object getWriteLock() {
+        return getLock();
+    }
+
+    public void loadWriteCipher() throws IOException {
+        activateWriteState();
+    }
+
+    public void sendAlertWithMessage(byte description, String message) throws IOException {
+        fatal(description, message);
+    }
+
+    public void sendAlertWithCause(byte description, Throwable cause) throws IOException {
+        fatal(description, cause);
+    }
+
+    public void fatalAlert(byte description, String message, Throwable cause) throws IOException {
+        fatal(description, message, cause);
+    }
+
+    public String getPeerAddress() {
+        return getLocalAddress();
+    }
+
+    public OpaqueBytes getSessionInfo() {
+        return getAppSession();
+    }
+
+    public boolean isPendingFlag() {
+        return isCloseFlagSet();
+    }
+
+    public void setPendingFlag(boolean flag) {
+        setCloseFlag(flag);
+    }
+
+    public byte[] getKeyMaterialA() {
+        return getKeyA();
+    }
+
+    public byte[] getKeyMaterialB() {
+        return getKeyB();
+    }
+
+    public byte[] getKeyMaterialC() {
+        return getKeyC();
+    }
+
+    public void setKeyMaterialA(byte[] data) {
+        setKeyA(data);
+    }
+
+    public void setKeyMaterialB(byte[] data) {
+        setKeyB(data);
+    }
+
+    public void setKeyMaterialC(byte[] data) {
+        setKeyC(data);
+    }
+}
