@@ -908,6 +908,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 			 }
 			 break;
 
+		 case STATE_APP_DATA:
 		 case STATE_4:
 			 if (src == null || !src.hasRemaining()) {
 				 result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.OK,0,0);
@@ -1130,6 +1131,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 				 }
 			 }
 			 break;
+		 case STATE_APP_DATA:
 		 case STATE_4:
 			 if (srcsEmpty) {
 				 try {
@@ -1395,15 +1397,26 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 
 		 public SSLEngineResult.HandshakeStatus getHandshakeStatus() {
 			 synchronized (this) {
-				 if (!inputRecords.isEmpty() || finishedPending) {
+				 if (!inputRecords.isEmpty()) {
 					 return SSLEngineResult.HandshakeStatus.NEED_WRAP;
 				 }
 				 if (handshaker == null || state >= STATE_CLOSING_OUTBOUND) {
 					 return SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING;
 				 }
+				 if (finishedPending) {
+					 return SSLEngineResult.HandshakeStatus.NEED_WRAP;
+				 }
+				 if (handshaker.getNextDelegatedTask() != null) {
+					 return SSLEngineResult.HandshakeStatus.NEED_TASK;
+				 }
 				 if (!handshaker.isHandshakeComplete()) {
-					 return serverMode ? SSLEngineResult.HandshakeStatus.NEED_UNWRAP
+					 // a server waits for the hello, except when it asks to renegotiate
+					 return serverMode && state == STATE_HANDSHAKE_START ? SSLEngineResult.HandshakeStatus.NEED_UNWRAP
 							 : SSLEngineResult.HandshakeStatus.NEED_WRAP;
+				 }
+				 if (handshaker.pendingState == -1) {
+					 // the first message is out and the peer answers it
+					 return SSLEngineResult.HandshakeStatus.NEED_UNWRAP;
 				 }
 				 try {
 					 SSLEngineResult.HandshakeStatus status =

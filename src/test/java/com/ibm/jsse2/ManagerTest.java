@@ -30,9 +30,9 @@ class ManagerTest {
         provider = Security.getProvider("IBMJSSEProvider2");
         Keys.selfSigned("ca.p12", "ca", "RSA", "CN=Test CA", "bc:c");
         Keys.selfSigned("other.p12", "other", "RSA", "CN=Other CA", "bc:c");
-        Keys.signed("server.p12", "rsa", "RSA", "CN=localhost", "ca.p12", "ca",
+        Keys.signed("keys.p12", "rsa", "RSA", "CN=localhost", "ca.p12", "ca",
                 "-ext", "ku=digitalSignature,keyEncipherment", "-ext", "san=dns:www.example.test,dns:*.wild.test,ip:127.0.0.1");
-        Keys.selfSigned("server.p12", "dsa", "DSA", "CN=dsa");
+        Keys.selfSigned("keys.p12", "dsa", "DSA", "CN=dsa");
         Keys.signed("signonly.p12", "sign", "RSA", "CN=most.test, OU=unit, CN=least.test", "ca.p12", "ca",
                 "-ext", "ku=digitalSignature");
         Keys.signed("expired.p12", "old", "RSA", "CN=old", "ca.p12", "ca", "-startdate", "-400d");
@@ -44,7 +44,7 @@ class ManagerTest {
     @Test
     void keyManagerChoosesAliasesByKeyTypeAndIssuer() throws Exception {
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509", provider);
-        kmf.init(Keys.load("server.p12"), Keys.PASSWORD);
+        kmf.init(Keys.load("keys.p12"), Keys.PASSWORD);
         X509KeyManager km = (X509KeyManager) kmf.getKeyManagers()[0];
         assertEquals("rsa", km.chooseServerAlias("RSA", null, null));
         assertEquals("dsa", km.chooseServerAlias("DSA", null, null));
@@ -60,7 +60,7 @@ class ManagerTest {
 
     @Test
     void keyManagerLoadsTheStoreNamedBySystemProperties() throws Exception {
-        System.setProperty("javax.net.ssl.keyStore", Keys.path("server.p12"));
+        System.setProperty("javax.net.ssl.keyStore", Keys.path("keys.p12"));
         System.setProperty("javax.net.ssl.keyStoreType", "PKCS12");
         System.setProperty("javax.net.ssl.keyStorePassword", "password");
         try {
@@ -85,8 +85,8 @@ class ManagerTest {
         for (String algorithm : new String[] { "X509", "PKIX" }) {
             X509TrustManager tm = trustManager(algorithm, Keys.load("trust.p12"));
             assertEquals(1, tm.getAcceptedIssuers().length);
-            tm.checkServerTrusted(Keys.chain("server.p12", "rsa"), "RSA");
-            tm.checkClientTrusted(Keys.chain("server.p12", "rsa"), "RSA");
+            tm.checkServerTrusted(Keys.chain("keys.p12", "rsa"), "RSA");
+            tm.checkClientTrusted(Keys.chain("keys.p12", "rsa"), "RSA");
             tm.checkServerTrusted(Keys.chain("signonly.p12", "sign"), "DHE_RSA");
             assertThrows(CertificateException.class,
                     () -> tm.checkServerTrusted(Keys.chain("signonly.p12", "sign"), "RSA"), algorithm);
@@ -105,7 +105,7 @@ class ManagerTest {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         System.setProperty("javax.net.ssl.trustStorePassword", "password");
         try {
-            trustManager("X509", null).checkServerTrusted(Keys.chain("server.p12", "rsa"), "RSA");
+            trustManager("X509", null).checkServerTrusted(Keys.chain("keys.p12", "rsa"), "RSA");
         } finally {
             System.clearProperty("javax.net.ssl.trustStore");
             System.clearProperty("javax.net.ssl.trustStoreType");
@@ -116,7 +116,7 @@ class ManagerTest {
     @Test
     void hostNamesMatchAltNamesOrTheMostSpecificCommonName() throws Exception {
         HostnameChecker tls = HostnameChecker.forType(HostnameChecker.TYPE_TLS);
-        X509Certificate alt = Keys.chain("server.p12", "rsa")[0];
+        X509Certificate alt = Keys.chain("keys.p12", "rsa")[0];
         tls.verify("www.example.test", alt);
         tls.verify("host.wild.test", alt);
         tls.verify("127.0.0.1", alt);
