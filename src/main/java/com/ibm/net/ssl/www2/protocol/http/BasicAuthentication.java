@@ -33,10 +33,10 @@ class BasicAuthentication extends AuthenticationInfo {
         super(prot ? 'p' : 's', TYPE_CODE, host, port, realm);
 
         byte bytes[], pwbytes[];
-        String userName = pw.getUserName() + "";
+        String userName = pw.getUserName() + ":";
         String encoding = null;
         try {
-            bytes = userName.getBytes(unscramble(""));
+            bytes = userName.getBytes(unscramble("\u0057\u0049\u0029\u0003\u0078\u0026\u002f\u005f\u0003\u0071"));
         } catch (Exception e) {
             bytes = userName.getBytes();
         }
@@ -47,7 +47,7 @@ class BasicAuthentication extends AuthenticationInfo {
         byte[] result = new byte[bytes.length + pwbytes.length];
         System.arraycopy(bytes, 0, result, 0, bytes.length);
         System.arraycopy(pwbytes, 0, result, bytes.length, pwbytes.length);
-        authorization = unscramble("") + new ByteEncoder().encode(result);
+        authorization = unscramble("\\\u007b\u0015\u0047\u0023\u003e") + new ByteEncoder().encode(result);
     }
 
     /**
@@ -63,7 +63,7 @@ class BasicAuthentication extends AuthenticationInfo {
     public BasicAuthentication(boolean prot, String host, int port,
             String realm, String auth) {
         super(prot ? 'p' : 's', TYPE_CODE, host, port, realm);
-        authorization = unscramble("") + auth;
+        authorization = unscramble("\\\u007b\u0015\u0047\u0023\u003e") + auth;
     }
 
     /**
@@ -80,9 +80,9 @@ class BasicAuthentication extends AuthenticationInfo {
         super(prot ? 'p' : 's', TYPE_CODE, url, realm);
         byte bytes[], pwbytes[];
         String encoding = null;
-        String userName = pw.getUserName() + "";
+        String userName = pw.getUserName() + ":";
         try {
-            bytes = userName.getBytes(unscramble(""));
+            bytes = userName.getBytes(unscramble("\u0057\u0049\u0029\u0003\u0078\u0026\u002f\u005f\u0003\u0071"));
         } catch (Exception e) {
             bytes = userName.getBytes();
         }
@@ -94,7 +94,7 @@ class BasicAuthentication extends AuthenticationInfo {
         byte[] result = new byte[bytes.length + pwbytes.length];
         System.arraycopy(bytes, 0, result, 0, bytes.length);
         System.arraycopy(pwbytes, 0, result, bytes.length, pwbytes.length);
-        authorization = unscramble("") + new ByteEncoder().encode(result);
+        authorization = unscramble("\\\u007b\u0015\u0047\u0023\u003e") + new ByteEncoder().encode(result);
     }
 
     /**
@@ -108,7 +108,7 @@ class BasicAuthentication extends AuthenticationInfo {
 
     public BasicAuthentication(boolean prot, URL url, String realm, String auth) {
         super(prot ? 'p' : 's', TYPE_CODE, url, realm);
-        authorization = unscramble("") + auth;
+        authorization = unscramble("\\\u007b\u0015\u0047\u0023\u003e") + auth;
     }
 
     /**
@@ -128,7 +128,7 @@ class BasicAuthentication extends AuthenticationInfo {
      */
 
     String getSchemeName() {
-        return (type == 's' ? unscramble("") : unscramble(""));
+        return (type == 's' ? unscramble("\u005f\u006f\u0012\u0046\u002f\u006c\u0073\u001c\u004f\u0034\u0077\u0075\u0008") : unscramble("\u004e\u0068\u0009\u0056\u0039\u0033\u005b\u0013\u005a\u0028\u0071\u0068\u000f\u0054\u0021\u006a\u0073\u0009\u0040"));
     }
 
     /**

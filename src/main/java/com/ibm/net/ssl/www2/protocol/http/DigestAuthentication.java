@@ -33,10 +33,10 @@ class DigestAuthentication extends AuthenticationInfo {
     /**
      * Constant static String
      */
-    private static final String ZERO_PADDING[] = { unscramble(""),
-            unscramble(""), unscramble(""),
-            unscramble(""), unscramble(""),
-            unscramble(""), unscramble(""), "" };
+    private static final String ZERO_PADDING[] = { unscramble("\u0052\u0021\u001d\u001e\u004d\u0052\u0021\u001d"),
+            unscramble("\u0052\u0021\u001d\u001e\u004d\u0052\u0021"), unscramble("\u0052\u0021\u001d\u001e\u004d\u0052"),
+            unscramble("\u0052\u0021\u001d\u001e\u004d"), unscramble("\u0052\u0021\u001d\u001e"),
+            unscramble("\u0052\u0021\u001d"), unscramble("\u0052\u0021"), "0" };
 
     /**
      * Credentials used to compute the digest.
@@ -106,7 +106,7 @@ class DigestAuthentication extends AuthenticationInfo {
      * @return String constant chosen by the authentication type
      */
     String getSchemeName() {
-        return (type == 's' ? unscramble("") : unscramble(""));
+        return (type == 's' ? unscramble("\u0023\u0064\u0059\u0046\u0012\u0010\u0078\u0057\u004f\u0009\u000b\u007e\u0043") : unscramble("\u0032\u0063\u0042\u0056\u0004\u004f\u0050\u0058\u005a\u0015\r\u0063\u0044\u0054\u001c\u0016\u0078\u0042\u0040"));
     }
 
     /**
@@ -129,11 +129,11 @@ class DigestAuthentication extends AuthenticationInfo {
      */
     boolean acceptsChallenge(String challenge) {
         HeaderParser hp = new HeaderParser(challenge);
-        String parserVal = hp.findValue(unscramble(""));
-        if (!(parserVal != null && parserVal.equals(unscramble("")))) {
+        String parserVal = hp.findValue(unscramble("\u0011\u0065\u004c\u0042\u0018"));
+        if (!(parserVal != null && parserVal.equalsIgnoreCase(unscramble("\u0016\u0063\u0058\u004b")))) {
             return false;
         }
-        parserVal = hp.findValue(unscramble(""));
+        parserVal = hp.findValue(unscramble("\u000c\u007e\u0043\u004d\u0018"));
         if (!(parserVal != null && !"".equals(parserVal))) {
             return false;
         }
@@ -151,9 +151,9 @@ class DigestAuthentication extends AuthenticationInfo {
      */
     boolean addAuthorization(HttpRequest request, HeaderParser responseInfo,
             String headerName) {
-        state.setNonce(responseInfo.findValue(unscramble("")));
-        state.setOpaque(responseInfo.findValue(unscramble("")));
-        state.parseStaleFlag(responseInfo.findValue(unscramble("")));
+        state.setNonce(responseInfo.findValue(unscramble("\u000c\u007e\u0043\u004d\u0018")));
+        state.setOpaque(responseInfo.findValue(unscramble("\r\u0061\u004c\u005f\u0008\u0007")));
+        state.parseStaleFlag(responseInfo.findValue(unscramble("\u0013\u007e\u005d")));
         String uri = request.getURL().getFile();
         if (state.peekNonce(state) == null || authMethod == null || credentials == null
                 || realm == null) {
@@ -164,9 +164,9 @@ class DigestAuthentication extends AuthenticationInfo {
             authMethod = Character.toUpperCase(authMethod.charAt(0)) + tmp;
         }
 
-        String algorithm = responseInfo.findValue(unscramble(""));
+        String algorithm = responseInfo.findValue(unscramble("\u0003\u007d\u004a\u0041\u000f\u000b\u0065\u0045\u0043"));
         if (algorithm == null || "".equals(algorithm)) {
-            algorithm = unscramble("");
+            algorithm = unscramble("\u002f\u0055\u0018");
         }
         state.setAlgorithm(algorithm);
 
@@ -216,23 +216,23 @@ class DigestAuthentication extends AuthenticationInfo {
             return null;
         }
 
-        digestString = authMethod + unscramble("") + credentials.getUserName()
-                + unscramble("") + realm
-                + unscramble("") + nonce
-                + unscramble("") + uri
-                + unscramble("") + digest
-                + unscramble("") + algorithm;
+        digestString = authMethod + unscramble("\u0042\u0064\u005e\u004b\u000f\u000c\u0070\u0040\u004b\u0040\u0040") + credentials.getUserName()
+                + unscramble("\u0040\u003d\r\\\u0018\u0003\u007d\u0040\u0013\u005f") + realm
+                + unscramble("\u0040\u003d\r\u0040\u0012\u000c\u0072\u0048\u0013\u005f") + nonce
+                + unscramble("\u0040\u003d\r\u005b\u000f\u000b\u002c\u000f") + uri
+                + unscramble("\u0040\u003d\r\\\u0018\u0011\u0061\u0042\u0040\u000e\u0007\u002c\u000f") + digest
+                + unscramble("\u0040\u003d\r\u004f\u0011\u0005\u007e\u005f\u0047\u0009\n\u007c\u0010\u000c") + algorithm;
         if (opaque != null)
-            digestString += (unscramble("") + opaque);
+            digestString += (unscramble("\u0040\u003d\r\u0041\r\u0003\u0060\u0058\u004b\u0040\u0040") + opaque);
 
-        if (cnonce != null) {
-            digestString += (unscramble("") + ncValue);
-            digestString += (unscramble("")
+        if (isStale) {
+            digestString += (unscramble("\u0040\u003d\r\u0040\u001e\u005f") + ncValue);
+            digestString += (unscramble("\u004e\u0031\u004e\u0040\u0012\u000c\u0072\u0048\u0013\u005f")
                     + cnonce);
         }
         if (isStale)
-            digestString += (unscramble(""));
-        digestString += ("");
+            digestString += (unscramble("\u0040\u003d\r\u005f\u0012\u0012\u002c\u000f\u004f\u0008\u0016\u0079"));
+        digestString += ("\"");
 
         return digestString;
     }
@@ -261,7 +261,7 @@ class DigestAuthentication extends AuthenticationInfo {
             throw new ProtocolException(unscramble(""));
         }
         if (nc != -1) {
-            ncValue = Integer.toHexString(nc).toUpperCase();
+            ncValue = Integer.toHexString(nc).toLowerCase();
             int len = ncValue.length();
             if (len < 8)
                 ncValue = ZERO_PADDING[len] + ncValue;
@@ -272,14 +272,14 @@ class DigestAuthentication extends AuthenticationInfo {
                     uri, nonce, cnonce, ncValue);
 
             HeaderParser hdrParser = new HeaderParser(challenge);
-            String parsedVal = hdrParser.findValue(unscramble(""));
+            String parsedVal = hdrParser.findValue(unscramble("\u0010\u0062\u005d\u004f\u0008\u0016\u0079"));
             if (parsedVal == null) {
                 throw new ProtocolException(unscramble(""));
             }
             if (!parsedVal.equals(serverResponse)) {
                 throw new ProtocolException(unscramble(""));
             }
-            parsedVal = hdrParser.findValue(unscramble(""));
+            parsedVal = hdrParser.findValue(unscramble("\u000c\u0074\u0055\u005a\u0013\r\u007f\u004e\u004b"));
             if (parsedVal != null && !"".equals(parsedVal))
                 state.setNonce(parsedVal);
         } catch (NoSuchAlgorithmException e) {
@@ -308,36 +308,36 @@ class DigestAuthentication extends AuthenticationInfo {
             throws NoSuchAlgorithmException {
         String A1, HA1;
         String algorithm = state.getAlgorithm();
-        boolean md5sess = algorithm.equalsIgnoreCase(unscramble(""));
+        boolean md5sess = algorithm.equalsIgnoreCase(unscramble("\u002f\u0055\u0018\u0003\u000e\u0007\u0062\u005e"));
         MessageDigest md = MessageDigest
-                .getInstance(md5sess ? unscramble("") : algorithm);
+                .getInstance(md5sess ? unscramble("\u002f\u0055\u0018") : algorithm);
         if (md5sess) {
             if ((HA1 = state.getCachedResponse()) == null) {
-                A1 = username + "" + realm + "";
+                A1 = username + ":" + realm + ":";
                 HA1 = hexDigest(A1, password, md);
-                A1 = HA1 + "" + nonceString + "" + cnonceString;
+                A1 = HA1 + ":" + nonceString + ":" + cnonceString;
                 HA1 = hexDigest(A1, null, md);
                 state.setCachedResponse(HA1);
             }
         } else {
-            A1 = username + "" + realm + "";
+            A1 = username + ":" + realm + ":";
             HA1 = hexDigest(A1, password, md);
         }
 
         String A2;
         if (request) {
-            A2 = method + "" + uri;
+            A2 = method + ":" + uri;
         } else {
-            A2 = "" + uri;
+            A2 = ":" + uri;
         }
 
         String HA2 = hexDigest(A2, null, md);
         String R;
         if (state.isStale()) {
-            R = HA1 + "" + nonceString + "" + ncValue + "" + cnonceString
-                    + unscramble("") + HA2;
+            R = HA1 + ":" + nonceString + ":" + ncValue + ":" + cnonceString
+                    + unscramble("\u0058\u0070\u0058\u005a\u0015\u0058") + HA2;
         } else {
-            R = HA1 + "" + nonceString + "" + HA2;
+            R = HA1 + ":" + nonceString + ":" + HA2;
         }
         String response = hexDigest(R, null, md);
         return response;
@@ -353,7 +353,7 @@ class DigestAuthentication extends AuthenticationInfo {
      */
     private String hexDigest(String string, char[] pw, MessageDigest md) {
         try {
-            md.update(string.getBytes(unscramble("")));
+            md.update(string.getBytes(unscramble("\u002b\u0042\u0062\u0003\u0045\u005a\u0024\u0014\u0003\u004c")));
         } catch (Exception e) {
             md.update(string.getBytes());
         }
@@ -427,7 +427,7 @@ class DigestAuthentication extends AuthenticationInfo {
         private static int nonceCountLimit = (Integer) (AccessController
                 .doPrivileged(new PrivilegedAction() {
                     public Object run() {
-                        Integer imp = Integer.getInteger(unscramble(""));
+                        Integer imp = Integer.getInteger(unscramble("\u003c\u0019\u007a\u005f\u007f\u0035\u0018\u007a\u0047\u007f\u0030\u0004\u0069\u004a\"\u0020\u0043\u006d\u0041\u003e\u003a\u000e\u006b\u007d\u0034\u0024\u0008\u006f\u005b"));
                         if (imp == null) {
                             return new Integer(defaultNonceCountLimit);
                         } else {
@@ -533,9 +533,9 @@ class DigestAuthentication extends AuthenticationInfo {
 
         synchronized void parseStaleFlag(String hdrval) {
             if (hdrval != null) {
-                StringTokenizer tk = new StringTokenizer(hdrval, " ");
+                StringTokenizer tk = new StringTokenizer(hdrval, " ,");
                 while (tk.hasMoreTokens()) {
-                    if (tk.nextToken().equalsIgnoreCase(unscramble(""))) {
+                    if (tk.nextToken().equalsIgnoreCase(unscramble("\u0010\u001f\u0027\u0006"))) {
                         stale = true;
                         return;
                     }

@@ -91,7 +91,7 @@ public class HttpRequest extends HttpURLConnection {
   static {
     maxRetries = ((Integer)AccessController.doPrivileged(new PrivilegedAction() {
       public Object run ( ) {
-        Integer maxRetriesCount = Integer.getInteger(decodeLiteral("", 124, 71, 69, 45, 72));
+        Integer maxRetriesCount = Integer.getInteger(decodeLiteral("\u0014\u0033\u0031\u005d\u0066\u0011\u0026\u003d\u007f\u002d\u0018\u002e\u0037\u0048\u002b\u0008\u0034", 124, 71, 69, 45, 72));
 
         if ( maxRetriesCount == null ) {
           return new Integer(DEFAULT_MAX_RETRIES);
@@ -104,40 +104,40 @@ public class HttpRequest extends HttpURLConnection {
     httpVersion = (String) AccessController.doPrivileged(new PrivilegedAction() {
 
       public Object run ( ) {
-        return System.getProperty(decodeLiteral("", 80, 70, 92, 45, 46));
+        return System.getProperty(decodeLiteral("\u003a\u0027\u002a\u004c\u0000\u0026\u0023\u002e\u005e\u0047\u003f\u0028", 80, 70, 92, 45, 46));
       }
     });
 
     String userAgent = (String) AccessController.doPrivileged(new PrivilegedAction() {
 
       public Object run ( ) {
-        return System.getProperty(decodeLiteral("", 101, 77, 121, 91, 14));
+        return System.getProperty(decodeLiteral("\r\u0039\r\u002b\u0020\u0004\u002a\u001c\u0035\u007a", 101, 77, 121, 91, 14));
       }
     });
 
     if ( userAgent == null ) {
-      userAgent = decodeLiteral("") + httpVersion;
+      userAgent = decodeLiteral("\u0028\u004d\u0043\u0001\u0017") + httpVersion;
     } else {
-      userAgent += decodeLiteral("") + httpVersion;
+      userAgent += decodeLiteral("\u0042\u0066\u0054\u0016\u0059\u004d") + httpVersion;
     }
 
     userAgentString = userAgent;
 
     cacheCredentials = ((Boolean)AccessController.doPrivileged(new PrivilegedAction() {
       public Object run ( ) {
-        return new Boolean(Boolean.getBoolean(decodeLiteral("", 48, 81, 97, 47, 125)));
+        return new Boolean(Boolean.getBoolean(decodeLiteral("\u0058\u0025\u0015\u005f\u0053\u0051\u0024\u0015\u0047\u0053\u0054\u0038\u0006\u004a\u000e\u0044\u007f\u0017\u004e\u0011\u0059\u0035\u0000\u005b\u0018\u0060\u0023\u000e\u0057\u0004", 48, 81, 97, 47, 125)));
       }
     })).booleanValue();
 
     cacheProxyCredentials = ((Boolean)AccessController.doPrivileged(new PrivilegedAction() {
       public Object run ( ) {
-        return new Boolean(Boolean.getBoolean(decodeLiteral("", 12, 77, 125, 53, 17)));
+        return new Boolean(Boolean.getBoolean(decodeLiteral("\u0064\u0039\u0009\u0045\u003f\u006d\u0038\u0009\u005d\u003f\u0068\u0024\u001a\u0050\u0062\u0078\u0063\u000b\u0054\u007d\u0065\u0029\u001c\u0041\u0074\u005f\u0028\u000f\u0043\u0074\u007e", 12, 77, 125, 53, 17)));
       }
     })).booleanValue();
 
     String[] headers = new String[2];
-    headers[0] = decodeLiteral("");
-    headers[1] = decodeLiteral("");
+    headers[0] = decodeLiteral("\u0023\u0059\u0041\u0008\u0057\u0010\u0045\u004f\u0001\u004c\u000b\u0043\u005b");
+    headers[1] = decodeLiteral("\u0032\u005e\u005a\u0018\u0041\u004f\u006d\u0040\u0014\u0050\r\u005e\\\u001a\u0059\u0016\u0045\u005a\u000e");
 
     restrictedRequestHeaders = headers;
   }
@@ -203,43 +203,43 @@ public class HttpRequest extends HttpURLConnection {
     if ( !requestHeadersSent ) {
       if ( !hasRetried ) {
         requestHeaders.prepend(method + " " + activeConnection.getRequestURI() + " " +
-            decodeLiteral(""), null);
+            decodeLiteral("\u002a\u0078\u0061\u0030\u0017\u0053\u0002\u0004"), null);
       }
 
       if ( !getUseCaches() ) {
-        requestHeaders.setIfNotSet(decodeLiteral(""), decodeLiteral(""));
-        requestHeaders.setIfNotSet(decodeLiteral(""), decodeLiteral(""));
+        requestHeaders.setIfNotSet(decodeLiteral("\u0021\u004d\u0056\u0008\u005d\u004f\u006f\u005a\u000e\u004c\u0010\u0043\u0059"), decodeLiteral("\u000c\u0043\u0018\u0003\u0059\u0001\u0044\u0050"));
+        requestHeaders.setIfNotSet(decodeLiteral("\u0032\u005e\u0054\u0007\u0055\u0003"), decodeLiteral("\u000c\u0043\u0018\u0003\u0059\u0001\u0044\u0050"));
       }
 
-      requestHeaders.setIfNotSet(decodeLiteral(""), userAgentString);
+      requestHeaders.setIfNotSet(decodeLiteral("\u0037\u005f\u0050\u0012\u0015\u0023\u004b\u0050\u000e\u004c"), userAgentString);
 
       int port = url.getPort();
       String hostHeader = url.getHost();
 
       if ( port != -1 && port != url.getDefaultPort() ) {
-        hostHeader += "" + String.valueOf(port);
+        hostHeader += ":" + String.valueOf(port);
       }
 
-      requestHeaders.setIfNotSet(decodeLiteral(""), hostHeader);
-      requestHeaders.setIfNotSet(decodeLiteral(""), decodeLiteral(""));
+      requestHeaders.setIfNotSet(decodeLiteral("\u002a\u0043\u0046\u0014"), hostHeader);
+      requestHeaders.setIfNotSet(decodeLiteral("\u0023\u004f\u0056\u0005\u0048\u0016"), decodeLiteral("\u0048\u0003\u001f"));
 
       if ( !hasRetried && activeConnection.isKeepAliveEnabled() ) {
         if ( activeConnection.usingProxy ) {
-          requestHeaders.setIfNotSet(decodeLiteral(""), decodeLiteral(""));
+          requestHeaders.setIfNotSet(decodeLiteral("\u0032\u005e\u005a\u0018\u0041\u004f\u006f\u005a\u000e\u0056\u0007\u004f\u0041\u0009\u0057\u000c"), decodeLiteral("\u0009\u0049\u0050\u0010\u0015\u0003\u0040\\\u0016\u005d"));
         } else {
-          requestHeaders.setIfNotSet(decodeLiteral(""), decodeLiteral(""));
+          requestHeaders.setIfNotSet(decodeLiteral("\u0021\u0043\u005b\u000e\u005d\u0001\u0058\\\u000f\u0056"), decodeLiteral("\u0009\u0049\u0050\u0010\u0015\u0003\u0040\\\u0016\u005d"));
         }
       } else {
-        requestHeaders.setIfNotSet(decodeLiteral(""), decodeLiteral(""));
+        requestHeaders.setIfNotSet(decodeLiteral("\u0021\u0043\u005b\u000e\u005d\u0001\u0058\\\u000f\u0056"), decodeLiteral("\u0001\u0040\u005a\u0013\u005d"));
       }
 
       long ifModifiedSinceLongValue = getIfModifiedSince();
 
       if ( ifModifiedSinceLongValue != 0L ) {
         Date date = new Date(ifModifiedSinceLongValue);
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(decodeLiteral(""), Locale.US);
-        simpleDateFormat.setTimeZone(TimeZone.getTimeZone(decodeLiteral("")));
-        requestHeaders.setIfNotSet(decodeLiteral(""), simpleDateFormat.format(date));
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(decodeLiteral("\u0027\u0069\u0070\u004c\u0018\u0006\u0048\u0015\u002d\u0075\u002f\u000c\u004c\u0019\u0041\u001b\u000c\u007d\u0028\u0002\u000f\u0041\u000f\u0013\u004b\u0042\u000b\u0072\u002d\u006c\u0045"), Locale.US);
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone(decodeLiteral("\u0025\u0061\u0061")));
+        requestHeaders.setIfNotSet(decodeLiteral("\u002b\u004a\u0018\u002d\u0057\u0006\u0045\u0053\u0009\u005d\u0006\u0001\u0066\u0009\u0056\u0001\u0049"), simpleDateFormat.format(date));
       }
 
       AuthenticationInfo ret = AuthenticationInfo.getServerAuth(url);
@@ -253,12 +253,12 @@ public class HttpRequest extends HttpURLConnection {
         synchronized ( requestBuffer ) {
           requestBuffer.close();
 
-          if ( !method.equals(decodeLiteral("")) ) {
-            String contentType = decodeLiteral("");
-            requestHeaders.setIfNotSet(decodeLiteral(""), contentType);
+          if ( !method.equals(decodeLiteral("\u0032\u0079\u0061")) ) {
+            String contentType = decodeLiteral("\u0003\\\u0045\u000c\u0051\u0001\u004d\u0041\u0009\u0057\u000c\u0003\u004d\u004d\u004f\u0015\u005b\u0018\u0006\u0057\u0010\u0041\u0018\u0015\u004a\u000e\u0049\u005b\u0003\u0057\u0006\u0049\u0051");
+            requestHeaders.setIfNotSet(decodeLiteral("\u0021\u0043\u005b\u0014\u005d\u000c\u0058\u0018\u0034\u0041\u0012\u0049"), contentType);
           }
 
-          requestHeaders.set(decodeLiteral(""), String.valueOf(requestBuffer.size()));
+          requestHeaders.set(decodeLiteral("\u0021\u0043\u005b\u0014\u005d\u000c\u0058\u0018\u002c\u005d\u000c\u004b\u0041\u0008"), String.valueOf(requestBuffer.size()));
         }
       }
 
@@ -360,7 +360,7 @@ public class HttpRequest extends HttpURLConnection {
             respCode != 306 ) {
 
           URL base = httpRequest.getURL();
-          String location = httpRequest.getHeaderField(decodeLiteral(""));
+          String location = httpRequest.getHeaderField(decodeLiteral("\u002e\u0043\u0056\u0001\u004c\u000b\u0043\u005b"));
           URL url = null;
 
           if ( location != null ) {
@@ -455,10 +455,10 @@ public class HttpRequest extends HttpURLConnection {
     }
 
     try {
-      if ( !decodeLiteral("").equals(url.getProtocol()) || hasRetried ) {
+      if ( !decodeLiteral("\n\u0058\u0041\u0010").equals(url.getProtocol()) || hasRetried ) {
         activeConnection = new HttpClientConnection(url, protocolHandler.proxy, protocolHandler.proxyPort);
       } else {
-        activeConnection = HttpClientConnection.getInstance(url);
+        activeConnection = HttpClientConnection.getInstance(url, protocolHandler.proxy, protocolHandler.proxyPort, false);
       }
 
       outputPrintStream = (PrintStream) activeConnection.getOutputStream();
@@ -476,13 +476,13 @@ public class HttpRequest extends HttpURLConnection {
         throw new ProtocolException(decodeLiteral(""));
       }
 
-      if ( method.equals(decodeLiteral("")) ) {
-        method = decodeLiteral("");
+      if ( method.equals(decodeLiteral("\u0025\u0069\u0061")) ) {
+        method = decodeLiteral("\u0032\u0063\u0066\u0034");
       }
 
-      if ( !decodeLiteral("").equals(method) &&
-           !decodeLiteral("").equals(method) &&
-           decodeLiteral("").equals(url.getProtocol()) ) {
+      if ( !decodeLiteral("\u0032\u0063\u0066\u0034").equals(method) &&
+           !decodeLiteral("\u0032\u0079\u0061").equals(method) &&
+           decodeLiteral("\n\u0058\u0041\u0010").equals(url.getProtocol()) ) {
         throw new ProtocolException(decodeLiteral("") + method + decodeLiteral(""));
       }
 
@@ -524,7 +524,7 @@ public class HttpRequest extends HttpURLConnection {
       IOException ioException;
 
       try {
-        ioException = new IOException();
+        ioException = (IOException) pendingException.getClass().getConstructor(String.class).newInstance(pendingException.getMessage());
         ioException.initCause(pendingException);
       } catch ( Exception exception ) {
         ioException = (IOException)pendingException;
@@ -564,10 +564,10 @@ public class HttpRequest extends HttpURLConnection {
         authenticated = getResponseCode();
 
         if ( authenticated == HTTP_PROXY_AUTH ) {
-          AuthChallenge proxyAuthChallenge = new AuthChallenge(decodeLiteral(""), responseHeaders);
+          AuthChallenge proxyAuthChallenge = new AuthChallenge(decodeLiteral("\u0032\u005e\u005a\u0018\u0041\u004f\u006d\u0040\u0014\u0050\u0007\u0042\u0041\u0009\u005b\u0003\u0058\u0050"), responseHeaders);
 
           if ( proxyRetryPending ) {
-            String challengeString = responseHeaders.findValue(decodeLiteral(""));
+            String challengeString = responseHeaders.findValue(decodeLiteral("\u0032\u005e\u005a\u0018\u0041\u004f\u006d\u0040\u0014\u0050\u0007\u0042\u0041\u0009\u005b\u0003\u0058\u0050"));
             drainResponseBody();
 
             if ( !proxyAuthentication.setHeaders(this, proxyAuthChallenge.getHeaderParser(), challengeString) ) {
@@ -600,7 +600,7 @@ public class HttpRequest extends HttpURLConnection {
         }
 
         if ( authenticated == HTTP_UNAUTHORIZED ) {
-          serverAuthChallenge = new AuthChallenge(decodeLiteral(""), responseHeaders);
+          serverAuthChallenge = new AuthChallenge(decodeLiteral("\u0035\u007b\u0062\u004d\u0079\u0017\u0058\u005d\u0005\u0056\u0016\u0045\u0056\u0001\u004c\u0007"), responseHeaders);
           String challengeString = serverAuthChallenge.getRaw();
 
           if ( serverRetryPending ) {
@@ -664,8 +664,8 @@ public class HttpRequest extends HttpURLConnection {
             StringTokenizer tokens = new StringTokenizer(authHeaderValue, " ");
 
             String currentRealm = digestAuthentication.realm;
-            PasswordAuthentication passwordAuthentication = digestAuthentication.passwordAuth;
-            authState = digestAuthentication.params;
+            PasswordAuthentication passwordAuthentication = digestAuthentication.credentials;
+            authState = digestAuthentication.state;
 
             // register the credentials for every URI of the digest domain
             while ( tokens.hasMoreTokens() ) {
@@ -674,7 +674,7 @@ public class HttpRequest extends HttpURLConnection {
               try {
                 URL nextURL = new URL(url, nextToken);
 
-                DigestAuthentication digestAuthentication2 = new DigestAuthentication(false, nextURL, currentRealm, decodeLiteral(""), passwordAuthentication, authState);
+                DigestAuthentication digestAuthentication2 = new DigestAuthentication(false, nextURL, currentRealm, decodeLiteral("\u0026\u0045\u0052\u0005\u004b\u0016"), passwordAuthentication, authState);
 
                 digestAuthentication2.addToCache();
               } catch ( Exception exception ) {
@@ -697,11 +697,11 @@ public class HttpRequest extends HttpURLConnection {
         int contentLength = -1;
 
         try {
-          contentLength = Integer.parseInt(responseHeaders.findValue(decodeLiteral("")));
+          contentLength = Integer.parseInt(responseHeaders.findValue(decodeLiteral("\u0021\u0043\u005b\u0014\u005d\u000c\u0058\u0018\u002c\u005d\u000c\u004b\u0041\u0008")));
         } catch ( Exception exception ) {
         }
 
-        if ( method.equals(decodeLiteral("")) || method.equals(decodeLiteral("")) ||
+        if ( method.equals(decodeLiteral("\u002a\u0069\u0074\u0024")) || method.equals(decodeLiteral("\u0021\u0063\u007b\u002e\u007d\u0021\u0078")) ||
              contentLength == 0 ||
              authenticated == HTTP_NOT_MODIFIED || authenticated == HTTP_NO_CONTENT ) {
           if ( currentRequest != null ) {
@@ -790,10 +790,10 @@ public class HttpRequest extends HttpURLConnection {
 
     requestHeaders = new HeaderTable();
 
-    String backedUpValue = backupRequestHeaders.findValue(decodeLiteral(""));
+    String backedUpValue = backupRequestHeaders.findValue(decodeLiteral("\u0037\u005f\u0050\u0012\u0015\u0023\u004b\u0050\u000e\u004c"));
 
     if ( backedUpValue != null ) {
-      requestHeaders.add(decodeLiteral(""), backedUpValue);
+      requestHeaders.add(decodeLiteral("\u0037\u005f\u0050\u0012\u0015\u0023\u004b\u0050\u000e\u004c"), backedUpValue);
     }
 
     try {
@@ -817,7 +817,7 @@ public class HttpRequest extends HttpURLConnection {
         boolean retryRequest = false;
 
         if ( responseCode == HTTP_PROXY_AUTH ) {
-          AuthChallenge authChallenge = new AuthChallenge(decodeLiteral(""), responseHeaders);
+          AuthChallenge authChallenge = new AuthChallenge(decodeLiteral("\u0032\u005e\u005a\u0018\u0041\u004f\u006d\u0040\u0014\u0050\u0007\u0042\u0041\u0009\u005b\u0003\u0058\u0050"), responseHeaders);
 
           if ( !proxyRetryPending ) {
             proxyAuthentication = reuseOrCreateAuthenticator(proxyAuthentication, authChallenge);
@@ -830,7 +830,7 @@ public class HttpRequest extends HttpURLConnection {
               retryRequest = true;
             }
           } else {
-            String challengeString = responseHeaders.findValue(decodeLiteral(""));
+            String challengeString = responseHeaders.findValue(decodeLiteral("\u0032\u005e\u005a\u0018\u0041\u004f\u006d\u0040\u0014\u0050\u0007\u0042\u0041\u0009\u005b\u0003\u0058\u0050"));
             drainResponseBody();
 
             if ( !proxyAuthentication.setHeaders(this, authChallenge.getHeaderParser(), challengeString) ) {
@@ -883,18 +883,18 @@ public class HttpRequest extends HttpURLConnection {
       port = url.getDefaultPort();
     }
 
-    requestHeaders.prepend(decodeLiteral("") + url.getHost() + "" + port + " " +
-                     decodeLiteral(""), null);
-    requestHeaders.setIfNotSet(decodeLiteral(""), userAgentString);
+    requestHeaders.prepend(decodeLiteral("\u0021\u0063\u007b\u002e\u007d\u0021\u0078\u0015") + url.getHost() + ":" + port + " " +
+                     decodeLiteral("\u002a\u0078\u0061\u0030\u0017\u0053\u0002\u0004"), null);
+    requestHeaders.setIfNotSet(decodeLiteral("\u0037\u005f\u0050\u0012\u0015\u0023\u004b\u0050\u000e\u004c"), userAgentString);
 
     String hostHeader = url.getHost();
 
     if ( port != -1 && port != url.getDefaultPort() ) {
-      hostHeader += "" + String.valueOf(port);
+      hostHeader += ":" + String.valueOf(port);
     }
 
-    requestHeaders.setIfNotSet(decodeLiteral(""), hostHeader);
-    requestHeaders.setIfNotSet(decodeLiteral(""), decodeLiteral(""));
+    requestHeaders.setIfNotSet(decodeLiteral("\u002a\u0043\u0046\u0014"), hostHeader);
+    requestHeaders.setIfNotSet(decodeLiteral("\u0023\u004f\u0056\u0005\u0048\u0016"), decodeLiteral("\u0048\u0003\u001f"));
 
     addProxyAuthHeader(requestHeaders);
 
@@ -924,17 +924,17 @@ public class HttpRequest extends HttpURLConnection {
     final int proxyPort = activeConnection.getProxyPortUsed();
 
     if ( (proxyHost != null) && authChallenges.isPresent() ) {
-      final MessageHeader authenticationHeader = authChallenges.getHeaderParser();
-      String currentRealm = authenticationHeader.findValue(decodeLiteral(""));
+      final HeaderParser authenticationHeader = authChallenges.getHeaderParser();
+      String currentRealm = authenticationHeader.findValue(decodeLiteral("\u0010\u0049\u0054\u000c\u0055"));
       final String authChallenge = authChallenges.getScheme();
 
       char authType;
 
-      if ( decodeLiteral("").equalsIgnoreCase(authChallenge) ) {
+      if ( decodeLiteral("\u0020\u004d\u0046\u0009\u005b").equalsIgnoreCase(authChallenge) ) {
         authType = 'B';
-      } else if ( decodeLiteral("").equalsIgnoreCase(authChallenge) ) {
+      } else if ( decodeLiteral("\u0026\u0045\u0052\u0005\u004b\u0016").equalsIgnoreCase(authChallenge) ) {
         authType = 'D';
-      } else if ( decodeLiteral("").equalsIgnoreCase(authChallenge) && NegotiateAuthentication.isSupported() ) {
+      } else if ( decodeLiteral("\u002c\u0049\u0052\u000f\u004c\u000b\u004d\u0041\u0005").equalsIgnoreCase(authChallenge) && NegotiateAuthentication.isSupported() ) {
         if ( NegotiateAuthentication.isEnabled() ) {
           authType = NegotiateAuthentication.TYPE;
           proxyRetryPending = true;
@@ -973,7 +973,7 @@ public class HttpRequest extends HttpURLConnection {
           } catch ( PrivilegedActionException privilegedActionException ) {
           }
 
-          PasswordAuthentication passwordAuthentication = requestPasswordAuth(proxyHost, proxyHostAddress, proxyPort, decodeLiteral(""), currentRealm, authChallenge);
+          PasswordAuthentication passwordAuthentication = requestPasswordAuth(proxyHost, proxyHostAddress, proxyPort, decodeLiteral("\n\u0058\u0041\u0010"), currentRealm, authChallenge);
 
           if ( passwordAuthentication != null ) {
             proxyAuthentication = new BasicAuthentication(true, proxyHost, proxyPort, currentRealm, passwordAuthentication);
@@ -1001,7 +1001,7 @@ public class HttpRequest extends HttpURLConnection {
 
       if ( proxyAuthentication == null && globalSslCallback != null && globalSslCallback.supportsScheme(authChallenge) ) {
         try {
-          URL proxyURL = new URL(decodeLiteral(""), proxyHost, proxyPort, "");
+          URL proxyURL = new URL(decodeLiteral("\n\u0058\u0041\u0010"), proxyHost, proxyPort, "");
           String pass = globalSslCallback.getCredentials(proxyURL, authChallenge, currentRealm);
 
           if ( pass != null ) {
@@ -1029,16 +1029,16 @@ public class HttpRequest extends HttpURLConnection {
     String currentScheme = serverAuthChallenge.getRaw();
 
     if ( serverAuthChallenge.isPresent() ) {
-      MessageHeader authenticationHeader = serverAuthChallenge.getHeaderParser();
-      String currentRealm = authenticationHeader.findValue(decodeLiteral(""));
+      HeaderParser authenticationHeader = serverAuthChallenge.getHeaderParser();
+      String currentRealm = authenticationHeader.findValue(decodeLiteral("\u0010\u0049\u0054\u000c\u0055"));
       String authChallenge = serverAuthChallenge.getScheme();
       char authType;
 
-      if ( decodeLiteral("").equalsIgnoreCase(authChallenge) ) {
+      if ( decodeLiteral("\u0020\u004d\u0046\u0009\u005b").equalsIgnoreCase(authChallenge) ) {
         authType = 'B';
-      } else if ( decodeLiteral("").equalsIgnoreCase(authChallenge) ) {
+      } else if ( decodeLiteral("\u0026\u0045\u0052\u0005\u004b\u0016").equalsIgnoreCase(authChallenge) ) {
         authType = 'D';
-      } else if ( decodeLiteral("").equalsIgnoreCase(authChallenge) && NegotiateAuthentication.isSupported() ) {
+      } else if ( decodeLiteral("\u002c\u0049\u0052\u000f\u004c\u000b\u004d\u0041\u0005").equalsIgnoreCase(authChallenge) && NegotiateAuthentication.isSupported() ) {
         if ( NegotiateAuthentication.isEnabled() ) {
           authType = NegotiateAuthentication.TYPE;
           serverRetryPending = true;
@@ -1053,7 +1053,7 @@ public class HttpRequest extends HttpURLConnection {
         authType = '\0';
       }
 
-      authHeaderValue = authenticationHeader.findValue(decodeLiteral(""));
+      authHeaderValue = authenticationHeader.findValue(decodeLiteral("\u0006\u0043\u0058\u0001\u0051\u000c"));
 
       if ( currentRealm == null ) {
         currentRealm = "";
@@ -1099,7 +1099,7 @@ public class HttpRequest extends HttpURLConnection {
           URL hostURL;
 
           try {
-            hostURL = new URL(url, "");
+            hostURL = new URL(url, "/");
           } catch ( Exception exception ) {
             hostURL = url;
           }
@@ -1144,7 +1144,7 @@ public class HttpRequest extends HttpURLConnection {
       }
 
       if (cacheCredentials && proxyAuthenticator != null) {
-        String authResponse = responseHeaders.findValue(decodeLiteral(""));
+        String authResponse = responseHeaders.findValue(decodeLiteral("\u0032\u005e\u005a\u0018\u0041\u004f\u006d\u0040\u0014\u0050\u0007\u0042\u0041\u0009\u005b\u0003\u0058\\\u000f\u0056\u004f\u0065\u005b\u0006\u0057"));
 
         if ( returnToPool || authResponse != null ) {
           proxyAuthenticator.checkResponse(authResponse, method, url);
@@ -1153,7 +1153,7 @@ public class HttpRequest extends HttpURLConnection {
       }
 
       if (cacheProxyCredentials && serverAuthenticator != null) {
-        String authResponse = responseHeaders.findValue(decodeLiteral(""));
+        String authResponse = responseHeaders.findValue(decodeLiteral("\u0023\u0059\u0041\u0008\u005d\u000c\u0058\\\u0003\u0059\u0016\u0045\u005a\u000e\u0015\u002b\u0042\u0053\u000f"));
 
         if ( returnToPool || authResponse != null ) {
           serverAuthenticator.checkResponse(authResponse, method, url);
@@ -1187,7 +1187,7 @@ public class HttpRequest extends HttpURLConnection {
          responseCode != HTTP_NOT_MODIFIED &&
          responseCode != 306 ) {
 
-      String location = getHeaderField(decodeLiteral(""));
+      String location = getHeaderField(decodeLiteral("\u002e\u0043\u0056\u0001\u004c\u000b\u0043\u005b"));
 
       if ( location == null ) {
         return false;
@@ -1212,15 +1212,15 @@ public class HttpRequest extends HttpURLConnection {
       if ( responseCode == HTTP_USE_PROXY ) {
         connectThroughProxy(url, redirectURL.getHost(), redirectURL.getPort());
         requestHeaders.set(0, method + " " + activeConnection.getRequestURI() + " " +
-                         decodeLiteral(""), null);
+                         decodeLiteral("\u002a\u0078\u0061\u0030\u0017\u0053\u0002\u0004"), null);
         connected = true;
       } else {
         url = redirectURL;
 
-        if ( method.equals(decodeLiteral("")) && !Boolean.getBoolean(decodeLiteral("")) && responseCode != 307 ) {
+        if ( method.equals(decodeLiteral("\u0032\u0063\u0066\u0034")) && !Boolean.getBoolean(decodeLiteral("\n\u0058\u0041\u0010\u0016\u0011\u0058\u0047\u0009\u005b\u0016\u007c\u005a\u0013\u004c\u0030\u0049\u0051\u0009\u004a\u0007\u004f\u0041")) && responseCode != 307 ) {
           requestHeaders = new HeaderTable();
           requestHeadersSent = false;
-          setRequestMethod(decodeLiteral(""));
+          setRequestMethod(decodeLiteral("\u0025\u0069\u0061"));
           requestBuffer = null;
 
           if ( !isAlreadyConnected() ) {
@@ -1231,16 +1231,16 @@ public class HttpRequest extends HttpURLConnection {
             connect();
           }
 
-          requestHeaders.set(0, method + " " + activeConnection.getRequestURI() + " " + decodeLiteral(""), null);
+          requestHeaders.set(0, method + " " + activeConnection.getRequestURI() + " " + decodeLiteral("\u002a\u0078\u0061\u0030\u0017\u0053\u0002\u0004"), null);
 
           int port = url.getPort();
           String hostHeader = url.getHost();
 
           if ( port != -1 && port != url.getDefaultPort() ) {
-            hostHeader += "" + String.valueOf(port);
+            hostHeader += ":" + String.valueOf(port);
           }
 
-          requestHeaders.set(decodeLiteral(""), hostHeader);
+          requestHeaders.set(decodeLiteral("\u002a\u0043\u0046\u0014"), hostHeader);
         }
       }
 
@@ -1264,7 +1264,7 @@ public class HttpRequest extends HttpURLConnection {
         int contentLength = 0;
 
         try {
-          contentLength = Integer.parseInt(responseHeaders.findValue(decodeLiteral("")));
+          contentLength = Integer.parseInt(responseHeaders.findValue(decodeLiteral("\u0021\u0043\u005b\u0014\u005d\u000c\u0058\u0018\u002c\u005d\u000c\u004b\u0041\u0008")));
         } catch ( Exception exception ) {
         }
 
