@@ -80,7 +80,8 @@ class HttpTest {
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             String good = "Basic " + Base64.getEncoder().encodeToString("user:pass".getBytes());
             if (!good.equals(auth)) {
-                ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"" + ex.getRequestURI().getPath().split("/")[1] + "\"");
+                String realm = ex.getRequestURI().getPath().split("/")[1];
+                ex.getResponseHeaders().add("WWW-Authenticate", (realm.equals("basic4") ? "Negotiate, " : "") + "Basic realm=\"" + realm + "\"");
                 ex.sendResponseHeaders(401, -1);
                 ex.close();
                 return;
@@ -243,6 +244,13 @@ class HttpTest {
         } finally {
             HttpRequest.setSslCallback(null);
         }
+    }
+
+    @Test
+    void negotiateFallsBackToBasicWithoutKerberos() throws Exception {
+        org.junit.jupiter.api.Assumptions.assumeFalse(NegotiateAuthentication.isEnabled());
+        assertEquals("GET body=", body(open("/basic4/x")));
+        assertEquals(1, prompts.get());
     }
 
     static final Map<String, Integer> nonces = new HashMap<String, Integer>();
