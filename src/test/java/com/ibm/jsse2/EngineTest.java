@@ -140,8 +140,20 @@ class EngineTest {
 
     /** The engine over a socket channel: handshake, send a line, read what comes back. */
     static String overChannel(SSLEngine engine, int port, String line) throws Exception {
-        try (SocketChannel channel = SocketChannel.open(new InetSocketAddress("127.0.0.1", port))) {
-            return overChannel(engine, channel, line);
+        for (int i = 0;; i++) {
+            SocketChannel channel;
+            try {
+                channel = SocketChannel.open(new InetSocketAddress("127.0.0.1", port));
+            } catch (java.net.ConnectException e) {
+                if (i == 50) {
+                    throw e;
+                }
+                Thread.sleep(100);
+                continue;
+            }
+            try (SocketChannel c = channel) {
+                return overChannel(engine, c, line);
+            }
         }
     }
 
@@ -185,7 +197,6 @@ class EngineTest {
         Process server = start("s_server", "-accept", "127.0.0.1:" + port, "-cert", "server.pem", "-key", "server.pem",
                 "-tls1", "-cipher", "ALL@SECLEVEL=0", "-rev", "-naccept", "1");
         try {
-            Thread.sleep(500);
             SSLEngine engine = context("TLS", null, "trust.p12").createSSLEngine("localhost", port);
             engine.setUseClientMode(true);
             engine.setEnabledCipherSuites(new String[] { "TLS_DHE_RSA_WITH_AES_128_CBC_SHA" });
