@@ -194,8 +194,7 @@ class EngineTest {
     @Test
     void engineTalksToOpensslAndToTheServerSocket() throws Exception {
         int port = freePort();
-        Process server = start("s_server", "-accept", "127.0.0.1:" + port, "-cert", "server.pem", "-key", "server.pem",
-                "-tls1", "-cipher", "ALL@SECLEVEL=0", "-rev", "-naccept", "1");
+        Process server = opensslServer(port, "server.pem", "ALL@SECLEVEL=0", 1);
         try {
             SSLEngine engine = context("TLS", null, "trust.p12").createSSLEngine("localhost", port);
             engine.setUseClientMode(true);

@@ -93,8 +93,7 @@ class HandshakeTest {
                 { "dsa.pem", "DHE-DSS-AES128-SHA", "SSL_DHE_DSS_WITH_AES_128_CBC_SHA", "dsatrust.p12" } };
         for (String[] c : cases) {
             int port = freePort();
-            Process server = start("s_server", "-accept", "127.0.0.1:" + port, "-cert", c[0], "-key", c[0], "-tls1",
-                    "-cipher", c[1] + ":@SECLEVEL=0", "-rev", "-naccept", "1");
+            Process server = opensslServer(port, c[0], c[1] + ":@SECLEVEL=0", 1);
             try {
                 SSLSocket s = connect(context("TLS", null, c[3]), port);
                 send(s, "abc");
@@ -116,17 +115,6 @@ class HandshakeTest {
         assertEquals("SSL_DH_anon_WITH_AES_128_CBC_SHA", ((SSLSession) result(results)).getCipherSuite());
         assertTrue(new String(client.getInputStream().readAllBytes(), StandardCharsets.US_ASCII).contains("echo anon"));
         anon.close();
-    }
-
-    static SSLSocket connect(SSLContext context, int port) throws Exception {
-        for (int i = 0; i < 50; i++) {
-            try {
-                return (SSLSocket) context.getSocketFactory().createSocket("127.0.0.1", port);
-            } catch (IOException e) {
-                Thread.sleep(100);
-            }
-        }
-        throw new IOException("no server on " + port);
     }
 
     @Test
@@ -154,8 +142,7 @@ class HandshakeTest {
     void sessionsAreResumed() throws Exception {
         SSLContext client = context("TLS", null, "trust.p12");
         int port = freePort();
-        Process server = start("s_server", "-accept", "127.0.0.1:" + port, "-cert", "server.pem", "-key",
-                "server.pem", "-tls1", "-cipher", "AES128-SHA:@SECLEVEL=0", "-rev", "-naccept", "2");
+        Process server = opensslServer(port, "server.pem", "AES128-SHA:@SECLEVEL=0", 2);
         byte[][] ids = new byte[2][];
         try {
             for (int i = 0; i < 2; i++) {

@@ -53,6 +53,24 @@ class SocketTest {
         return new ProcessBuilder(cmd).directory(Keys.DIR).redirectErrorStream(true).start();
     }
 
+    /** openssl's reversing echo server on 127.0.0.1, with TLS 1.0 only. */
+    static Process opensslServer(int port, String pem, String cipher, int accepts) throws IOException {
+        return start("s_server", "-accept", "127.0.0.1:" + port, "-cert", pem, "-key", pem, "-tls1", "-cipher",
+                cipher, "-rev", "-naccept", String.valueOf(accepts));
+    }
+
+    /** A client socket to 127.0.0.1, once a server listens on the port. */
+    static SSLSocket connect(SSLContext context, int port) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            try {
+                return (SSLSocket) context.getSocketFactory().createSocket("127.0.0.1", port);
+            } catch (IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IOException("no server on " + port);
+    }
+
     static SSLContext context(String protocol, String keyStore, String trustStore) throws Exception {
         KeyManagerFactory kmf = null;
         if (keyStore != null) {
@@ -108,17 +126,9 @@ class SocketTest {
     @Test
     void clientTalksToOpensslServer() throws Exception {
         int port = freePort();
-        Process server = start("s_server", "-accept", "127.0.0.1:" + port, "-cert", "server.pem", "-key", "server.pem",
-                "-tls1", "-cipher", "ALL@SECLEVEL=0", "-rev", "-naccept", "1");
+        Process server = opensslServer(port, "server.pem", "ALL@SECLEVEL=0", 1);
         try {
-            SSLSocket s = null;
-            for (int i = 0; i < 50 && s == null; i++) {
-                try {
-                    s = (SSLSocket) context("TLSv1", null, "trust.p12").getSocketFactory().createSocket("127.0.0.1", port);
-                } catch (IOException e) {
-                    Thread.sleep(100);
-                }
-            }
+            SSLSocket s = connect(context("TLSv1", null, "trust.p12"), port);
             BlockingQueue<Object> done = new ArrayBlockingQueue<Object>(1);
             s.addHandshakeCompletedListener(e -> done.add(e.getCipherSuite()));
             s.setEnabledCipherSuites(new String[] { "TLS_RSA_WITH_AES_128_CBC_SHA" });
