@@ -786,7 +786,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 		 }
 	  }
 
-	 public ProtoSSLEngineResult wrap(ByteBuffer src, ByteBuffer dst)
+	 ProtoSSLEngineResult wrapBuffer(ByteBuffer src, ByteBuffer dst)
 				throws SSLException, ReadOnlyBufferException
 	 {
 		 if (src != null && src.hasRemaining()) {
@@ -1209,7 +1209,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 		 return result;
 	}
 
-		public ProtoSSLEngineResult unwrap(ByteBuffer src, ByteBuffer dst)
+		ProtoSSLEngineResult unwrapBuffer(ByteBuffer src, ByteBuffer dst)
 			throws SSLException, ReadOnlyBufferException
 		{
 			ProtoSSLEngineResult result =  null;

@@ -19,12 +19,33 @@ abstract class ProtoSSLEngine extends SSLEngine implements ProtocolSession {
 
     public abstract ProtoSSLEngineResult unwrap(ByteBuffer[] srcs, ByteBuffer[] dsts) throws SSLException;
 
+    abstract ProtoSSLEngineResult wrapBuffer(ByteBuffer src, ByteBuffer dst) throws SSLException;
+
+    abstract ProtoSSLEngineResult unwrapBuffer(ByteBuffer src, ByteBuffer dst) throws SSLException;
+
+    public SSLEngineResult wrap(ByteBuffer src, ByteBuffer dst) throws SSLException {
+        return atEnd(wrapBuffer(src, dst));
+    }
+
+    public SSLEngineResult unwrap(ByteBuffer src, ByteBuffer dst) throws SSLException {
+        return atEnd(unwrapBuffer(src, dst));
+    }
+
     public SSLEngineResult wrap(ByteBuffer[] srcs, int offset, int length, ByteBuffer dst) throws SSLException {
-        return wrap(Arrays.copyOfRange(srcs, offset, offset + length), new ByteBuffer[] { dst });
+        return atEnd(wrap(Arrays.copyOfRange(srcs, offset, offset + length), new ByteBuffer[] { dst }));
     }
 
     public SSLEngineResult unwrap(ByteBuffer src, ByteBuffer[] dsts, int offset, int length) throws SSLException {
-        return unwrap(new ByteBuffer[] { src }, Arrays.copyOfRange(dsts, offset, offset + length));
+        return atEnd(unwrap(new ByteBuffer[] { src }, Arrays.copyOfRange(dsts, offset, offset + length)));
+    }
+
+    /** A result that names no handshake status of its own gets the engine's at the end of the call. */
+    private SSLEngineResult atEnd(SSLEngineResult result) {
+        if (result.getHandshakeStatus() != SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING) {
+            return result;
+        }
+        return new SSLEngineResult(result.getStatus(), getHandshakeStatus(), result.bytesConsumed(),
+                result.bytesProduced());
     }
 
     abstract void processRecord(InputRecordStream records) throws IOException;

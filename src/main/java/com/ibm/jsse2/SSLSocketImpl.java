@@ -1601,7 +1601,7 @@ final class SSLSocketImpl extends DelegatingSocket
 
 	@Override
 	public String[] getSupportedProtocols() {
-		return enabledProtocols.toStringArray();
+		return ProtocolVersionList.getSupportedVersions().toStringArray();
 	}
 
 	@Override

@@ -121,9 +121,14 @@ class EngineTest {
         SSLEngine[] e = pair("SSL_RSA_WITH_AES_128_CBC_SHA", false);
         ByteBuffer toServer = ByteBuffer.allocate(40000);
         ByteBuffer toClient = ByteBuffer.allocate(40000);
+        // a short record mid-handshake: the result says what the handshake needs
+        e[0].wrap(ByteBuffer.allocate(0), toServer);
+        SSLEngineResult r = e[1].unwrap(ByteBuffer.wrap(toServer.array(), 0, 3), ByteBuffer.allocate(2000));
+        assertEquals(SSLEngineResult.Status.BUFFER_UNDERFLOW, r.getStatus());
+        assertEquals(HandshakeStatus.NEED_UNWRAP, r.getHandshakeStatus());
         handshake(e[0], e[1], toServer, toClient);
         ByteBuffer data = ByteBuffer.wrap(new byte[1000]);
-        SSLEngineResult r = e[0].wrap(data, ByteBuffer.allocate(100));
+        r = e[0].wrap(data, ByteBuffer.allocate(100));
         assertEquals(SSLEngineResult.Status.BUFFER_OVERFLOW, r.getStatus());
         assertEquals(1000, data.remaining());
         r = e[0].wrap(data, toServer);

@@ -241,6 +241,7 @@ class SocketTest {
         assertThrows(IllegalArgumentException.class, () -> s.setEnabledProtocols(new String[] { "TLSv1.2" }));
         s.setEnabledProtocols(new String[] { "SSLv3" });
         assertArrayEquals(new String[] { "SSLv3", "SSL" }, s.getEnabledProtocols());
+        assertTrue(java.util.Arrays.asList(s.getSupportedProtocols()).contains("TLSv1"));
         s.setEnabledCipherSuites(new String[] { "TLS_RSA_WITH_AES_128_CBC_SHA" });
         assertArrayEquals(new String[] { "SSL_RSA_WITH_AES_128_CBC_SHA" }, s.getEnabledCipherSuites());
     }

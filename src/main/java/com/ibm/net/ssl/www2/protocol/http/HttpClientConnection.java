@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -88,14 +89,28 @@ class HttpClientConnection {
                 List<HttpClientConnection> list = idle.get(key);
                 while (list != null && !list.isEmpty()) {
                     HttpClientConnection c = list.remove(list.size() - 1);
-                    if (!c.socket.isClosed()) {
+                    if (!c.socket.isClosed() && c.isOpenAtServer()) {
                         c.url = url;
                         return c;
                     }
+                    c.closeServer();
                 }
             }
         }
         return new HttpClientConnection(url, proxyHost, proxyPort, doingTunnel);
+    }
+
+    /** Whether the server still holds the idle connection: one it closed reads its end at once. */
+    private boolean isOpenAtServer() {
+        try {
+            socket.setSoTimeout(1);
+            in.read();
+            return false;
+        } catch (SocketTimeoutException e) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /** The request target: the absolute URL to a proxy, else the path and query. */

@@ -919,6 +919,7 @@ public class HttpRequest extends HttpURLConnection {
   private AuthenticationInfo createAuthenticator ( AuthChallenge authChallenges ) {
     AuthenticationInfo proxyAuthentication = null;
     final String currentScheme = authChallenges.getRaw();
+    boolean anonymousTry = false;
 
     final String proxyHost = activeConnection.getProxyHostUsed();
     final int proxyPort = activeConnection.getProxyPortUsed();
@@ -993,6 +994,7 @@ public class HttpRequest extends HttpURLConnection {
             passwordAuthentication = requestPasswordAuth(proxyHost, null, proxyPort, url.getProtocol(), "", authChallenge);
           }
 
+          anonymousTry = anonymousProxyAllowed;
           anonymousProxyAllowed = false;
 
           proxyAuthentication = new NegotiateAuthentication(true, proxyHost, proxyPort, passwordAuthentication);
@@ -1013,7 +1015,8 @@ public class HttpRequest extends HttpURLConnection {
 
       if ( proxyAuthentication != null ) {
         if ( !proxyAuthentication.setHeaders(this, authenticationHeader, currentScheme) ) {
-          proxyAuthentication = null;
+          // the default credentials made no token: the principal and password are asked for
+          proxyAuthentication = anonymousTry ? createAuthenticator(authChallenges) : null;
         }
       }
     }
@@ -1027,6 +1030,7 @@ public class HttpRequest extends HttpURLConnection {
   private AuthenticationInfo createServerAuthenticator ( AuthChallenge serverAuthChallenge ) {
     AuthenticationInfo serverAuthentication = null;
     String currentScheme = serverAuthChallenge.getRaw();
+    boolean anonymousTry = false;
 
     if ( serverAuthChallenge.isPresent() ) {
       HeaderParser authenticationHeader = serverAuthChallenge.getHeaderParser();
@@ -1110,6 +1114,7 @@ public class HttpRequest extends HttpURLConnection {
             passwordAuthentication = requestPasswordAuth(url.getHost(), serverAddress, serverPort, url.getProtocol(), "", authChallenge);
           }
 
+          anonymousTry = anonymousServerAllowed;
           anonymousServerAllowed = false;
           serverAuthentication = new NegotiateAuthentication(false, hostURL, passwordAuthentication);
         }
@@ -1125,7 +1130,8 @@ public class HttpRequest extends HttpURLConnection {
 
       if ( serverAuthentication != null ) {
         if ( !serverAuthentication.setHeaders(this, authenticationHeader, currentScheme) ) {
-          serverAuthentication = null;
+          // the default credentials made no token: the principal and password are asked for
+          serverAuthentication = anonymousTry ? createServerAuthenticator(serverAuthChallenge) : null;
         }
       }
     }

@@ -139,6 +139,12 @@ class NegotiateAuthentication extends AuthenticationInfo {
         return subject;
     }
 
+    /** A context serves one exchange: the credentials are kept, the next request starts a new context. */
+    void addToCache() {
+        context = null;
+        super.addToCache();
+    }
+
     boolean acceptsChallenge(String challenge) {
         return false;
     }

@@ -19,6 +19,8 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -210,6 +212,29 @@ class HttpTest {
         synchronized (log) {
             assertEquals(2, log.size());
             assertEquals(log.get(0).split(" ")[0], log.get(1).split(" ")[0]);
+        }
+
+        // a server that closes each connection after its answer, as after a keep-alive timeout
+        try (ServerSocket closing = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"))) {
+            BlockingQueue<Integer> closed = new ArrayBlockingQueue<Integer>(2);
+            Thread t = new Thread(() -> {
+                for (int i = 1; i <= 2; i++) {
+                    try (Socket s = closing.accept()) {
+                        com.ibm.net.ssl.www2.protocol.https.HeaderTable.readLine(s.getInputStream());
+                        new com.ibm.net.ssl.www2.protocol.https.HeaderTable().parse(s.getInputStream());
+                        s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 1\r\n\r\n" + i).getBytes());
+                    } catch (IOException e) {
+                        return;
+                    }
+                    closed.add(i);
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+            URL url = new URL("http://127.0.0.1:" + closing.getLocalPort() + "/");
+            assertEquals("1", body((HttpURLConnection) url.openConnection()));
+            closed.take();
+            assertEquals("2", body((HttpURLConnection) url.openConnection()));
         }
     }
 

@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.PasswordAuthentication;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -138,9 +140,42 @@ class NegotiateTest {
     void serverAcceptsTheClientsKerberosToken() throws Exception {
         assertTrue(NegotiateAuthentication.isSupported());
         assertTrue(NegotiateAuthentication.isEnabled());
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + server.getAddress().getPort()
-                + "/negotiate").openConnection();
-        assertEquals(200, c.getResponseCode());
-        assertEquals("hello alice@TEST.REALM", new String(c.getInputStream().readAllBytes(), StandardCharsets.US_ASCII));
+        for (int i = 0; i < 2; i++) {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + server.getAddress().getPort()
+                    + "/negotiate").openConnection();
+            assertEquals(200, c.getResponseCode());
+            assertEquals("hello alice@TEST.REALM", new String(c.getInputStream().readAllBytes(), StandardCharsets.US_ASCII));
+        }
+    }
+
+    /** No default credentials (only a Subject's count): the Authenticator's principal and password are used. */
+    @Test
+    void principalAndPasswordAreAskedForWhenTheDefaultCredentialsMakeNoToken() throws Exception {
+        kdc.createPrincipal("bob", "secret");
+        String[] password = { "wrong" };
+        Authenticator before = Authenticator.getDefault();
+        Authenticator.setDefault(new Authenticator() {
+            protected PasswordAuthentication getPasswordAuthentication() {
+                return new PasswordAuthentication("bob", password[0].toCharArray());
+            }
+        });
+        System.setProperty("javax.security.auth.useSubjectCredsOnly", "true");
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", ex -> answer(ex, "Negotiate"));
+        other.start();
+        try {
+            URL url = new URL("http://localhost:" + other.getAddress().getPort() + "/");
+            HttpURLConnection c = (HttpURLConnection) url.openConnection();
+            assertThrows(IOException.class, c::getInputStream);
+            assertEquals(401, c.getResponseCode());
+            password[0] = "secret";
+            c = (HttpURLConnection) url.openConnection();
+            assertEquals(200, c.getResponseCode());
+            assertEquals("hello bob@TEST.REALM", new String(c.getInputStream().readAllBytes(), StandardCharsets.US_ASCII));
+        } finally {
+            other.stop(0);
+            System.setProperty("javax.security.auth.useSubjectCredsOnly", "false");
+            Authenticator.setDefault(before);
+        }
     }
 }
