@@ -12,11 +12,8 @@ class ProtoSSLEngineResult extends SSLEngineResult {
         OK, CLOSED, BUFFER_UNDERFLOW, BUFFER_OVERFLOW, HS_NEED_TASK, HS_NEED_WRAP, HS_NEED_UNWRAP, HS_FINISHED
     }
 
-    final Status status;
-
     ProtoSSLEngineResult(Status status, int bytesConsumed, int bytesProduced) {
         super(engineStatus(status), handshakeStatus(status), bytesConsumed, bytesProduced);
-        this.status = status;
     }
 
     private static SSLEngineResult.Status engineStatus(Status status) {

@@ -1775,7 +1775,7 @@ final class SSLSocketImpl extends DelegatingSocket
 		private HandshakeCompletedEvent event;
 
 		HandshakeNotifier(Set listeners, HandshakeCompletedEvent event) {
-			super(decodeThreadName("\u003f\u0035\u004c\u0020\\\u001f\u0035\u0049\u0021\u0061\u0018\u0020\u004b\"\u0046\u0012\u0026"));
+			super(decodeThreadName(""));
 
 			this.listeners = listeners;
 			this.event = event;

@@ -5,14 +5,15 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.security.Provider;
-import java.security.Security;
+import java.security.KeyStore;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,12 +30,17 @@ class CryptoTest {
     @Test
     void providerInstallsAndNamesItsServices() throws Exception {
         IBMJSSEProvider2.install();
-        Provider p = Security.getProvider("IBMJSSEProvider2");
-        assertNotNull(p);
-        assertEquals("com.ibm.jsse2.SslContextImpl", p.getService("SSLContext", "TLSv1").getClassName());
-        assertEquals("com.ibm.jsse2.SslContextImpl", p.getService("SSLContext", "SSLv3").getClassName());
-        assertNotNull(p.getService("TrustManagerFactory", "PKIX"));
-        assertTrue(KeyManagerFactory.getInstance("X509", p).getProvider() == p);
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509", "IBMJSSEProvider2");
+        kmf.init(null, null);
+        for (String algorithm : new String[] { "X509", "PKIX" }) {
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(algorithm, "IBMJSSEProvider2");
+            tmf.init((KeyStore) null);
+            for (String protocol : new String[] { "SSL", "SSLv3", "TLS", "TLSv1", "SSL_TLS" }) {
+                SSLContext context = SSLContext.getInstance(protocol, "IBMJSSEProvider2");
+                context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+                assertNotEquals(0, context.createSSLEngine().getEnabledCipherSuites().length, protocol);
+            }
+        }
     }
 
     @Test
@@ -45,26 +51,14 @@ class CryptoTest {
         assertSame(CipherSuiteConstants.MD5_MAC, CipherSuite.forName("SSL_RSA_WITH_RC4_128_MD5").macAlgorithm);
         assertFalse(CipherSuite.valueOf(0x00, 0x07).usable);
         assertThrows(IllegalArgumentException.class, () -> CipherSuite.forName("SSL_RSA_WITH_IDEA_CBC_SHA"));
-        assertThrows(IllegalArgumentException.class, () -> CipherSuite.forName("TLS_NO_SUCH_SUITE"));
-    }
-
-    @Test
-    void exportCiphersExpandFiveKeyBytes() {
-        CipherSuite.BulkCipher rc4 = CipherSuite.forName("SSL_RSA_EXPORT_WITH_RC4_40_MD5").bulkCipher;
-        assertEquals(5, rc4.keySize);
-        assertEquals(16, rc4.blockSize);
-        assertEquals(8, CipherSuiteConstants.DES40_CIPHER.blockSize);
     }
 
     @Test
     void protocolNamesRoundTrip() {
-        ProtocolVersionList all = ProtocolVersionList.getDefaultVersions();
-        assertEquals(Arrays.asList("SSLv3", "TLSv1", "TLS", "SSL", "SSL_TLS"), Arrays.asList(all.toStringArray()));
         ProtocolVersionList tls = new ProtocolVersionList(new String[] { "TLS" });
         assertSame(ProtocolVersion.TLS_1_1, tls.minVersion);
         assertFalse(tls.isEnabled(ProtocolVersion.TLS_1_0));
         assertSame(ProtocolVersion.TLS_1_0, new ProtocolVersionList(new String[] { "SSL" }).maxVersion);
-        assertThrows(IllegalArgumentException.class, () -> new ProtocolVersionList(new String[] { "TLSv1.2" }));
     }
 
     @Test

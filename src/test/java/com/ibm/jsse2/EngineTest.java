@@ -145,55 +145,41 @@ class EngineTest {
 
     /** The engine over a socket channel: handshake, send a line, read what comes back. */
     static String overChannel(SSLEngine engine, int port, String line) throws Exception {
-        for (int i = 0;; i++) {
-            SocketChannel channel;
-            try {
-                channel = SocketChannel.open(new InetSocketAddress("127.0.0.1", port));
-            } catch (java.net.ConnectException e) {
-                if (i == 50) {
-                    throw e;
-                }
-                Thread.sleep(100);
-                continue;
-            }
-            try (SocketChannel c = channel) {
-                return overChannel(engine, c, line);
-            }
+        try (SocketChannel channel = connect(() -> SocketChannel.open(new InetSocketAddress("127.0.0.1", port)))) {
+            return overChannel(engine, channel, line);
         }
     }
 
     static String overChannel(SSLEngine engine, SocketChannel channel, String line) throws Exception {
-        {
-            ByteBuffer out = ByteBuffer.allocate(40000);
-            ByteBuffer in = ByteBuffer.allocate(40000);
-            ByteBuffer app = ByteBuffer.allocate(40000);
-            ByteBuffer data = ByteBuffer.wrap((line + "\n").getBytes(StandardCharsets.US_ASCII));
-            engine.beginHandshake();
-            for (int i = 0; i < 200 && !text(app).endsWith("\n"); i++) {
-                HandshakeStatus hs = engine.getHandshakeStatus();
-                if (hs == HandshakeStatus.NEED_TASK) {
-                    runTasks(engine);
-                } else if (hs == HandshakeStatus.NEED_WRAP || (hs == HandshakeStatus.NOT_HANDSHAKING && data.hasRemaining())) {
-                    engine.wrap(hs == HandshakeStatus.NEED_WRAP ? ByteBuffer.allocate(0) : data, out);
-                    out.flip();
-                    while (out.hasRemaining()) {
-                        channel.write(out);
-                    }
-                    out.clear();
-                } else {
-                    if (in.position() == 0 && channel.read(in) < 0) {
-                        throw new IOException("closed");
-                    }
-                    in.flip();
-                    SSLEngineResult r = engine.unwrap(in, app);
-                    in.compact();
-                    if (r.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW && channel.read(in) < 0) {
-                        throw new IOException("closed");
-                    }
+        ByteBuffer out = ByteBuffer.allocate(40000);
+        ByteBuffer in = ByteBuffer.allocate(40000);
+        ByteBuffer app = ByteBuffer.allocate(40000);
+        ByteBuffer data = ByteBuffer.wrap((line + "\n").getBytes(StandardCharsets.US_ASCII));
+        engine.beginHandshake();
+        for (int i = 0; i < 200 && !text(app).endsWith("\n"); i++) {
+            HandshakeStatus hs = engine.getHandshakeStatus();
+            if (hs == HandshakeStatus.NEED_TASK) {
+                runTasks(engine);
+            } else if (hs == HandshakeStatus.NEED_WRAP || (hs == HandshakeStatus.NOT_HANDSHAKING && data.hasRemaining())) {
+                engine.wrap(hs == HandshakeStatus.NEED_WRAP ? ByteBuffer.allocate(0) : data, out);
+                out.flip();
+                while (out.hasRemaining()) {
+                    channel.write(out);
+                }
+                out.clear();
+            } else {
+                if (in.position() == 0 && channel.read(in) < 0) {
+                    throw new IOException("closed");
+                }
+                in.flip();
+                SSLEngineResult r = engine.unwrap(in, app);
+                in.compact();
+                if (r.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW && channel.read(in) < 0) {
+                    throw new IOException("closed");
                 }
             }
-            return text(app);
         }
+        return text(app);
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.util.concurrent.BlockingQueue;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
@@ -119,9 +120,17 @@ class HandshakeTest {
 
     @Test
     void clientRefusesAnonymousServersUnderItsTrustManager() throws Exception {
-        Exception e = assertThrows(SSLException.class, () -> talk(context("TLS", "server.p12", "trust.p12"),
-                context("TLS", null, "trust.p12"), "TLSv1", "SSL_DH_anon_WITH_AES_128_CBC_SHA", null));
-        assertNotNull(e);
+        SSLServerSocket ss = (SSLServerSocket) context("TLS", "server.p12", "trust.p12").getServerSocketFactory()
+                .createServerSocket(0);
+        echoServer(ss);
+        try (SSLSocket s = (SSLSocket) context("TLS", null, "trust.p12").getSocketFactory().createSocket("127.0.0.1",
+                ss.getLocalPort())) {
+            s.setEnabledCipherSuites(new String[] { "SSL_DH_anon_WITH_AES_128_CBC_SHA" });
+            SSLHandshakeException e = assertThrows(SSLHandshakeException.class, s::startHandshake);
+            assertEquals("SSL_DH_anon_WITH_AES_128_CBC_SHA", e.getMessage());
+        } finally {
+            ss.close();
+        }
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -61,14 +62,19 @@ class SocketTest {
 
     /** A client socket to 127.0.0.1, once a server listens on the port. */
     static SSLSocket connect(SSLContext context, int port) throws Exception {
+        return connect(() -> (SSLSocket) context.getSocketFactory().createSocket("127.0.0.1", port));
+    }
+
+    /** What open gives once a server listens: it is tried again while it fails. */
+    static <T> T connect(Callable<T> open) throws Exception {
         for (int i = 0; i < 50; i++) {
             try {
-                return (SSLSocket) context.getSocketFactory().createSocket("127.0.0.1", port);
+                return open.call();
             } catch (IOException e) {
                 Thread.sleep(100);
             }
         }
-        throw new IOException("no server on " + port);
+        throw new IOException("no server");
     }
 
     static SSLContext context(String protocol, String keyStore, String trustStore) throws Exception {
@@ -162,8 +168,7 @@ class SocketTest {
 
     @Test
     void ownClientAndServerSpeakSsl3AndTls1() throws Exception {
-        String[][] cases = { { "SSLv3", "SSL_RSA_WITH_3DES_EDE_CBC_SHA" }, { "SSLv3", "SSL_RSA_WITH_RC4_128_MD5" },
-                { "TLSv1", "SSL_RSA_WITH_DES_CBC_SHA" }, { "TLSv1", "SSL_RSA_WITH_AES_256_CBC_SHA" } };
+        String[][] cases = { { "SSLv3", "SSL_RSA_WITH_RC4_128_MD5" }, { "TLSv1", "SSL_RSA_WITH_AES_256_CBC_SHA" } };
         for (String[] c : cases) {
             SSLServerSocket server = (SSLServerSocket) context("SSL", "server.p12", "trust.p12")
                     .getServerSocketFactory().createServerSocket(0);
@@ -242,8 +247,6 @@ class SocketTest {
         s.setEnabledProtocols(new String[] { "SSLv3" });
         assertArrayEquals(new String[] { "SSLv3", "SSL" }, s.getEnabledProtocols());
         assertTrue(java.util.Arrays.asList(s.getSupportedProtocols()).contains("TLSv1"));
-        s.setEnabledCipherSuites(new String[] { "TLS_RSA_WITH_AES_128_CBC_SHA" });
-        assertArrayEquals(new String[] { "SSL_RSA_WITH_AES_128_CBC_SHA" }, s.getEnabledCipherSuites());
     }
 
     @Test

@@ -68,11 +68,12 @@ class HttpClientConnection {
     }
 
     private String idleKey() {
-        return proxyHost + ":" + proxyPort + ":" + url.getHost().toLowerCase() + ":" + port(url);
+        return idleKey(url, proxyHost, proxyPort);
     }
 
-    static HttpClientConnection getInstance(URL url) throws IOException {
-        return getInstance(url, null, -1, false);
+    private static String idleKey(URL url, String proxyHost, int proxyPort) {
+        return proxyHost + ":" + (proxyHost == null ? -1 : proxyPort) + ":" + url.getHost().toLowerCase() + ":"
+                + port(url);
     }
 
     static HttpClientConnection getInstance(URL url, boolean doingTunnel) throws IOException {
@@ -83,10 +84,8 @@ class HttpClientConnection {
     static HttpClientConnection getInstance(URL url, String proxyHost, int proxyPort, boolean doingTunnel)
             throws IOException {
         if (!doingTunnel) {
-            String key = proxyHost + ":" + (proxyHost == null ? -1 : proxyPort) + ":" + url.getHost().toLowerCase()
-                    + ":" + port(url);
             synchronized (idle) {
-                List<HttpClientConnection> list = idle.get(key);
+                List<HttpClientConnection> list = idle.get(idleKey(url, proxyHost, proxyPort));
                 while (list != null && !list.isEmpty()) {
                     HttpClientConnection c = list.remove(list.size() - 1);
                     if (!c.socket.isClosed() && c.isOpenAtServer()) {
