@@ -10,8 +10,8 @@ import javax.net.ssl.SSLException;
 
 /**
  * The engine's side of SSLEngine and of ProtocolSession: the SSLEngine
- * methods over buffer ranges, and the connection's members under the names
- * the engine gives them.
+ * wrap and unwrap methods, whose results carry the handshake status, and the
+ * connection's members under the names the engine gives them.
  */
 abstract class ProtoSSLEngine extends SSLEngine implements ProtocolSession {
 
