@@ -129,7 +129,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
             return suite;
         }
 
-        String detail = null;
+        String detail = "";
         if (Platform.isRestricted()) {
             detail = decodeString("");
         }

@@ -26,8 +26,8 @@ import javax.crypto.spec.SecretKeySpec;
 final class CryptoProviderFactory {
     private static final Debug traceSettings = Debug.getInstance(decodeString(""));
     private static java.security.SecureRandom cachedRandom = null;
-    private static java.util.HashMap cipherProviderCache= new java.util.HashMap();
-    private static java.util.HashMap generatorCache= new java.util.HashMap();
+    private static java.util.Map cipherProviderCache= java.util.Collections.synchronizedMap(new java.util.HashMap());
+    private static java.util.Map generatorCache= java.util.Collections.synchronizedMap(new java.util.HashMap());
     
     final static String primaryProperty = System.getProperty(decodeString("\u0038\u0075\u0003\u0066\u0041\u003a\u0063"));
     final static String secondaryProperty = System.getProperty(decodeString("\u0038\u0075\u0003\u0069\u0052\u0034\u006e"));

@@ -146,6 +146,14 @@ final class DigestSignature {
                                int offset,
                                int length)
             throws SignatureException {
+        if (useDigests) {
+            try {
+                signature.update(finishDigests());
+            } catch (GeneralSecurityException e) {
+                throw (SignatureException)
+                        new SignatureException().initCause(e);
+            }
+        }
         return signature.verify(signatureBytes, offset, length);
     }
 

@@ -139,7 +139,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 	private void init(SslContextImpl sslContext)
 	{
 		this.context = sslContext;
-		enabledCipherSuites = CipherSuiteList.getAllSuites();
+		enabledCipherSuites = CipherSuiteList.getDefault();
 
 		enabledProtocols = new ProtocolVersionList(sslContext.protocols);
 
@@ -726,7 +726,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 
 	public String[] getSupportedCipherSuites() {
 		CipherSuiteList.reset();
-		return CipherSuiteList.getDefault().getNames();
+		return CipherSuiteList.getAllSuites().getNames();
 	}
 
 	public synchronized void setEnabledCipherSuites(String[] suites) {
@@ -742,7 +742,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 
 	public synchronized String[] getEnabledCipherSuites() {
 		CipherSuiteList list = enabledCipherSuites;
-		list.withoutScsv();
+		list = list.withoutScsv();
 		return list.getNames();
 	}
 

@@ -11,6 +11,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -31,7 +32,7 @@ final class KeyStoreKeyManager implements X509KeyManager {
 	KeyStoreKeyManager(KeyStore ks, char[] passphrase) throws KeyStoreException, NoSuchAlgorithmException,
 			UnrecoverableKeyException {
 		keyEntries = new HashMap();
-		serverAliasCache = new HashMap();
+		serverAliasCache = Collections.synchronizedMap(new HashMap());
 
 		if (ks == null) {
 			return;

@@ -36,7 +36,7 @@ final public class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 
 	private boolean initialized = false;
 
-	private static char[] password = null;
+	private char[] password = null;
 
 	static boolean fileExists(final File file) {
 		final Object result = AccessController
@@ -73,7 +73,7 @@ final public class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 	}
 
 	// Load a KeyStore object for the KeyStoreKeyManager
-	static KeyStore loadKeyStore(String trace) throws Exception {
+	KeyStore loadKeyStore(String trace) throws Exception {
 		URL url;
 		String keyStoreURL, keyStoreType;
 		InputStream inStream = null;
@@ -174,6 +174,8 @@ final public class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 				String ksPassPhrase = (String) map.get(decode("\"\u006d\u0073\u0005\u0066\u0066\u0062\u0060\u0010\u0030\u003b\u007f\u0069\u004a\u0075\u002d\u0075\u0056\u0010\u0071\u003a\u0069\u0055\u0005\u006d\u003b\u007b\u006a\u0016\u007a"));
 				if (ksPassPhrase.length() != 0) {
 					password = ksPassPhrase.toCharArray();
+				} else {
+					password = null;
 				}
 				initialKS.load(inStream, password);
 			}
@@ -253,10 +255,10 @@ final public class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 								+ e);
 			}
 		} else {
-			KeyStoreKeyManagerFactory.password = password;
+			this.password = password;
 		}
 		keyManager = new KeyStoreKeyManager(ks,
-				KeyStoreKeyManagerFactory.password);
+				this.password);
 		initialized = true;
 	}
 

@@ -37,11 +37,11 @@ public final class SSLServerSocketFactoryImpl extends SSLServerSocketFactory {
 
 	public String[] getDefaultCipherSuites() {
 		CipherSuiteList.reset();
-		return CipherSuiteList.getAllSuites().getNames();
+		return CipherSuiteList.getDefault().getNames();
 	}
 
 	public String[] getSupportedCipherSuites() {
 		CipherSuiteList.reset();
-		return CipherSuiteList.getDefault().getNames();
+		return CipherSuiteList.getAllSuites().getNames();
 	}
 }

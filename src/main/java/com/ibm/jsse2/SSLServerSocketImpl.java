@@ -14,7 +14,7 @@ final class SSLServerSocketImpl extends SSLServerSocket {
 
     private final SslContextImpl context;
 
-    private CipherSuiteList enabledSuites = CipherSuiteList.getAllSuites();
+    private CipherSuiteList enabledSuites = CipherSuiteList.getDefault();
 
     private ProtocolVersionList enabledProtocols;
 
@@ -58,7 +58,7 @@ final class SSLServerSocketImpl extends SSLServerSocket {
     }
 
     public String[] getSupportedCipherSuites() {
-        return CipherSuiteList.getDefault().getNames();
+        return CipherSuiteList.getAllSuites().getNames();
     }
 
     public String[] getSupportedProtocols() {

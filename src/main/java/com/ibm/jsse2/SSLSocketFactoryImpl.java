@@ -48,12 +48,12 @@ public final class SSLSocketFactoryImpl extends SSLSocketFactory {
 
 	public String[] getDefaultCipherSuites() {
 		CipherSuiteList.reset();
-		return CipherSuiteList.getAllSuites().getNames();
+		return CipherSuiteList.getDefault().getNames();
 	}
 
 	public String[] getSupportedCipherSuites() {
 		CipherSuiteList.reset();
-		return CipherSuiteList.getDefault().getNames();
+		return CipherSuiteList.getAllSuites().getNames();
 	}
 
 }

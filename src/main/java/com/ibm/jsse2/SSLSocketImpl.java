@@ -331,7 +331,7 @@ final class SSLSocketImpl extends DelegatingSocket
 		readState = SslMac.NULL_MAC;
 		writeCipher = CipherEngine.NULL_CIPHER2;
 		writeState = SslMac.NULL_MAC;
-		cipherSuites = CipherSuiteList.getAllSuites();
+		cipherSuites = CipherSuiteList.getDefault();
 		enabledProtocols = new ProtocolVersionList(
 				context.protocols);
 
@@ -602,7 +602,7 @@ final class SSLSocketImpl extends DelegatingSocket
 													this, session);
 
 									new HandshakeNotifier(
-											handshakeListeners.entrySet(),
+											new HashMap(handshakeListeners).entrySet(),
 											event).start();
 								}
 							}
@@ -1564,7 +1564,7 @@ final class SSLSocketImpl extends DelegatingSocket
 	@Override
 	public String[] getSupportedCipherSuites() {
 		CipherSuiteList.reset();
-		return CipherSuiteList.getDefault().getNames();
+		return CipherSuiteList.getAllSuites().getNames();
 	}
 
 	/**
@@ -1594,7 +1594,7 @@ final class SSLSocketImpl extends DelegatingSocket
 	@Override
 	public synchronized String[] getEnabledCipherSuites() {
 		CipherSuiteList cs = cipherSuites;
-		cs.withoutScsv();
+		cs = cs.withoutScsv();
 
 		return cs.getNames();
 	}

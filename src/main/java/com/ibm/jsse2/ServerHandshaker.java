@@ -1012,8 +1012,7 @@ class ServerHandshaker extends SslHandshakeState {
 		    break writeCertificateRequest;
 		case 14:
 		    if (getNextDelegatedTask() != null) {
-			ProtoSSLEngineResult.Status pending = ProtoSSLEngineResult.Status.HS_NEED_TASK;
-			break;
+			return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 		    }
 		    return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 		case 18:

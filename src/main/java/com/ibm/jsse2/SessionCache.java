@@ -136,6 +136,7 @@ final class SessionCache implements SSLSessionContext {
                 }
                 if (isExpired(nth)) {
                     oldest = nth;
+                    outdatedCount = numSessions;
                     break;
                 } else if (oldest == null ||
                         nth.getLastAccessedTime() <
@@ -164,7 +165,7 @@ final class SessionCache implements SSLSessionContext {
         SessionImpl session = (SessionImpl) sessionsById.get(sessionId);
         sessionsById.remove(sessionId);
         sessionsByHost.remove(hostKey(session.getPeerHost(),
-            session.getPeerPort()));
+            session.getPeerPort()), session);
     }
 
     private int getDefaultCacheSize() {

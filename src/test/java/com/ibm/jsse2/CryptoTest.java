@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.security.KeyStore;
 import java.util.Arrays;
 
@@ -133,6 +136,21 @@ class CryptoTest {
             }
             assertArrayEquals(md5, out);
         }
+    }
+
+    @Test
+    void rsaSignatureOverBothDigestsVerifiesInARange() throws Exception {
+        KeyPair rsa = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        byte[] r = bytes(32, 1);
+        byte[] signed = HandshakeMessage.KeyExchangeMessage.sign(rsa.getPrivate(), r, r, r, new SecureRandom());
+        DigestSignature range = new DigestSignature("NONEwithRSA");
+        range.initVerify(rsa.getPublic());
+        range.update(r);
+        range.update(r);
+        range.update(r);
+        byte[] padded = new byte[signed.length + 2];
+        System.arraycopy(signed, 0, padded, 1, signed.length);
+        assertTrue(range.verifyRange(padded, 1, signed.length));
     }
 
     @Test

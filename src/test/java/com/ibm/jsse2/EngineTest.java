@@ -51,6 +51,8 @@ class EngineTest {
                 ByteBuffer in = e == client ? toClient : toServer;
                 HandshakeStatus hs = e.getHandshakeStatus();
                 if (hs == HandshakeStatus.NEED_TASK) {
+                    // a wrap before the tasks have run waits for them
+                    assertEquals(HandshakeStatus.NEED_TASK, e.wrap(empty, out).getHandshakeStatus());
                     runTasks(e);
                 } else if (hs == HandshakeStatus.NEED_WRAP) {
                     e.wrap(empty, out);

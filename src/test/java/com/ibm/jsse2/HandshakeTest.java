@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 
@@ -186,6 +187,25 @@ class HandshakeTest {
         String out = new String(reconnect.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
         assertTrue(out.contains("Reused"), out);
         ss.close();
+    }
+
+    @Test
+    void sessionCacheEvictsExpiredSessionsAndKeepsTheNewestPerHost() throws Exception {
+        SessionCache cache = new SessionCache();
+        SessionImpl old = new SessionImpl(ProtocolVersion.TLS_1_1, CipherSuite.NULL_SUITE, new SecureRandom(), "h", 1);
+        cache.addSession(old);
+        SessionImpl newer = new SessionImpl(ProtocolVersion.TLS_1_1, CipherSuite.NULL_SUITE, new SecureRandom(), "h", 1);
+        cache.addSession(newer);
+        old.invalidate();
+        assertSame(newer, cache.findSessionByHost("h", 1));
+
+        cache.setSessionCacheSize(2);
+        cache.setSessionTimeout(1);
+        Thread.sleep(1100);
+        cache.addSession(new SessionImpl(ProtocolVersion.TLS_1_1, CipherSuite.NULL_SUITE, new SecureRandom(), "i", 1));
+        cache.addSession(new SessionImpl(ProtocolVersion.TLS_1_1, CipherSuite.NULL_SUITE, new SecureRandom(), "j", 1));
+        cache.setSessionTimeout(0);
+        assertEquals(2, Collections.list(cache.getIds()).size());
     }
 
     @Test

@@ -3,8 +3,10 @@ package com.ibm.jsse2;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.Provider;
 import java.security.Security;
+import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
@@ -39,6 +41,9 @@ class ManagerTest {
         Keys.signed("nonca.p12", "mid", "RSA", "CN=mid", "ca.p12", "ca");
         Keys.signed("leaf.p12", "leaf", "RSA", "CN=leaf", "nonca.p12", "mid");
         Keys.trust("trust.p12", "ca.p12", "ca");
+        Keys.selfSigned("critca.p12", "critca", "RSA", "CN=Critical CA", "bc:c", "1.2.3.4:critical=0500");
+        Keys.signed("critleaf.p12", "critleaf", "RSA", "CN=critleaf", "critca.p12", "critca");
+        Keys.trust("crittrust.p12", "critca.p12", "critca");
     }
 
     @Test
@@ -67,6 +72,11 @@ class ManagerTest {
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509", provider);
             kmf.init(null, null);
             assertEquals("dsa", ((X509KeyManager) kmf.getKeyManagers()[0]).chooseServerAlias("DSA", null, null));
+            // another factory's password is not used for a store loaded without one
+            KeyManagerFactory.getInstance("X509", provider).init(Keys.load("keys.p12"), Keys.PASSWORD);
+            System.setProperty("javax.net.ssl.keyStorePassword", "");
+            assertThrows(UnrecoverableKeyException.class,
+                    () -> KeyManagerFactory.getInstance("X509", provider).init(null, null));
         } finally {
             System.clearProperty("javax.net.ssl.keyStore");
             System.clearProperty("javax.net.ssl.keyStoreType");
@@ -96,7 +106,12 @@ class ManagerTest {
                     () -> tm.checkServerTrusted(Keys.chain("expired.p12", "old"), "RSA"), algorithm);
             assertThrows(CertificateException.class,
                     () -> tm.checkServerTrusted(Keys.chain("leaf.p12", "leaf"), "RSA"), algorithm);
+            assertThrows(KeyStoreException.class, () -> trustManager(algorithm, KeyStore.getInstance("PKCS12")),
+                    algorithm);
         }
+        // the chain validator checks every critical extension of a CA
+        assertThrows(CertificateException.class, () -> trustManager("X509", Keys.load("crittrust.p12"))
+                .checkServerTrusted(Keys.chain("critleaf.p12", "critleaf"), "RSA"));
     }
 
     @Test

@@ -15,6 +15,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HandshakeCompletedEvent;
+import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
@@ -135,8 +137,16 @@ class SocketTest {
         Process server = opensslServer(port, "server.pem", "ALL@SECLEVEL=0", 1);
         try {
             SSLSocket s = connect(context("TLSv1", null, "trust.p12"), port);
-            BlockingQueue<Object> done = new ArrayBlockingQueue<Object>(1);
-            s.addHandshakeCompletedListener(e -> done.add(e.getCipherSuite()));
+            // two listeners that each take themselves off while they are told
+            BlockingQueue<Object> done = new ArrayBlockingQueue<Object>(2);
+            for (int i = 0; i < 2; i++) {
+                s.addHandshakeCompletedListener(new HandshakeCompletedListener() {
+                    public void handshakeCompleted(HandshakeCompletedEvent e) {
+                        s.removeHandshakeCompletedListener(this);
+                        done.add(e.getCipherSuite());
+                    }
+                });
+            }
             s.setEnabledCipherSuites(new String[] { "TLS_RSA_WITH_AES_128_CBC_SHA" });
             send(s, "hello");
             assertEquals("olleh", line(s));
@@ -144,6 +154,7 @@ class SocketTest {
             assertEquals("SSL_RSA_WITH_AES_128_CBC_SHA", session.getCipherSuite());
             assertEquals("TLSv1", session.getProtocol());
             assertEquals("CN=localhost", ((X509Certificate) session.getPeerCertificates()[0]).getSubjectX500Principal().getName());
+            assertEquals("SSL_RSA_WITH_AES_128_CBC_SHA", done.poll(5, TimeUnit.SECONDS));
             assertEquals("SSL_RSA_WITH_AES_128_CBC_SHA", done.poll(5, TimeUnit.SECONDS));
             s.close();
         } finally {
@@ -242,7 +253,8 @@ class SocketTest {
     @Test
     void unknownSuitesAndProtocolsAreRefused() throws Exception {
         SSLSocket s = (SSLSocket) context("TLS", null, "trust.p12").getSocketFactory().createSocket();
-        assertThrows(IllegalArgumentException.class, () -> s.setEnabledCipherSuites(new String[] { "TLS_NO_SUCH" }));
+        assertEquals("SSL_NO_SUCH", assertThrows(IllegalArgumentException.class,
+                () -> s.setEnabledCipherSuites(new String[] { "TLS_NO_SUCH" })).getMessage());
         assertThrows(IllegalArgumentException.class, () -> s.setEnabledProtocols(new String[] { "TLSv1.2" }));
         s.setEnabledProtocols(new String[] { "SSLv3" });
         assertArrayEquals(new String[] { "SSLv3", "SSL" }, s.getEnabledProtocols());

@@ -41,29 +41,26 @@ public class CertificateCollector {
 	/**
 	 * Enumerate a KeyStore, picking out all X509Certificates.
 	 */
-	public static Set collectCertificates(KeyStore ks) {
+	public static Set collectCertificates(KeyStore ks) throws KeyStoreException {
 		Set certs = new HashSet();
 
-		try {
-			for (Enumeration aliases = ks.aliases(); aliases.hasMoreElements();) {
-				String alias = (String) aliases.nextElement();
+		for (Enumeration aliases = ks.aliases(); aliases.hasMoreElements();) {
+			String alias = (String) aliases.nextElement();
 
-				if (ks.isCertificateEntry(alias)) {
-					Certificate cert = ks.getCertificate(alias);
+			if (ks.isCertificateEntry(alias)) {
+				Certificate cert = ks.getCertificate(alias);
 
-					if (cert instanceof X509Certificate) {
-						certs.add(cert);
-					}
-				} else if (ks.isKeyEntry(alias)) {
-					Certificate[] chain = ks.getCertificateChain(alias);
+				if (cert instanceof X509Certificate) {
+					certs.add(cert);
+				}
+			} else if (ks.isKeyEntry(alias)) {
+				Certificate[] chain = ks.getCertificateChain(alias);
 
-					if ((chain != null) && (chain.length > 0) && (chain[0] instanceof X509Certificate)) {
+				if ((chain != null) && (chain.length > 0) && (chain[0] instanceof X509Certificate)) {
 
-						certs.add(chain[0]);
-					}
+					certs.add(chain[0]);
 				}
 			}
-		} catch (KeyStoreException e) {
 		}
 
 		return certs;

@@ -3,6 +3,7 @@ package com.ibm.jsse2.util;
 import com.ibm.jsse2.Debug;
 
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.cert.CertificateException;
 import java.security.cert.PKIXBuilderParameters;
 import java.security.cert.X509Certificate;
@@ -51,7 +52,7 @@ public abstract class CertificateValidator {
 	/**
 	 * Create a CertificateValidator populated from a KeyStore.
 	 */
-	public static CertificateValidator newFromKeyStore(String type, String variant, KeyStore ks) {
+	public static CertificateValidator newFromKeyStore(String type, String variant, KeyStore ks) throws KeyStoreException {
 		return newFromCollection(type, variant, CertificateCollector.collectCertificates(ks));
 	}
 

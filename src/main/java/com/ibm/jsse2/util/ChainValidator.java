@@ -203,6 +203,12 @@ public final class ChainValidator extends CertificateValidator {
 
         // verify the Netscape certificate type extension
         checkNetscapeCertType(cert, criticalExtensions);
+
+        // any critical extension left has not been recognized
+        if (!criticalExtensions.isEmpty()) {
+            throw new CertPathValidationException(decode(""),
+                CertPathValidationException.CONSTRAINT_VIOLATION, cert);
+        }
     }
 
     /**
