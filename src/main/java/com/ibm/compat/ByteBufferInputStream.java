@@ -28,13 +28,13 @@ public class ByteBufferInputStream extends InputStream
         buffer = byteBuffer;
     }
     
-    // returns the new position of the buffer
+    // returns the number of bytes skipped
     public long skip (long n)
     {
         long nSkipped = (n >= buffer.remaining())
-            ? buffer.limit()
-            : (n + buffer.position());
-        buffer.position((int)nSkipped);
+            ? buffer.remaining()
+            : n;
+        buffer.position(buffer.position() + (int)nSkipped);
         return nSkipped;
     }
 
@@ -46,7 +46,7 @@ public class ByteBufferInputStream extends InputStream
     public int read()
     {
         try {
-            return buffer.get();
+            return buffer.get() & 0xFF;
         } catch (BufferUnderflowException e) {
             return EOF;
         }
@@ -93,17 +93,14 @@ public class ByteBufferInputStream extends InputStream
 
     public void mark (int readLimit)
     {
-        int nSavedPosition = buffer.position();
-        buffer.position(readLimit);
         buffer.mark();
-        buffer.position(nSavedPosition);
     }
 
     public int read (byte[] b)
         throws IOException
     {
         ByteSlice bs = ByteSlice.readInto(buffer, b);
-        return bs.length;
+        return (bs.length == 0 && b.length > 0) ? EOF : bs.length;
     }
 
     public int hashCode()

@@ -51,7 +51,7 @@ public class ByteSlice {
     throws IllegalStateException, ShortBufferException {
     ByteSlice bs = fromBuffer(data);
     byte [] b = cipher.update(bs.data, bs.offset, bs.length);
-    for(int i=0; i<b.length; i++) result.put(b[i]);
+    for(int i=0; b != null && i<b.length; i++) result.put(b[i]);
   }
 
   // data is in and result out; returns the number of bytes written
@@ -61,7 +61,7 @@ public class ByteSlice {
     int countIn = result.position();
     ByteSlice bs = fromBuffer(data);
     byte [] b = cipher.update(bs.data, bs.offset, bs.length);
-    for(int i=0; i<b.length; i++) result.put(b[i]);
+    for(int i=0; b != null && i<b.length; i++) result.put(b[i]);
     return result.position() - countIn;
   }
 
@@ -137,6 +137,7 @@ public class ByteSlice {
 	? ByteBuffer.allocateDirect(len)
 	: ByteBuffer.allocate(len);
       buffer.put(data, offset, len);
+      buffer.flip();
     } else {
       throw new IllegalArgumentException();
     }

@@ -20,6 +20,8 @@ public class MultiBufferInputStream extends InputStream
     protected ByteBuffer[] buffers;
 
     private int index = 0;
+
+    private int markIndex = 0;
         
     private static final int EOF = -2;
     private static final Debug reporter = Debug.getInstance(decodeString(""), decodeString(""));
@@ -35,13 +37,13 @@ public class MultiBufferInputStream extends InputStream
     	for (int i = index; i < buffers.length; i++) {
     		long nRemaining = buffers[i].remaining();
     		if (n <= nRemaining) {
-	            nSkipped += n + buffers[i].position();
-    			buffers[i].position((int)n);
+	            nSkipped += n;
+    			buffers[i].position(buffers[i].position() + (int)n);
     			index = i;
 				break;
     		} else {
     			n -= nRemaining;
-    			nSkipped += buffers[i].limit();
+    			nSkipped += nRemaining;
     			buffers[i].position(buffers[i].limit());
     		}
     	}
@@ -63,7 +65,7 @@ public class MultiBufferInputStream extends InputStream
     {
         for (int i = index; i < buffers.length; i++) {
         	try {
-        		int nRetVal = buffers[i].get(); 
+        		int nRetVal = buffers[i].get() & 0xFF;
         		index = i;	// store index to last ByteBuffer accessed
         		return nRetVal; 
         	} catch (BufferUnderflowException e) {
@@ -121,7 +123,7 @@ public class MultiBufferInputStream extends InputStream
 
     public void reset()
     {
-    	for (int i = 0; i < buffers.length; i++) {
+    	for (int i = markIndex; i < buffers.length; i++) {
 	    	try {
 	            buffers[i].reset();
 	        } catch (InvalidMarkException imex) {
@@ -133,6 +135,7 @@ public class MultiBufferInputStream extends InputStream
 	        	}
 	        }
     	}
+    	index = markIndex;
     }
 
     public void close()
@@ -147,10 +150,11 @@ public class MultiBufferInputStream extends InputStream
 
     public void mark (int readLimit)
     {
-        int nSavedPosition = buffers[index].position();
-        buffers[index].position(readLimit);
-        buffers[index].mark();
-        buffers[index].position(nSavedPosition);
+        // the later buffers are marked at their start, as they are unread
+        markIndex = index;
+        for (int i = index; i < buffers.length; i++) {
+            buffers[i].mark();
+        }
     }
 
     public int read (byte[] b)
