@@ -139,6 +139,12 @@ class CryptoTest {
     }
 
     @Test
+    void keyPairGeneratorsAndCiphersAreCachedApart() throws Exception {
+        assertSame(CryptoProviderFactory.createKeyPairGenerator("RSA"), CryptoProviderFactory.createKeyPairGenerator("RSA"));
+        assertEquals("RSA", CryptoProviderFactory.createCipher("RSA").getAlgorithm());
+    }
+
+    @Test
     void rsaSignatureOverBothDigestsVerifiesInARange() throws Exception {
         KeyPair rsa = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         byte[] r = bytes(32, 1);
