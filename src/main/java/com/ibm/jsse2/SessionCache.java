@@ -136,6 +136,7 @@ final class SessionCache implements SSLSessionContext {
                 }
                 if (isExpired(nth)) {
                     oldest = nth;
+                    // an expired session goes whatever the count
                     outdatedCount = numSessions;
                     break;
                 } else if (oldest == null ||
