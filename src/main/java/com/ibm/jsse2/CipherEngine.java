@@ -248,7 +248,7 @@ abstract class CipherEngine implements CipherSuiteConstants {
                     buf, offset + ptSizeMacPad1, // start of padding
                     npad + 1, // npad + the final byte specifying npad
                     (byte) (npad & 0xFF)); //correct padding byte value
-                            if (protocolVersion.code >= ProtocolVersion.TLS_1_1.code) { // TLS 1.1
+                            if (protocolVersion.code >= ProtocolVersion.TLS_1_0.code) { // TLS 1.0
                                 if (zOneInts[0] != 0)
                                     throw new BadPaddingException (decodeString3 (""));
                             } else if (npad > blockSize) throw new BadPaddingException (decodeString3 (""));

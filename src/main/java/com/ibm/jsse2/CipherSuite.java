@@ -94,7 +94,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
     }
 
     boolean isSupportedBy(ProtocolVersion version) {
-        if (version.code >= ProtocolVersion.TLS_1_1.code) {
+        if (version.code >= ProtocolVersion.TLS_1_0.code) {
             return true;
         }
 

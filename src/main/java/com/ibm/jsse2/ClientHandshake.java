@@ -376,7 +376,7 @@ final class ClientHandshake extends SslHandshakeState {
                     if (debugLog != null && Debug.isOn(decryptString(""))) {
                         System.out.println(decryptString(""));
                     }   
-                } else if (version.code >= ProtocolVersion.TLS_1_1.code) {
+                } else if (version.code >= ProtocolVersion.TLS_1_0.code) {
 
                     // Send a no_renegotiation warning, then a fatal
                     // handshake failure alert.
@@ -609,7 +609,7 @@ final class ClientHandshake extends SslHandshakeState {
                     privateKey = manager.getPrivateKey(alias);
                     session.setReady(true);
                 }
-                else if (version.code >= ProtocolVersion.TLS_1_1.code) {
+                else if (version.code >= ProtocolVersion.TLS_1_0.code) {
                     certMsg = new CertificateMessage(new X509Certificate[0]);
                 }
                 else {
@@ -1009,7 +1009,7 @@ final class ClientHandshake extends SslHandshakeState {
                     certMsg = new CertificateMessage(certificates);
                     session.setLocalCertificates(certificates);
                 }
-                else if (version.code >= ProtocolVersion.TLS_1_1.code) {
+                else if (version.code >= ProtocolVersion.TLS_1_0.code) {
                     certMsg = new CertificateMessage(new X509Certificate[0]);
                 }
                 else {

@@ -46,7 +46,7 @@ final class DhClientTransport extends HandshakeMessage {
     DhClientTransport(ProtocolVersion version, ProtocolVersion clientVersion, SecureRandom random, AlertSender in,
             int length, PrivateKey key) throws IOException {
         this.version = version;
-        encrypted = version.code >= ProtocolVersion.TLS_1_1.code ? in.readBytes() : in.getBytes(length);
+        encrypted = version.code >= ProtocolVersion.TLS_1_0.code ? in.readBytes() : in.getBytes(length);
         byte[] secret = null;
         try {
             Cipher cipher = CryptoProviderFactory.getCipher(RSA, key);
@@ -75,7 +75,7 @@ final class DhClientTransport extends HandshakeMessage {
     }
 
     void send(OutputSink out) {
-        if (version.code >= ProtocolVersion.TLS_1_1.code) {
+        if (version.code >= ProtocolVersion.TLS_1_0.code) {
             out.writeBytes(encrypted);
         } else {
             out.write(encrypted, 0, encrypted.length);

@@ -70,7 +70,7 @@ abstract class HandshakeMessage {
     static byte[] handshakeHash(ProtocolVersion version, MessageDigest md5, MessageDigest sha, byte[] sender,
             byte[] master) {
         byte[] out = new byte[36];
-        if (version.code >= ProtocolVersion.TLS_1_1.code) {
+        if (version.code >= ProtocolVersion.TLS_1_0.code) {
             System.arraycopy(md5.digest(), 0, out, 0, 16);
             System.arraycopy(sha.digest(), 0, out, 16, 20);
             return out;
@@ -597,7 +597,7 @@ abstract class HandshakeMessage {
         private final byte[] verifyData;
 
         FinishedMessage(ProtocolVersion version, AlertSender in) throws IOException {
-            verifyData = in.getBytes(version.code >= ProtocolVersion.TLS_1_1.code ? 12 : 36);
+            verifyData = in.getBytes(version.code >= ProtocolVersion.TLS_1_0.code ? 12 : 36);
         }
 
         /** sender: 1 for the client, 2 for the server. */
@@ -606,7 +606,7 @@ abstract class HandshakeMessage {
         }
 
         private static byte[] compute(ProtocolVersion version, ProtocolConfig hash, int sender, byte[] master) {
-            if (version.code < ProtocolVersion.TLS_1_1.code) {
+            if (version.code < ProtocolVersion.TLS_1_0.code) {
                 return handshakeHash(version, hash.getFirstDigest(), hash.getSecondDigest(), SSL3_SENDERS[sender],
                         master);
             }

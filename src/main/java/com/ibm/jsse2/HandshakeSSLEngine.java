@@ -207,7 +207,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 
 	public boolean isAppDataReady() {
         synchronized (this.lock) {
-            return this.protocolVersion.code <= ProtocolVersion.TLS_1_1.code
+            return this.protocolVersion.code <= ProtocolVersion.TLS_1_0.code
                     && this.writeSpec.hasPadding()
                     && this.firstWrap == false
                     && DebugConfig.splitFirstRecord;

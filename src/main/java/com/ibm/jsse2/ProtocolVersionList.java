@@ -16,9 +16,9 @@ final class ProtocolVersionList {
 	
 	static {
 		if(Platform.isFipsMode())
-			instance = new ProtocolVersionList(new String[] { ProtocolVersion.TLS_1_1.name });
+			instance = new ProtocolVersionList(new String[] { ProtocolVersion.TLS_1_0.name });
 		else
-			instance = new ProtocolVersionList(new String[] { ProtocolVersion.TLS_1_0.name, ProtocolVersion.TLS_1_1.name });
+			instance = new ProtocolVersionList(new String[] { ProtocolVersion.SSL_3_0.name, ProtocolVersion.TLS_1_0.name });
 	}
 	
 	ProtocolVersionList(String[] protocols) {
@@ -56,8 +56,8 @@ final class ProtocolVersionList {
 		if(versions.contains(ProtocolVersion.SSL_2))
 			throw new IllegalArgumentException(decodeString(""));
 		
-		minVersion = isEnabled(ProtocolVersion.TLS_1_0) ? ProtocolVersion.TLS_1_0 : ProtocolVersion.TLS_1_1;
-		maxVersion = isEnabled(ProtocolVersion.TLS_1_1) ? ProtocolVersion.TLS_1_1 : ProtocolVersion.TLS_1_0;
+		minVersion = isEnabled(ProtocolVersion.SSL_3_0) ? ProtocolVersion.SSL_3_0 : ProtocolVersion.TLS_1_0;
+		maxVersion = isEnabled(ProtocolVersion.TLS_1_0) ? ProtocolVersion.TLS_1_0 : ProtocolVersion.SSL_3_0;
 		defaultVersion = minVersion;
 
 	}
@@ -72,8 +72,8 @@ final class ProtocolVersionList {
 		Iterator iter = versions.iterator();
 		for(int i=0; iter.hasNext(); i++) {
 			ProtocolVersion pv = (ProtocolVersion)iter.next();
-			if(pv == ProtocolVersion.TLS_1_0) vector.add(decodeString("\u003b\u002b\u0059\"\u002f"));
-			else if(pv == ProtocolVersion.TLS_1_1) {
+			if(pv == ProtocolVersion.SSL_3_0) vector.add(decodeString("\u003b\u002b\u0059\"\u002f"));
+			else if(pv == ProtocolVersion.TLS_1_0) {
 				vector.add(decodeString("\u003c\u0034\u0046\"\u002d"));
 				vector.add(decodeString("\u003c\u0034\u0046"));
 			}

@@ -468,7 +468,7 @@ final class SSLSocketImpl extends DelegatingSocket
 	@Override
 	public boolean isSessionResumable() {
 		synchronized (writeLock) {
-			return protocolVersion.major <= ProtocolVersion.TLS_1_1.major &&
+			return protocolVersion.major <= ProtocolVersion.TLS_1_0.major &&
 					writeCipher.hasPadding() &&
 					!initialHandshakePending && DebugConfig.verbose;
 		}

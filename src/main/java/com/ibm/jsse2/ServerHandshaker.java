@@ -231,7 +231,7 @@ class ServerHandshaker extends SslHandshakeState {
 	    }
 	} else {
 	    if (protocolMode == 3) {
-		if (version.code >= ProtocolVersion.TLS_1_1.code) {
+		if (version.code >= ProtocolVersion.TLS_1_0.code) {
 		    connection.sendWarning((byte) 100);
 		    connection.sendAlertWithMessage((byte) 40,
 			    decode(""));
@@ -270,7 +270,7 @@ class ServerHandshaker extends SslHandshakeState {
 		if (debugLog != null && Debug.isOn(decode("")))
 		    System.out.println(decode(""));
 
-		if (version.code >= ProtocolVersion.TLS_1_1.code) {
+		if (version.code >= ProtocolVersion.TLS_1_0.code) {
 		    connection.sendWarning((byte) 100);
 		    connection.sendAlertWithMessage((byte) 40,
 			    decode(""));
@@ -913,7 +913,7 @@ class ServerHandshaker extends SslHandshakeState {
 	} else {
 	    if (debugLog != null && Debug.isOn(decode("")))
 	        System.out.println(decode(""));
-	    if (version.code >= ProtocolVersion.TLS_1_1.code) {
+	    if (version.code >= ProtocolVersion.TLS_1_0.code) {
 	        connection.sendWarning((byte) 100);
 	        connection.sendAlertWithMessage((byte) 40,
 			decode(""));
@@ -928,7 +928,7 @@ class ServerHandshaker extends SslHandshakeState {
 	if (protocolMode != 1 && protocolMode != 2) {
 	    if (debugLog != null && Debug.isOn(decode("")))
 	        System.out.println(decode(""));
-	    if (version.code >= ProtocolVersion.TLS_1_1.code) {
+	    if (version.code >= ProtocolVersion.TLS_1_0.code) {
 	        connection.sendWarning((byte) 100);
 	        connection.sendAlertWithMessage((byte) 40,
 			decode(""));

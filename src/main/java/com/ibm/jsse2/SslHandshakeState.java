@@ -404,7 +404,7 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
             }
         }
 
-        if (version.code >= ProtocolVersion.TLS_1_1.code || cipherSuite.toString().equals(decode("\u0077\u0064\u007e\u007f\u007a\u0077\u0076\u006d\u0066\u0061\u0074\u0064\u006d\u0077\u0061\u0070\u007f\u006d\u0064\u006d\u0077\u0068\u0071\u0062\u006b\u007b\u0064\u007a\u0061"))
+        if (version.code >= ProtocolVersion.TLS_1_0.code || cipherSuite.toString().equals(decode("\u0077\u0064\u007e\u007f\u007a\u0077\u0076\u006d\u0066\u0061\u0074\u0064\u006d\u0077\u0061\u0070\u007f\u006d\u0064\u006d\u0077\u0068\u0071\u0062\u006b\u007b\u0064\u007a\u0061"))
                 || cipherSuite.toString().equals(decode("\u0077\u0064\u007e\u007f\u007a\u0077\u0076\u006d\u0066\u0061\u0074\u0064\u006d\u0077\u0061\u0070\u007f\u006d\u0013\u006c\u0061\u0064\u006d\u0065\u006c\u0061\u0068\u0071\u0062\u006b\u007b\u0064\u007a\u0061"))) {
             computePrf(premaster, TlsPrf.EMPTY_A, masterSecretBytes);
             return masterSecretBytes;
@@ -450,7 +450,7 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
         int createLen = 2 * (macHashLen + cipherKeyLen + (exportable ? 0 : ivLen));
         byte[] key = new byte[createLen];
 
-        if (version.code >= ProtocolVersion.TLS_1_1.code || cipherSuite.toString().equals(decode("\u0077\u0064\u007e\u007f\u007a\u0077\u0076\u006d\u0066\u0061\u0074\u0064\u006d\u0077\u0061\u0070\u007f\u006d\u0064\u006d\u0077\u0068\u0071\u0062\u006b\u007b\u0064\u007a\u0061"))
+        if (version.code >= ProtocolVersion.TLS_1_0.code || cipherSuite.toString().equals(decode("\u0077\u0064\u007e\u007f\u007a\u0077\u0076\u006d\u0066\u0061\u0074\u0064\u006d\u0077\u0061\u0070\u007f\u006d\u0064\u006d\u0077\u0068\u0071\u0062\u006b\u007b\u0064\u007a\u0061"))
                 || cipherSuite.toString().equals(decode("\u0077\u0064\u007e\u007f\u007a\u0077\u0076\u006d\u0066\u0061\u0074\u0064\u006d\u0077\u0061\u0070\u007f\u006d\u0013\u006c\u0061\u0064\u006d\u0065\u006c\u0061\u0068\u0071\u0062\u006b\u007b\u0064\u007a\u0061"))) {
 
             computePrfReversed(masterSecret, TlsPrf.EMPTY_B, key);
@@ -507,7 +507,7 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
         if (exportable) {
             int cipherBlockLen = cipher.blockSize;
 
-            if (version.code >= ProtocolVersion.TLS_1_1.code || cipherSuite.toString().equals(decode("\u0077\u0064\u007e\u007f\u007a\u0077\u0076\u006d\u0066\u0061\u0074\u0064\u006d\u0077\u0061\u0070\u007f\u006d\u0064\u006d\u0077\u0068\u0071\u0062\u006b\u007b\u0064\u007a\u0061"))
+            if (version.code >= ProtocolVersion.TLS_1_0.code || cipherSuite.toString().equals(decode("\u0077\u0064\u007e\u007f\u007a\u0077\u0076\u006d\u0066\u0061\u0074\u0064\u006d\u0077\u0061\u0070\u007f\u006d\u0064\u006d\u0077\u0068\u0071\u0062\u006b\u007b\u0064\u007a\u0061"))
                     || cipherSuite.toString().equals(decode("\u0077\u0064\u007e\u007f\u007a\u0077\u0076\u006d\u0066\u0061\u0074\u0064\u006d\u0077\u0061\u0070\u007f\u006d\u0013\u006c\u0061\u0064\u006d\u0065\u006c\u0061\u0068\u0071\u0062\u006b\u007b\u0064\u007a\u0061"))) {
 
                 byte[] temp = new byte[cipherBlockLen];
@@ -748,7 +748,7 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
         boolean ok = true;
 
         if (hs instanceof HandshakeMessage.ClientHelloMessage) {
-            if (version.code == ProtocolVersion.TLS_1_0.code) {
+            if (version.code == ProtocolVersion.SSL_3_0.code) {
 
                 if (length != 36) {
                     ok = false;
@@ -759,7 +759,7 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
                 }
             }
         } else {
-            if (version.code == ProtocolVersion.TLS_1_0.code) {
+            if (version.code == ProtocolVersion.SSL_3_0.code) {
                 if (length != 72)
                     ok = false;
             } else {

@@ -44,7 +44,7 @@ final class SslMac {
 			digest = null;
 		else if(macType == CipherSuiteConstants.MD5_MAC) {
 			digest = CryptoProviderFactory.createDefaultDigest();
-			if(protocol.code >= ProtocolVersion.TLS_1_1.code) {
+			if(protocol.code >= ProtocolVersion.TLS_1_0.code) {
 				ssl3 = true;
 				innerPad = (byte[])IPAD_64.clone();
 				outerPad = (byte[])OPAD_64.clone();
@@ -55,7 +55,7 @@ final class SslMac {
 			}
 		} else if(macType == CipherSuiteConstants.SHA_MAC) {
 			digest = CryptoProviderFactory.createDigest();
-			if(protocol.code >= ProtocolVersion.TLS_1_1.code) {
+			if(protocol.code >= ProtocolVersion.TLS_1_0.code) {
 				ssl3 = true;
 				innerPad = (byte[])IPAD_64.clone();
 				outerPad = (byte[])OPAD_64.clone();

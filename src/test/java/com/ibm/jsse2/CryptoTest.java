@@ -59,16 +59,16 @@ class CryptoTest {
     @Test
     void protocolNamesRoundTrip() {
         ProtocolVersionList tls = new ProtocolVersionList(new String[] { "TLS" });
-        assertSame(ProtocolVersion.TLS_1_1, tls.minVersion);
-        assertFalse(tls.isEnabled(ProtocolVersion.TLS_1_0));
-        assertSame(ProtocolVersion.TLS_1_0, new ProtocolVersionList(new String[] { "SSL" }).maxVersion);
+        assertSame(ProtocolVersion.TLS_1_0, tls.minVersion);
+        assertFalse(tls.isEnabled(ProtocolVersion.SSL_3_0));
+        assertSame(ProtocolVersion.SSL_3_0, new ProtocolVersionList(new String[] { "SSL" }).maxVersion);
     }
 
     @Test
     void tlsMacIsHmacOverTheRecordHeader() throws Exception {
         byte[] secret = bytes(20, 3);
         byte[] data = "application data".getBytes(StandardCharsets.US_ASCII);
-        SslMac mac = CipherSuiteConstants.SHA_MAC.newMac(ProtocolVersion.TLS_1_1, secret);
+        SslMac mac = CipherSuiteConstants.SHA_MAC.newMac(ProtocolVersion.TLS_1_0, secret);
         mac.computeMac((byte) 23, data, 0, data.length, false);
         byte[] second = mac.computeMac((byte) 23, data, 0, data.length, false);
 
@@ -82,7 +82,7 @@ class CryptoTest {
     void ssl3MacFollowsTheSsl3Formula() throws Exception {
         byte[] secret = bytes(16, 5);
         byte[] data = bytes(33, 1);
-        SslMac mac = CipherSuiteConstants.MD5_MAC.newMac(ProtocolVersion.TLS_1_0, secret);
+        SslMac mac = CipherSuiteConstants.MD5_MAC.newMac(ProtocolVersion.SSL_3_0, secret);
 
         MessageDigest md5 = MessageDigest.getInstance("MD5");
         md5.update(secret);
@@ -163,8 +163,8 @@ class CryptoTest {
     void cbcCipherPadsAndChecksPadding() throws Exception {
         byte[] key = bytes(16, 9);
         byte[] iv = bytes(16, 4);
-        CipherEngine enc = CipherSuiteConstants.AES128_CIPHER.newCipher(ProtocolVersion.TLS_1_1, key, iv, true);
-        CipherEngine dec = CipherSuiteConstants.AES128_CIPHER.newCipher(ProtocolVersion.TLS_1_1, key, iv, false);
+        CipherEngine enc = CipherSuiteConstants.AES128_CIPHER.newCipher(ProtocolVersion.TLS_1_0, key, iv, true);
+        CipherEngine dec = CipherSuiteConstants.AES128_CIPHER.newCipher(ProtocolVersion.TLS_1_0, key, iv, false);
         assertTrue(enc.hasPadding());
         byte[] buf = new byte[64];
         byte[] plain = bytes(20, 6);
@@ -177,7 +177,7 @@ class CryptoTest {
         assertArrayEquals(plain, Arrays.copyOf(buf, 20));
 
         copy[n - 17] ^= 1;
-        CipherEngine dec2 = CipherSuiteConstants.AES128_CIPHER.newCipher(ProtocolVersion.TLS_1_1, key, iv, false);
+        CipherEngine dec2 = CipherSuiteConstants.AES128_CIPHER.newCipher(ProtocolVersion.TLS_1_0, key, iv, false);
         assertThrows(BadPaddingException.class, () -> dec2.doFinal(copy, 0, n, 0));
     }
 }

@@ -192,9 +192,9 @@ class HandshakeTest {
     @Test
     void sessionCacheEvictsExpiredSessionsAndKeepsTheNewestPerHost() throws Exception {
         SessionCache cache = new SessionCache();
-        SessionImpl old = new SessionImpl(ProtocolVersion.TLS_1_1, CipherSuite.NULL_SUITE, new SecureRandom(), "h", 1);
+        SessionImpl old = new SessionImpl(ProtocolVersion.TLS_1_0, CipherSuite.NULL_SUITE, new SecureRandom(), "h", 1);
         cache.addSession(old);
-        SessionImpl newer = new SessionImpl(ProtocolVersion.TLS_1_1, CipherSuite.NULL_SUITE, new SecureRandom(), "h", 1);
+        SessionImpl newer = new SessionImpl(ProtocolVersion.TLS_1_0, CipherSuite.NULL_SUITE, new SecureRandom(), "h", 1);
         cache.addSession(newer);
         old.invalidate();
         assertSame(newer, cache.findSessionByHost("h", 1));
@@ -202,8 +202,8 @@ class HandshakeTest {
         cache.setSessionCacheSize(2);
         cache.setSessionTimeout(1);
         Thread.sleep(1100);
-        cache.addSession(new SessionImpl(ProtocolVersion.TLS_1_1, CipherSuite.NULL_SUITE, new SecureRandom(), "i", 1));
-        cache.addSession(new SessionImpl(ProtocolVersion.TLS_1_1, CipherSuite.NULL_SUITE, new SecureRandom(), "j", 1));
+        cache.addSession(new SessionImpl(ProtocolVersion.TLS_1_0, CipherSuite.NULL_SUITE, new SecureRandom(), "i", 1));
+        cache.addSession(new SessionImpl(ProtocolVersion.TLS_1_0, CipherSuite.NULL_SUITE, new SecureRandom(), "j", 1));
         cache.setSessionTimeout(0);
         assertEquals(2, Collections.list(cache.getIds()).size());
     }
