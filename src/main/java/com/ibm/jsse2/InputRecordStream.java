@@ -142,9 +142,9 @@ final class InputRecordStream extends ByteArrayInputStream implements DebugConfi
     }
 
     static int computeFragmentCount(SslMac sslmac, int i, int j) {
-        int k = sslmac.getKeyLength();
-        int l = sslmac.getIvLength();
-        int result = 1 + (int) (Math.ceil((i + (13 - (k - l))) / (1.0D * k)) - Math.ceil((1.0D * (j + (13 - (k - l)))) / (1.0D * k))) * sslmac.getKeyLength();
+        int k = sslmac.getBlockSize();
+        int l = sslmac.getPadSize();
+        int result = 1 + (int) (Math.ceil((i + (13 - (k - l))) / (1.0D * k)) - Math.ceil((1.0D * (j + (13 - (k - l)))) / (1.0D * k))) * sslmac.getBlockSize();
         return result;
     }
 

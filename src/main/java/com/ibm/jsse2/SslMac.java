@@ -27,7 +27,7 @@ final class SslMac {
 	private CipherSuite.MacAlgorithm macType;
 	private byte[] secret;
 	private ProtocolVersion protocol;
-	private boolean ssl3;
+	private boolean tls;
 	private MessageDigest digest;
 	private byte[] innerPad;
 	private byte[] outerPad;
@@ -45,22 +45,22 @@ final class SslMac {
 		else if(macType == CipherSuiteConstants.MD5_MAC) {
 			digest = CryptoProviderFactory.createDefaultDigest();
 			if(protocol.code >= ProtocolVersion.TLS_1_0.code) {
-				ssl3 = true;
+				tls = true;
 				innerPad = (byte[])IPAD_64.clone();
 				outerPad = (byte[])OPAD_64.clone();
 			} else {
-				ssl3 = false;
+				tls = false;
 				innerPad = IPAD_48;
 				outerPad = OPAD_48;
 			}
 		} else if(macType == CipherSuiteConstants.SHA_MAC) {
 			digest = CryptoProviderFactory.createDigest();
 			if(protocol.code >= ProtocolVersion.TLS_1_0.code) {
-				ssl3 = true;
+				tls = true;
 				innerPad = (byte[])IPAD_64.clone();
 				outerPad = (byte[])OPAD_64.clone();
 			} else {
-				ssl3 = false;
+				tls = false;
 				innerPad = IPAD_40;
 				outerPad = OPAD_40;
 			}
@@ -68,7 +68,7 @@ final class SslMac {
 			throw new RuntimeException(decodeString("")+mType);
 		}
 		
-		if(ssl3) {
+		if(tls) {
 			for (int i=0; i<pSecret.length; i++) {
 				innerPad[i] = (byte)(innerPad[i]^pSecret[i]);
 				outerPad[i] = (byte)(outerPad[i]^pSecret[i]);
@@ -83,11 +83,11 @@ final class SslMac {
 		return macSize;
 	}
 	
-	int getKeyLength() {
+	int getBlockSize() {
 		return macType.blockSize;
 	}
 	
-	int getIvLength() {
+	int getPadSize() {
 		return macType.padSize;
 	}
 
@@ -96,7 +96,7 @@ final class SslMac {
 		if(macSize == 0)
 			return EMPTY;
 		
-		return ssl3 
+		return tls 
 			? computeTlsMac(type, bytes, offset, length, omitHeader)
 			: computeSsl3Mac(type, bytes, offset, length, omitHeader);
 		
