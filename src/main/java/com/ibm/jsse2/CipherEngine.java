@@ -40,11 +40,11 @@ abstract class CipherEngine implements CipherSuiteConstants {
         
         if (bulkCipher == NULL_CIPHER) return PassThroughCipher.getInstance();
         
-        if (bulkCipher == CIPHER_5_16)
+        if (bulkCipher == RC4_40_CIPHER)
             return PaddedCipher.create (protocolVersion, bulkCipher.name, decodeString ("\u0055\u0037\u0029"),
                     key, iv, isEncrypting);
         
-        if (bulkCipher == CIPHER_5_16_8)
+        if (bulkCipher == RC2_40_CIPHER)
             return PaddedCipher.create (protocolVersion, bulkCipher.name, decodeString ("\u0055\u0037\u002f\u004f\u0076\u0045\u0037\u0032\u002e\u005a\u0057\u0015\u0079\u0004\\\u0069\u0013"), 
                     key, iv, isEncrypting);
         
@@ -56,11 +56,11 @@ abstract class CipherEngine implements CipherSuiteConstants {
             return PaddedCipher.create (protocolVersion, bulkCipher.name, decodeString ("\u0043\u0031\u004e\u004f\u0076\u0045\u0037\u0032\u002e\u005a\u0057\u0015\u0079\u0004\\\u0069\u0013"),
                     key, iv, isEncrypting);
         
-        if (bulkCipher == CIPHER_24_8)
+        if (bulkCipher == TRIPLE_DES_CIPHER)
             return PaddedCipher.create (protocolVersion, bulkCipher.name, decodeString ("\u0043\u0031\u004e\u0005\u0051\u0062\u005b\u005e\"\u0076\u0028\u003a\u0072\u0030\u0054\u0063\u0010\u0074\u000e\u0052"),
                     key, iv, isEncrypting);
         
-        if (bulkCipher == CIPHER_16_0)
+        if (bulkCipher == RC4_CIPHER)
             return PaddedCipher.create (protocolVersion, bulkCipher.name, decodeString ("\u0055\u0037\u0029"),
                     key, iv, isEncrypting);
         

@@ -31,7 +31,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
 
     final MacAlgorithm macAlgorithm;
 
-    final boolean explicitIv;
+    final boolean exportable;
 
     final boolean usable;
 
@@ -48,7 +48,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
         this.priority = priority;
         this.keyExchange = keyExchange;
         this.bulkCipher = bulkCipher;
-        explicitIv = bulkCipher.explicitIv;
+        exportable = bulkCipher.exportable;
 
         if (name.endsWith(decodeString("\u006f\\\u0069\u0040"))) {
             macAlgorithm = MD5_MAC;
@@ -86,7 +86,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
         keyExchange = null;
         bulkCipher = null;
         macAlgorithm = null;
-        explicitIv = false;
+        exportable = false;
     }
 
     boolean isUsable() {
@@ -200,9 +200,9 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
         register(decodeString("\u0064\u005d\u007e\u002a\u0026\u007d\u0041\u0079\u002c\u003c\u0062\u0054\u0063\u0030\u0024\u007f\u0045\u0064\u0034\u0037\u0079\u005e\u0063\u002a\u002a\u007e\u0057\u0062\u002a\u0030\u0073\u0042\u007b"), 0x00FF, DEFAULT_PRIORITY + 1,
                  NULL_EXCHANGE, NULL_CIPHER, false, false);
         register(decodeString("\u0063\u0042\u0061\u002a\u0031\u0063\u0050\u0072\"\u002a\u0064\u0059\u0072\u0027\u0020\u0004\u004e\u001c\u0047\u005b\u006f\\\u0069\u0040"), 0x0004, 950,
-                 RSA_EXCHANGE, CIPHER_16_0, true, false);
+                 RSA_EXCHANGE, RC4_CIPHER, true, false);
         register(decodeString("\u0063\u0042\u0061\u002a\u0031\u0063\u0050\u0072\"\u002a\u0064\u0059\u0072\u0027\u0020\u0004\u004e\u001c\u0047\u005b\u006f\u0042\u0065\u0034"), 0x0005, 940,
-                 RSA_EXCHANGE, CIPHER_16_0, true, false);
+                 RSA_EXCHANGE, RC4_CIPHER, true, false);
         register(decodeString("\u0063\u0042\u0061\u002a\u0031\u0063\u0050\u0072\"\u002a\u0064\u0059\u0072\u0034\u0026\u0063\u004e\u001c\u0047\u005b\u006f\u0052\u006f\u0036\u003c\u0063\u0059\u006c"), 0x002F, 930,
                  RSA_EXCHANGE, AES128_CIPHER, true, true);
         register(decodeString("\u0063\u0042\u0061\u002a\u0031\u0063\u0050\u0072\"\u002a\u0064\u0059\u0072\u0034\u0026\u0063\u004e\u001f\u0040\u0055\u006f\u0052\u006f\u0036\u003c\u0063\u0059\u006c"), 0x0035, 920,
@@ -212,9 +212,9 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
         register(decodeString("\u0063\u0042\u0061\u002a\u0031\u0063\u0050\u0072\u0033\u002a\u0060\u0042\u0072\"\u002a\u0064\u0059\u0072\u0031\u0026\u0063\u004e\u006e\u0037\u0020\u006f\u0042\u0065\u0034"), 0xFEFE, 840,
                  RSA_EXCHANGE, DES_CIPHER, true, false);
         register(decodeString("\u0063\u0042\u0061\u002a\u0031\u0063\u0050\u0072\"\u002a\u0064\u0059\u0072\u0046\u0027\u0075\u0042\u0072\u0030\u0027\u0075\u004e\u006e\u0037\u0020\u006f\u0042\u0065\u0034"), 0x000A, 830,
-                 RSA_EXCHANGE, CIPHER_24_8, true, true);
+                 RSA_EXCHANGE, TRIPLE_DES_CIPHER, true, true);
         register(decodeString("\u0063\u0042\u0061\u002a\u0031\u0063\u0050\u0072\u0033\u002a\u0060\u0042\u0072\"\u002a\u0064\u0059\u0072\u0046\u0027\u0075\u0042\u0072\u0030\u0027\u0075\u004e\u006e\u0037\u0020\u006f\u0042\u0065\u0034"), 0xFEFF, 820,
-                 RSA_EXCHANGE, CIPHER_24_8, true, true);
+                 RSA_EXCHANGE, TRIPLE_DES_CIPHER, true, true);
         register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u0054\u0072\u0027\u0030\u0071\u004e\u007a\u003c\u0037\u0078\u004e\u006c\u0030\u0030\u006f\u0020\u001f\u004d\u003c\u0073\u0053\u006e\u002a\u0030\u0078\u0050"), 0x0033, 790,
                  DHE_RSA_EXCHANGE, AES128_CIPHER, true, true);
         register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u0054\u0072\u0027\u0030\u0071\u004e\u007a\u003c\u0037\u0078\u004e\u006c\u0030\u0030\u006f\u0023\u0018\u0043\u003c\u0073\u0053\u006e\u002a\u0030\u0078\u0050"), 0x0039, 780,
@@ -222,23 +222,23 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
         register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u0054\u0072\u0027\u0030\u0071\u004e\u007a\u003c\u0037\u0078\u004e\u0069\u0030\u0030\u006f\u0052\u006f\u0036\u003c\u0063\u0059\u006c"), 0x0015, 760,
                  DHE_RSA_EXCHANGE, DES_CIPHER, true, false);
         register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u0054\u0072\u0027\u0030\u0071\u004e\u007a\u003c\u0037\u0078\u004e\u001e\u0031\u0026\u0063\u004e\u0068\u0031\u0026\u006f\u0052\u006f\u0036\u003c\u0063\u0059\u006c"), 0x0016, 750,
-                 DHE_RSA_EXCHANGE, CIPHER_24_8, true, true);
+                 DHE_RSA_EXCHANGE, TRIPLE_DES_CIPHER, true, true);
         register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u0054\u0072\u0031\u0030\u0063\u004e\u007a\u003c\u0037\u0078\u004e\u006c\u0030\u0030\u006f\u0020\u001f\u004d\u003c\u0073\u0053\u006e\u002a\u0030\u0078\u0050"), 0x0032, 740,
                  DHE_DSS_EXCHANGE, AES128_CIPHER, true, true);
         register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u0054\u0072\u0031\u0030\u0063\u004e\u007a\u003c\u0037\u0078\u004e\u006c\u0030\u0030\u006f\u0023\u0018\u0043\u003c\u0073\u0053\u006e\u002a\u0030\u0078\u0050"), 0x0038, 730,
                  DHE_DSS_EXCHANGE, AES256_CIPHER, true, true);
         register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u0054\u0072\u0031\u0030\u0063\u004e\u007a\u003c\u0037\u0078\u004e\u007f\u0036\u0057\u006f\u0020\u001f\u004d\u003c\u0063\u0059\u006c"), 0x0066, 720,
-                 DHE_DSS_EXCHANGE, CIPHER_16_0, true, false);
+                 DHE_DSS_EXCHANGE, RC4_CIPHER, true, false);
         register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u0054\u0072\u0031\u0030\u0063\u004e\u007a\u003c\u0037\u0078\u004e\u0069\u0030\u0030\u006f\u0052\u006f\u0036\u003c\u0063\u0059\u006c"), 0x0012, 710,
                  DHE_DSS_EXCHANGE, DES_CIPHER, true, false);
         register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u0054\u0072\u0031\u0030\u0063\u004e\u007a\u003c\u0037\u0078\u004e\u001e\u0031\u0026\u0063\u004e\u0068\u0031\u0026\u006f\u0052\u006f\u0036\u003c\u0063\u0059\u006c"), 0x0013, 700,
-                 DHE_DSS_EXCHANGE, CIPHER_24_8, true, true);
+                 DHE_DSS_EXCHANGE, TRIPLE_DES_CIPHER, true, true);
         register(decodeString("\u0063\u0042\u0061\u002a\u0031\u0063\u0050\u0072\u0030\u003b\u0060\u005e\u007f\u0021\u003c\u0067\u0058\u0079\u003d\u003c\u0062\u0052\u0019\u002a\u0057\u0000\u004e\u0060\u0031\u0056"), 0x0003, 690,
-                 RSA_EXPORT_EXCHANGE, CIPHER_5_16, true, false);
+                 RSA_EXPORT_EXCHANGE, RC4_40_CIPHER, true, false);
         register(decodeString("\u0063\u0042\u0061\u002a\u0031\u0063\u0050\u0072\u0030\u003b\u0060\u005e\u007f\u0021\u003c\u0067\u0058\u0079\u003d\u003c\u0074\u0054\u007e\u0041\u0053\u006f\u0052\u006f\u0036\u003c\u0063\u0059\u006c"), 0x0008, 680,
                  RSA_EXPORT_EXCHANGE, DES40_CIPHER, true, false);
         register(decodeString("\u0063\u0042\u0061\u002a\u0031\u0063\u0050\u0072\u0030\u003b\u0060\u005e\u007f\u0021\u003c\u0067\u0058\u0079\u003d\u003c\u0062\u0052\u001f\u002a\u0020\u0072\u0052\u0072\u0041\u0053\u006f\\\u0069\u0040"), 0x0006, 670,
-                 RSA_EXPORT_EXCHANGE, CIPHER_5_16_8, true, false);
+                 RSA_EXPORT_EXCHANGE, RC2_40_CIPHER, true, false);
         register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u0054\u0072\u0027\u0030\u0071\u004e\u0068\u002d\u0033\u007f\u0043\u0079\u002a\u0034\u0079\u0045\u0065\u002a\u0027\u0075\u0042\u0019\u0045\u003c\u0073\u0053\u006e\u002a\u0030\u0078\u0050"), 0x0014, 660,
                  DHE_RSA_EXCHANGE, DES40_CIPHER, true, false);
         register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u0054\u0072\u0031\u0030\u0063\u004e\u0068\u002d\u0033\u007f\u0043\u0079\u002a\u0034\u0079\u0045\u0065\u002a\u0027\u0075\u0042\u0019\u0045\u003c\u0073\u0053\u006e\u002a\u0030\u0078\u0050"), 0x0011, 650,
@@ -252,13 +252,13 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
         register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u004e\u004c\u001b\u000c\u005e\u004e\u007a\u003c\u0037\u0078\u004e\u006c\u0030\u0030\u006f\u0023\u0018\u0043\u003c\u0073\u0053\u006e\u002a\u0030\u0078\u0050"), 0x003A, 610,
                  DH_ANON_EXCHANGE, AES256_CIPHER, true, true);
         register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u004e\u004c\u001b\u000c\u005e\u004e\u007a\u003c\u0037\u0078\u004e\u007f\u0036\u0057\u006f\u0020\u001f\u004d\u003c\u007d\u0055\u0018"), 0x0018, 600,
-                 DH_ANON_EXCHANGE, CIPHER_16_0, true, false);
+                 DH_ANON_EXCHANGE, RC4_CIPHER, true, false);
         register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u004e\u004c\u001b\u000c\u005e\u004e\u007a\u003c\u0037\u0078\u004e\u001e\u0031\u0026\u0063\u004e\u0068\u0031\u0026\u006f\u0052\u006f\u0036\u003c\u0063\u0059\u006c"), 0x001B, 590,
-                 DH_ANON_EXCHANGE, CIPHER_24_8, true, true);
+                 DH_ANON_EXCHANGE, TRIPLE_DES_CIPHER, true, true);
         register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u004e\u004c\u001b\u000c\u005e\u004e\u007a\u003c\u0037\u0078\u004e\u0069\u0030\u0030\u006f\u0052\u006f\u0036\u003c\u0063\u0059\u006c"), 0x001A, 580,
                  DH_ANON_EXCHANGE, DES_CIPHER, true, false);
         register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u004e\u004c\u001b\u000c\u005e\u004e\u0068\u002d\u0033\u007f\u0043\u0079\u002a\u0034\u0079\u0045\u0065\u002a\u0031\u0073\u0025\u0072\u0041\u0053\u006f\\\u0069\u0040"), 0x0017, 570,
-                 DH_ANON_EXCHANGE, CIPHER_5_16, true, false);
+                 DH_ANON_EXCHANGE, RC4_40_CIPHER, true, false);
         register(decodeString("\u0063\u0042\u0061\u002a\u0027\u0078\u004e\u004c\u001b\u000c\u005e\u004e\u0068\u002d\u0033\u007f\u0043\u0079\u002a\u0034\u0079\u0045\u0065\u002a\u0027\u0075\u0042\u0019\u0045\u003c\u0073\u0053\u006e\u002a\u0030\u0078\u0050"), 0x0019, 560,
                  DH_ANON_EXCHANGE, DES40_CIPHER, true, false);
 
@@ -341,11 +341,11 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
 
         final int keySize;
 
-        final int blockSize;
+        final int expandedKeySize;
 
         final int ivSize;
 
-        final boolean explicitIv;
+        final boolean exportable;
 
         BulkCipher(String name, int keySize, int ivSize,
                    boolean supportedByProvider)
@@ -354,19 +354,19 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
             this.keySize = keySize;
             this.ivSize = ivSize;
             this.supportedByProvider = supportedByProvider;
-            blockSize = keySize;
-            explicitIv = false;
+            expandedKeySize = keySize;
+            exportable = false;
         }
 
-        BulkCipher(String name, int keySize, int blockSize, int ivSize,
+        BulkCipher(String name, int keySize, int expandedKeySize, int ivSize,
                    boolean supportedByProvider)
         {
             this.name = name;
             this.keySize = keySize;
             this.ivSize = ivSize;
             this.supportedByProvider = supportedByProvider;
-            this.blockSize = blockSize;
-            explicitIv = true;
+            this.expandedKeySize = expandedKeySize;
+            exportable = true;
         }
 
         CipherEngine newCipher(ProtocolVersion version, byte[] key,

@@ -14,7 +14,7 @@ interface CipherSuiteConstants
     CipherSuite.KeyExchange DH_RSA_EXCHANGE = new CipherSuite.KeyExchange("DH_RSA",
                                                              false);
 
-    CipherSuite.KeyExchange PLAIN_EXCHANGE = new CipherSuite.KeyExchange("DH_DSS",
+    CipherSuite.KeyExchange DH_DSS_EXCHANGE = new CipherSuite.KeyExchange("DH_DSS",
                                                             false);
 
     CipherSuite.KeyExchange DHE_DSS_EXCHANGE = new CipherSuite.KeyExchange("DHE_DSS",
@@ -29,20 +29,20 @@ interface CipherSuiteConstants
     CipherSuite.BulkCipher NULL_CIPHER = new CipherSuite.BulkCipher("NULL", 0, 0, 0,
                                                        true);
 
-    CipherSuite.BulkCipher CIPHER_5_16 = new CipherSuite.BulkCipher("RC4/40", 5, 16, 0,
+    CipherSuite.BulkCipher RC4_40_CIPHER = new CipherSuite.BulkCipher("RC4/40", 5, 16, 0,
                                                        true);
 
-    CipherSuite.BulkCipher CIPHER_5_16_8 = new CipherSuite.BulkCipher("RC2/40", 5, 16, 8,
+    CipherSuite.BulkCipher RC2_40_CIPHER = new CipherSuite.BulkCipher("RC2/40", 5, 16, 8,
                                                          true);
 
     CipherSuite.BulkCipher DES40_CIPHER = new CipherSuite.BulkCipher("DES/40", 5, 8, 8,
                                                         true);
 
-    CipherSuite.BulkCipher CIPHER_16_0 = new CipherSuite.BulkCipher("RC4", 16, 0, true);
+    CipherSuite.BulkCipher RC4_CIPHER = new CipherSuite.BulkCipher("RC4", 16, 0, true);
 
     CipherSuite.BulkCipher DES_CIPHER = new CipherSuite.BulkCipher("DES", 8, 8, true);
 
-    CipherSuite.BulkCipher CIPHER_24_8 = new CipherSuite.BulkCipher("3DES", 24, 8, true);
+    CipherSuite.BulkCipher TRIPLE_DES_CIPHER = new CipherSuite.BulkCipher("3DES", 24, 8, true);
 
     CipherSuite.BulkCipher IDEA_CIPHER = new CipherSuite.BulkCipher("IDEA", 16, 8, false);
 

@@ -188,7 +188,7 @@ final class ClientHandshake extends SslHandshakeState {
                     }
                 } else if (cipherType == CipherSuiteConstants.DH_ANON_EXCHANGE) {
                     try {
-                        handleServerKeyExchange(new ServerKeyExchangeMessage(input, cipherSuite.explicitIv));
+                        handleServerKeyExchange(new ServerKeyExchangeMessage(input, cipherSuite.exportable));
                     }
                     catch (GeneralSecurityException ex) {
                         throwSSLException(decryptString(""), ex);
@@ -200,7 +200,7 @@ final class ClientHandshake extends SslHandshakeState {
                                           serverPublicKey,
                                           localRandom.randomBytes,
                                           remoteRandom.randomBytes,
-                                          length, cipherSuite.explicitIv));
+                                          length, cipherSuite.exportable));
                     }
                     catch (GeneralSecurityException ex) {
                         throwSSLException(decryptString(""), ex);
@@ -642,7 +642,7 @@ final class ClientHandshake extends SslHandshakeState {
                 cke = new DhClientTransport(version, helloVersion,
                         sslContext.getRandom(), serverPublicKey);
             } else if (cipherType == CipherSuiteConstants.DH_RSA_EXCHANGE
-                    || cipherType == CipherSuiteConstants.PLAIN_EXCHANGE) {
+                    || cipherType == CipherSuiteConstants.DH_DSS_EXCHANGE) {
                 cke = new DhServerTransport();
             } else if (cipherType == CipherSuiteConstants.DHE_RSA_EXCHANGE
                     || cipherType == CipherSuiteConstants.DHE_DSS_EXCHANGE
@@ -1021,7 +1021,7 @@ final class ClientHandshake extends SslHandshakeState {
                 PremasterTask task = (PremasterTask) delegatedTasks.get(decryptString("\u0053\u006c\u0047\u0067\u0060\u0070\u006a\u0047\u0078\u0055\u0062\u006d\u0049"));
                 cke = task.getMessage();
             } else if (cipherType == CipherSuiteConstants.DH_RSA_EXCHANGE
-                    || cipherType == CipherSuiteConstants.PLAIN_EXCHANGE) {
+                    || cipherType == CipherSuiteConstants.DH_DSS_EXCHANGE) {
                 cke = new DhServerTransport();
             } else if (cipherType == CipherSuiteConstants.DHE_RSA_EXCHANGE ||
                     cipherType == CipherSuiteConstants.DHE_DSS_EXCHANGE ||

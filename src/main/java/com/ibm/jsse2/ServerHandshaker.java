@@ -555,19 +555,19 @@ class ServerHandshaker extends SslHandshakeState {
 		    if (!(publicKey instanceof RSAPublicKey)) {
 			return false;
 		    }
-		    if (((RSAPublicKey) publicKey).getModulus().bitLength() > 512 && !generateKeyPair(suite.explicitIv)) {
+		    if (((RSAPublicKey) publicKey).getModulus().bitLength() > 512 && !generateKeyPair(suite.exportable)) {
 			return false;
 		    }
 		} else if (keyExchange == CipherSuiteConstants.DHE_RSA_EXCHANGE) {
-		    initEphemeralKeys(!suite.explicitIv);
+		    initEphemeralKeys(!suite.exportable);
 		}
 	    } else if (keyExchange == CipherSuiteConstants.DHE_DSS_EXCHANGE) {
 		if (!loadServerCredentials(decode("\u0023\u0025\u007d")))
 		    return false;
 
-		initEphemeralKeys(!suite.explicitIv);
+		initEphemeralKeys(!suite.exportable);
 	    } else if (keyExchange == CipherSuiteConstants.DH_ANON_EXCHANGE) {
-		initEphemeralKeys(!suite.explicitIv);
+		initEphemeralKeys(!suite.exportable);
 	    } else {
 		throw new RuntimeException(new StringBuffer()
 			.append(decode("")).append(suite).toString());
@@ -577,11 +577,11 @@ class ServerHandshaker extends SslHandshakeState {
 		return false;
 	    }
 	    if (keyExchange == CipherSuiteConstants.DH_ANON_EXCHANGE) {
-		initEphemeralKeys(!suite.explicitIv);
+		initEphemeralKeys(!suite.exportable);
 	    } else {
 		if (!loadServerCredentials(decode("\u0035\u0025\u007d")))
 		    return false;
-		if (!generateKeyPair(suite.explicitIv))
+		if (!generateKeyPair(suite.exportable))
 		    return false;
 
 		useEphemeralRsa = true;

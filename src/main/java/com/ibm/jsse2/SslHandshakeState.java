@@ -440,7 +440,7 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
     void deriveKeyBlock(byte[] masterSecret) {
         CipherSuite.MacAlgorithm mac = cipherSuite.macAlgorithm;
         int macHashLen = mac.hashSize;
-        boolean exportable = cipherSuite.explicitIv;
+        boolean exportable = cipherSuite.exportable;
 
         CipherSuite.BulkCipher cipher = cipherSuite.bulkCipher;
         int cipherKeyLen = cipher.keySize;
@@ -505,16 +505,16 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
         }
 
         if (exportable) {
-            int cipherBlockLen = cipher.blockSize;
+            int expandedKeyLen = cipher.expandedKeySize;
 
             if (version.code >= ProtocolVersion.TLS_1_0.code || cipherSuite.toString().equals(decode("\u0077\u0064\u007e\u007f\u007a\u0077\u0076\u006d\u0066\u0061\u0074\u0064\u006d\u0077\u0061\u0070\u007f\u006d\u0064\u006d\u0077\u0068\u0071\u0062\u006b\u007b\u0064\u007a\u0061"))
                     || cipherSuite.toString().equals(decode("\u0077\u0064\u007e\u007f\u007a\u0077\u0076\u006d\u0066\u0061\u0074\u0064\u006d\u0077\u0061\u0070\u007f\u006d\u0013\u006c\u0061\u0064\u006d\u0065\u006c\u0061\u0068\u0071\u0062\u006b\u007b\u0064\u007a\u0061"))) {
 
-                byte[] temp = new byte[cipherBlockLen];
+                byte[] temp = new byte[expandedKeyLen];
                 computePrf(clientWriteKey, TlsPrf.EMPTY_C, temp);
                 clientWriteKey = temp;
 
-                temp = new byte[cipherBlockLen];
+                temp = new byte[expandedKeyLen];
                 computePrf(serverWriteKey, TlsPrf.EMPTY_D, temp);
                 serverWriteKey = temp;
 
@@ -529,14 +529,14 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
                 md5Digest.update(clientWriteKey);
                 md5Digest.update(localRandom.randomBytes);
                 md5Digest.update(remoteRandom.randomBytes);
-                clientWriteKey = new byte[cipherBlockLen];
-                System.arraycopy(md5Digest.digest(), 0, clientWriteKey, 0, cipherBlockLen);
+                clientWriteKey = new byte[expandedKeyLen];
+                System.arraycopy(md5Digest.digest(), 0, clientWriteKey, 0, expandedKeyLen);
 
                 md5Digest.update(serverWriteKey);
                 md5Digest.update(remoteRandom.randomBytes);
                 md5Digest.update(localRandom.randomBytes);
-                serverWriteKey = new byte[cipherBlockLen];
-                System.arraycopy(md5Digest.digest(), 0, serverWriteKey, 0, cipherBlockLen);
+                serverWriteKey = new byte[expandedKeyLen];
+                System.arraycopy(md5Digest.digest(), 0, serverWriteKey, 0, expandedKeyLen);
 
                 if (ivLen != 0) {
                     md5Digest.update(localRandom.randomBytes);
