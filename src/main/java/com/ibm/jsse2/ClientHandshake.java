@@ -198,8 +198,8 @@ final class ClientHandshake extends SslHandshakeState {
                     try {
                         handleServerKeyExchange(new ServerKeyExchangeMessage(input,
                                           serverPublicKey,
-                                          localRandom.randomBytes,
-                                          remoteRandom.randomBytes,
+                                          clientRandom.randomBytes,
+                                          serverRandom.randomBytes,
                                           length, cipherSuite.exportable));
                     }
                     catch (GeneralSecurityException ex) {
@@ -323,7 +323,7 @@ final class ClientHandshake extends SslHandshakeState {
         }
         setVersion(newVersion);
 
-        remoteRandom = msg.random;
+        serverRandom = msg.random;
 
         if (!isSuiteUsable(msg.cipherSuite)) {
             connection.sendAlertWithMessage(
@@ -477,7 +477,7 @@ final class ClientHandshake extends SslHandshakeState {
         if (debugLog != null && Debug.isOn(decryptString(""))) {
             msg.print(System.out);
         }
-        if (!msg.verify(serverPublicKey, localRandom, remoteRandom)) {
+        if (!msg.verify(serverPublicKey, clientRandom, serverRandom)) {
             connection.sendAlertWithMessage(
                     (byte)40,
                     decryptString(""));
@@ -760,7 +760,7 @@ final class ClientHandshake extends SslHandshakeState {
         ClientHelloMessage msg =
             new ClientHelloMessage(sslContext.getRandom(), version);
 
-        localRandom = msg.random;
+        clientRandom = msg.random;
 
         // Try to get a session from the client cache.
         session = ((SessionCache) sslContext

@@ -211,9 +211,9 @@ class ServerHandshaker extends SslHandshakeState {
 	setVersion(highestVersion);
 	serverHello.version = version;
 
-	localRandom = clientHello.random;
-	remoteRandom = new HelloRandom(sslContext.getRandom());
-	serverHello.random = remoteRandom;
+	clientRandom = clientHello.random;
+	serverRandom = new HelloRandom(sslContext.getRandom());
+	serverHello.random = serverRandom;
 
 	boolean pendingSecurityContext;
 	if (!resumeMode) {
@@ -436,7 +436,7 @@ class ServerHandshaker extends SslHandshakeState {
 	    } else {
 		try {
 		    sxg = new HandshakeMessage.ClientKeyExchangeMessage(ephemeralPublicKey,
-			serverPrivateKey, localRandom, remoteRandom, sslContext.getRandom());
+			serverPrivateKey, clientRandom, serverRandom, sslContext.getRandom());
 		    serverPrivateKey = ephemeralPrivateKey;
 		} catch (GeneralSecurityException e) {
 		    throwSSLException(decode(""),
@@ -450,7 +450,7 @@ class ServerHandshaker extends SslHandshakeState {
 		sxg = null;
 	    } else {
 		try {
-		    sxg = new HandshakeMessage.ClientKeyExchangeMessage(ephemeralPublicKey, serverPrivateKey, localRandom, remoteRandom, sslContext.getRandom());
+		    sxg = new HandshakeMessage.ClientKeyExchangeMessage(ephemeralPublicKey, serverPrivateKey, clientRandom, serverRandom, sslContext.getRandom());
 		    serverPrivateKey = ephemeralPrivateKey;
 		} catch (GeneralSecurityException e) {
 		    throwSSLException(decode(""),
@@ -466,7 +466,7 @@ class ServerHandshaker extends SslHandshakeState {
 	    sxg = new HandshakeMessage.ServerKeyExchangeMessage(ephemeralKeyGen);
 	} else {
 	    try {
-		sxg = new HandshakeMessage.ServerKeyExchangeMessage(ephemeralKeyGen, serverPrivateKey, localRandom.randomBytes, remoteRandom.randomBytes, sslContext.getRandom());
+		sxg = new HandshakeMessage.ServerKeyExchangeMessage(ephemeralKeyGen, serverPrivateKey, clientRandom.randomBytes, serverRandom.randomBytes, sslContext.getRandom());
 	    } catch (GeneralSecurityException e) {
 		throwSSLException(decode(""),
 			e);
@@ -1098,7 +1098,7 @@ class ServerHandshaker extends SslHandshakeState {
 		    sxg = null;
 		} else {
 		    try {
-			sxg = new HandshakeMessage.ClientKeyExchangeMessage(ephemeralPublicKey, serverPrivateKey, localRandom, remoteRandom, sslContext.getRandom());
+			sxg = new HandshakeMessage.ClientKeyExchangeMessage(ephemeralPublicKey, serverPrivateKey, clientRandom, serverRandom, sslContext.getRandom());
 			serverPrivateKey = ephemeralPrivateKey;
 		    } catch (GeneralSecurityException e) {
 			throwSSLException(decode(""),
@@ -1112,7 +1112,7 @@ class ServerHandshaker extends SslHandshakeState {
 		    sxg = null;
 		} else {
 		    try {
-			sxg = new HandshakeMessage.ClientKeyExchangeMessage(ephemeralPublicKey, serverPrivateKey, localRandom, remoteRandom, sslContext.getRandom());
+			sxg = new HandshakeMessage.ClientKeyExchangeMessage(ephemeralPublicKey, serverPrivateKey, clientRandom, serverRandom, sslContext.getRandom());
 			serverPrivateKey = ephemeralPrivateKey;
 		    } catch (GeneralSecurityException e) {
 			throwSSLException(decode(""),
@@ -1128,7 +1128,7 @@ class ServerHandshaker extends SslHandshakeState {
 		sxg = new HandshakeMessage.ServerKeyExchangeMessage(ephemeralKeyGen);
 	    } else {
 		try {
-		    sxg = new HandshakeMessage.ServerKeyExchangeMessage(ephemeralKeyGen, serverPrivateKey, localRandom.randomBytes, remoteRandom.randomBytes, sslContext.getRandom());
+		    sxg = new HandshakeMessage.ServerKeyExchangeMessage(ephemeralKeyGen, serverPrivateKey, clientRandom.randomBytes, serverRandom.randomBytes, sslContext.getRandom());
 		} catch (GeneralSecurityException e) {
 		    throwSSLException(decode(""),
 			    e);

@@ -37,9 +37,9 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
 
     SslContextImpl sslContext;
 
-    HelloRandom localRandom;
+    HelloRandom clientRandom;
 
-    HelloRandom remoteRandom;
+    HelloRandom serverRandom;
 
     SessionImpl session;
 
@@ -416,8 +416,8 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
 
                 shaDigest.update(b);
                 shaDigest.update(premaster);
-                shaDigest.update(localRandom.randomBytes);
-                shaDigest.update(remoteRandom.randomBytes);
+                shaDigest.update(clientRandom.randomBytes);
+                shaDigest.update(serverRandom.randomBytes);
 
                 md5Digest.update(premaster);
                 md5Digest.update(shaDigest.digest());
@@ -430,11 +430,11 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
     }
 
     private void computePrf(byte[] input, byte[] seed, byte[] output) {
-        TlsPrf.tlsPrf(md5Digest, shaDigest, input, seed, localRandom.randomBytes, remoteRandom.randomBytes, output);
+        TlsPrf.tlsPrf(md5Digest, shaDigest, input, seed, clientRandom.randomBytes, serverRandom.randomBytes, output);
     }
 
     private void computePrfReversed(byte[] input, byte[] seed, byte[] output) {
-        TlsPrf.tlsPrf(md5Digest, shaDigest, input, seed, remoteRandom.randomBytes, localRandom.randomBytes, output);
+        TlsPrf.tlsPrf(md5Digest, shaDigest, input, seed, serverRandom.randomBytes, clientRandom.randomBytes, output);
     }
 
     void deriveKeyBlock(byte[] masterSecret) {
@@ -463,8 +463,8 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
 
                 shaDigest.update(b);
                 shaDigest.update(masterSecret);
-                shaDigest.update(remoteRandom.randomBytes);
-                shaDigest.update(localRandom.randomBytes);
+                shaDigest.update(serverRandom.randomBytes);
+                shaDigest.update(clientRandom.randomBytes);
 
                 md5Digest.update(masterSecret);
                 md5Digest.update(shaDigest.digest());
@@ -527,24 +527,24 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
 
             } else {
                 md5Digest.update(clientWriteKey);
-                md5Digest.update(localRandom.randomBytes);
-                md5Digest.update(remoteRandom.randomBytes);
+                md5Digest.update(clientRandom.randomBytes);
+                md5Digest.update(serverRandom.randomBytes);
                 clientWriteKey = new byte[expandedKeyLen];
                 System.arraycopy(md5Digest.digest(), 0, clientWriteKey, 0, expandedKeyLen);
 
                 md5Digest.update(serverWriteKey);
-                md5Digest.update(remoteRandom.randomBytes);
-                md5Digest.update(localRandom.randomBytes);
+                md5Digest.update(serverRandom.randomBytes);
+                md5Digest.update(clientRandom.randomBytes);
                 serverWriteKey = new byte[expandedKeyLen];
                 System.arraycopy(md5Digest.digest(), 0, serverWriteKey, 0, expandedKeyLen);
 
                 if (ivLen != 0) {
-                    md5Digest.update(localRandom.randomBytes);
-                    md5Digest.update(remoteRandom.randomBytes);
+                    md5Digest.update(clientRandom.randomBytes);
+                    md5Digest.update(serverRandom.randomBytes);
                     System.arraycopy(md5Digest.digest(), 0, clientIv, 0, ivLen);
 
-                    md5Digest.update(remoteRandom.randomBytes);
-                    md5Digest.update(localRandom.randomBytes);
+                    md5Digest.update(serverRandom.randomBytes);
+                    md5Digest.update(clientRandom.randomBytes);
                     System.arraycopy(md5Digest.digest(), 0, serverIv, 0, ivLen);
                 }
             }
@@ -558,12 +558,12 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
 
                     System.out.println(decode(""));
                     System.out.println(decode(""));
-                    enc.encodeBuffer(localRandom.randomBytes, out);
+                    enc.encodeBuffer(clientRandom.randomBytes, out);
                     System.out.println(out.toString(decode("")));
                     out.reset();
 
                     System.out.println(decode(""));
-                    enc.encodeBuffer(remoteRandom.randomBytes, out);
+                    enc.encodeBuffer(serverRandom.randomBytes, out);
                     System.out.println(out.toString(decode("")));
                     out.reset();
 
