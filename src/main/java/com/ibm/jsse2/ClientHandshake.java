@@ -41,13 +41,13 @@ final class ClientHandshake extends SslHandshakeState {
     ClientHandshake(ProtocolSession session,
             SslContextImpl context,
             ProtocolVersionList versions,
-            boolean server) {
+            boolean renegotiating) {
         super(session, context, versions, true, true);
-        this.serverSide = server;
+        this.renegotiating = renegotiating;
     }
 
 
-    private boolean serverSide;
+    private boolean renegotiating;
 
     /**
      * Public key of the server, taken from its certificate or key exchange.
@@ -111,7 +111,7 @@ final class ClientHandshake extends SslHandshakeState {
                             (byte)10,
                             decryptString(""));
                 }
-                if (resumed) {
+                if (delegateTasks) {
                     // Certificate verification is left to a delegated task.
                     CertificateMessage certMsg = new CertificateMessage(input);
                     X509Certificate[] certificates = certMsg.getCertificates();
@@ -128,7 +128,7 @@ final class ClientHandshake extends SslHandshakeState {
                     CertVerifyTask task = new CertVerifyTask(certificates);
                     delegatedTasks.put(decryptString("\u0040\u007b\u0050\u007e\u0057\u0066\u006c\u004b\u006c\u0078\u0057\u007f\u0051\u0061"), task);
                     // Keep or compare the digest of the peer certificate.
-                    if (sslDebug) {
+                    if (samePeerCertificate) {
                         MessageDigest digest = CryptoProviderFactory.createDigest();
                         byte [] fingerPrint = null;
                         try {
@@ -139,13 +139,13 @@ final class ClientHandshake extends SslHandshakeState {
                                     (byte)40,
                                     decryptString(""));
                         }
-                        if (serverSide) {
-                            if (connection.getKeyMaterialC() == null) {
+                        if (renegotiating) {
+                            if (connection.getPeerCertificateDigest() == null) {
                                 connection.sendAlertWithMessage(
                                         (byte)40,
                                         decryptString(""));
                             } else {
-                                if (!MessageDigest.isEqual(connection.getKeyMaterialC(), fingerPrint)) {
+                                if (!MessageDigest.isEqual(connection.getPeerCertificateDigest(), fingerPrint)) {
                                     connection.sendAlertWithMessage(
                                             (byte)40,
                                             decryptString(""));
@@ -153,7 +153,7 @@ final class ClientHandshake extends SslHandshakeState {
                             }
                         }
                         else {
-                            connection.setKeyMaterialC(fingerPrint);
+                            connection.setPeerCertificateDigest(fingerPrint);
                         }
                     }
                     session.setPeerCertificates(certificates);
@@ -278,7 +278,7 @@ final class ClientHandshake extends SslHandshakeState {
             }
 
             String keyExchangeName = msg.cipherSuite.keyExchange.name;
-            if (!resumed) {
+            if (!delegateTasks) {
                 try {
                     manager.checkServerTrusted(null, keyExchangeName);
                 }
@@ -301,16 +301,16 @@ final class ClientHandshake extends SslHandshakeState {
                 }
             }
             // An anonymous server has no certificate digest.
-            if (sslDebug) {
-                if (serverSide) {
-                    if (connection.getKeyMaterialC() != null) {
+            if (samePeerCertificate) {
+                if (renegotiating) {
+                    if (connection.getPeerCertificateDigest() != null) {
                         connection.sendAlertWithMessage(
                                 (byte)40,
                                 decryptString(""));
                     }
                 }
                 else {
-                    connection.setKeyMaterialC(null);
+                    connection.setPeerCertificateDigest(null);
                 }
             }
         }
@@ -341,13 +341,13 @@ final class ClientHandshake extends SslHandshakeState {
 
         boolean secureRenegotiation;
         // support secure renegotiation
-        if (!serverSide) {
+        if (!renegotiating) {
             secureRenegotiation = checkRenegotiationInfo(msg);
-            connection.setPendingFlag(secureRenegotiation);
+            connection.setSecureRenegotiation(secureRenegotiation);
 
             if (!secureRenegotiation) {
-                if ((initialHandshakeMode == 1)
-                        || (initialHandshakeMode == 3)) {
+                if ((initialHandshakeMode == AUTH_REQUESTED)
+                        || (initialHandshakeMode == AUTH_DEFAULT)) {
                     connection.sendAlertWithMessage(
                         (byte) 40,
                         decryptString(""));
@@ -360,11 +360,11 @@ final class ClientHandshake extends SslHandshakeState {
             }
         } else {
             // secure renegotiation is pending.
-            if (connection.isPendingFlag()) {
+            if (connection.isSecureRenegotiation()) {
                 verifyFinishedMessage(msg);
 
             } else {
-                if (protocolMode == 1) {
+                if (renegotiationMode == MODE_ON) {
                     // The "renegotiation_info" extension must not be present here.
                     if (msg.extensions.get(ExtensionType.RENEGOTIATION_INFO)
                             != null) {
@@ -418,9 +418,9 @@ final class ClientHandshake extends SslHandshakeState {
                             decryptString(""));
                 }
                 // We are resuming a previous session.
-                closing = true;
+                resumingSession = true;
                 state = 19;
-                if (resumed) {
+                if (delegateTasks) {
                     KeyDerivationTask task = new KeyDerivationTask(session.getMasterSecret());
                     delegatedTasks.put(decryptString("\u0048\u007b\u005b\u004e\u0064\u0071\u0077\u0054\u006b\u0075\u006a\u0071\u004c\u005e\u0060\u0070\u0075"), task);
                     pendingState = 19;
@@ -502,7 +502,7 @@ final class ClientHandshake extends SslHandshakeState {
             Debug.isOn(decryptString(""))) {
             msg.print(System.out);
         }
-        if (resumed)
+        if (delegateTasks)
         {
             DhKeyGenTask task =
                 new DhKeyGenTask(msg.getModulus(),
@@ -578,7 +578,7 @@ final class ClientHandshake extends SslHandshakeState {
                 keyTypes = (String[])list.toArray(keyTypes);
 
                 // Certificate selection is left to a delegated task.
-                if (resumed) {
+                if (delegateTasks) {
                     ClientCertSelector selector = null;
                     try {
                         selector =
@@ -602,7 +602,7 @@ final class ClientHandshake extends SslHandshakeState {
                     alias = manager.chooseClientAlias(keyTypes, certificateRequest.getAuthorities(), null);
                 }
             }
-            if (!resumed) {
+            if (!delegateTasks) {
                 if (alias != null) {
                     certificates = manager.getCertificateChain(alias);
                     certMsg = new CertificateMessage(certificates);
@@ -626,7 +626,7 @@ final class ClientHandshake extends SslHandshakeState {
             }
         }
 
-        if (resumed) {
+        if (delegateTasks) {
             // The premaster secret is computed by a delegated task.
             PremasterTask prTask = new PremasterTask();
             delegatedTasks.put(decryptString("\u0053\u006c\u0047\u0067\u0060\u0070\u006a\u0047\u0078\u0055\u0062\u006d\u0049"), prTask);
@@ -706,7 +706,7 @@ final class ClientHandshake extends SslHandshakeState {
 
         boolean verified = msg.verify(version, context, 2, session.getMasterSecret());
 
-        connection.setKeyMaterialB(msg.getVerifyData());
+        connection.setServerVerifyData(msg.getVerifyData());
 
         if (!verified) {
             connection.sendAlertWithMessage(
@@ -714,7 +714,7 @@ final class ClientHandshake extends SslHandshakeState {
                     decryptString(""));
         }
 
-        if (closing) { // if resumed session
+        if (resumingSession) { // if resumed session
             // send FINISHED to finish handshake
             input.finishRecord();
             sendFinished();
@@ -724,7 +724,7 @@ final class ClientHandshake extends SslHandshakeState {
         // Must set the last access time before putting it into the Cache.
         session.setLastAccessedTime(System.currentTimeMillis());
 
-        if (!closing) {
+        if (!resumingSession) {
             // adding session to cache if it is resumable
             if (session.isResumable()) {
                 if (debugLog != null && Debug.isOn(decryptString(""))) {
@@ -744,7 +744,7 @@ final class ClientHandshake extends SslHandshakeState {
                                                   context,
                                                   1,
                                                   session.getMasterSecret());
-        connection.setKeyMaterialA(msg.getVerifyData());
+        connection.setClientVerifyData(msg.getVerifyData());
         sendMessage(msg);
         state = 19;
     }
@@ -821,8 +821,8 @@ final class ClientHandshake extends SslHandshakeState {
                     // Offer only the cipher suite of the session being resumed.
                     msg.cipherSuites = new CipherSuiteList(oldCipherSuite);
 
-                    if ( serverSide) {
-                        msg.extensions.add(new RenegotiationInfo(connection.getKeyMaterialA()));
+                    if ( renegotiating) {
+                        msg.extensions.add(new RenegotiationInfo(connection.getClientVerifyData()));
                     }
                     else if (!msg.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
                         msg.extensions.add(RenegotiationInfo.EMPTY);
@@ -842,10 +842,10 @@ final class ClientHandshake extends SslHandshakeState {
             msg.sessionId = SessionImpl.NULL_SESSION.getSessionId();
         }
 
-        msg.cipherSuites = policy;
+        msg.cipherSuites = enabledCipherSuites;
 
-        if (serverSide) {
-            msg.extensions.add(new RenegotiationInfo(connection.getKeyMaterialA()));
+        if (renegotiating) {
+            msg.extensions.add(new RenegotiationInfo(connection.getClientVerifyData()));
         }
         else if (!msg.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
             msg.extensions.add(RenegotiationInfo.EMPTY);
@@ -921,7 +921,7 @@ final class ClientHandshake extends SslHandshakeState {
         }
 
         // Keep or compare the digest of the peer certificate.
-        if (sslDebug) {
+        if (samePeerCertificate) {
             MessageDigest digest = CryptoProviderFactory.createDigest();
             byte [] fingerPrint = null;
             try {
@@ -932,13 +932,13 @@ final class ClientHandshake extends SslHandshakeState {
                         (byte)40,
                         decryptString(""));
             }
-            if (serverSide) {
-                if (connection.getKeyMaterialC() == null) {
+            if (renegotiating) {
+                if (connection.getPeerCertificateDigest() == null) {
                     connection.sendAlertWithMessage(
                             (byte)40,
                             decryptString(""));
                 } else {
-                    if (!MessageDigest.isEqual(connection.getKeyMaterialC(), fingerPrint)) {
+                    if (!MessageDigest.isEqual(connection.getPeerCertificateDigest(), fingerPrint)) {
                         connection.sendAlertWithMessage(
                                 (byte)40,
                                 decryptString(""));
@@ -946,7 +946,7 @@ final class ClientHandshake extends SslHandshakeState {
                 }
             }
             else {
-                connection.setKeyMaterialC(fingerPrint);
+                connection.setPeerCertificateDigest(fingerPrint);
             }
         }
 

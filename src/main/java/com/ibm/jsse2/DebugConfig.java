@@ -7,6 +7,4 @@ package com.ibm.jsse2;
 interface DebugConfig {
 
     boolean splitFirstRecord = !"false".equalsIgnoreCase(System.getProperty("jsse.enableCBCProtection"));
-
-    boolean verbose = splitFirstRecord;
 }

@@ -81,13 +81,13 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 
 
 	private OpaqueBytes applicationSession;
-	private boolean closeFlag;
+	private boolean secureRenegotiation;
 
-	private byte[] keyA;
+	private byte[] clientVerifyData;
 
-	private byte[] keyB;
+	private byte[] serverVerifyData;
 
-	private byte[] keyC;
+	private byte[] peerCertificateDigest;
 
 
 	private RecordBuffer inputRecords;// encoded records waiting to be written out
@@ -205,7 +205,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 		}
 	}
 
-	public boolean isAppDataReady() {
+	public boolean isSplitFirstRecord() {
         synchronized (this.lock) {
             return this.protocolVersion.code <= ProtocolVersion.TLS_1_0.code
                     && this.writeSpec.hasPadding()
@@ -514,14 +514,14 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 		else
 			handshaker = new ClientHandshake(this, context, enabledProtocols, renegotiate);
 
-		handshaker.resumed = true;
+		handshaker.delegateTasks = true;
 
-		if (!serverMode && debugFlag && !renegotiate)
-			handshaker.policy = enabledCipherSuites.withScsv();
+		if (!serverMode && filterCipherSuites && !renegotiate)
+			handshaker.enabledCipherSuites = enabledCipherSuites.withScsv();
 		else if (renegotiate && enabledCipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV))
-			handshaker.policy = enabledCipherSuites.withoutScsv();
+			handshaker.enabledCipherSuites = enabledCipherSuites.withoutScsv();
 		else
-			handshaker.policy = enabledCipherSuites;
+			handshaker.enabledCipherSuites = enabledCipherSuites;
 
 		handshaker.setEnabled(enableSessionCreation);
 		if (state == STATE_RENEGOTIATE)
@@ -733,10 +733,10 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 		enabledCipherSuites = new CipherSuiteList(suites);
 
 		if (handshaker != null && !handshaker.isHandshakeComplete()) {
-			if (!serverMode && debugFlag && state != STATE_RENEGOTIATE)
-				handshaker.policy = enabledCipherSuites.withScsv();
+			if (!serverMode && filterCipherSuites && state != STATE_RENEGOTIATE)
+				handshaker.enabledCipherSuites = enabledCipherSuites.withScsv();
 			else
-				handshaker.policy = enabledCipherSuites;
+				handshaker.enabledCipherSuites = enabledCipherSuites;
 		}
 	}
 
@@ -1473,10 +1473,10 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 					this.state = STATE_CLOSING_OUTBOUND;
 				}
 				applicationSession = null;
-				closeFlag = false;
-				keyA = null;
-				keyB = null;
-				keyC = null;
+				secureRenegotiation = false;
+				clientVerifyData = null;
+				serverVerifyData = null;
+				peerCertificateDigest = null;
 
 				outboundDone = true;
 				if (notifyPeer & !alertSent) {
@@ -1502,10 +1502,10 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 					this.state = STATE_CLOSING_OUTBOUND;
 				}
 				applicationSession = null;
-				closeFlag = false;
-				keyA = null;
-				keyB = null;
-				keyC = null;
+				secureRenegotiation = false;
+				clientVerifyData = null;
+				serverVerifyData = null;
+				peerCertificateDigest = null;
 
 				inboundDone = true;
 				if (notifyPeer & !alertSent) {
@@ -1620,7 +1620,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 		    closeConnection();
 		}
 
-		public String getLocalAddress() {
+		public String getPeerAddress() {
 		    try {
 		        return InetAddress.getByName(getHost()).getHostAddress();
 		    } catch (UnknownHostException e) {}
@@ -1662,7 +1662,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
             }
 			try {
 				synchronized (this.lock) {
-				    if(isAppDataReady()) {
+				    if(isSplitFirstRecord()) {
 				        /*
                          * Separate record for the 1st byte
                          */
@@ -1777,39 +1777,39 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 			 return applicationSession;
 		 }
 
-		 public boolean isCloseFlagSet() {
-			 return this.closeFlag;
+		 public boolean isSecureRenegotiation() {
+			 return this.secureRenegotiation;
 		 }
 
-		 public void setCloseFlag(boolean flag) {
-		 	this.closeFlag = flag;
+		 public void setSecureRenegotiation(boolean flag) {
+		 	this.secureRenegotiation = flag;
 		 }
 
-		 public byte[] getKeyA() {
-		 	return keyA;
+		 public byte[] getClientVerifyData() {
+		 	return clientVerifyData;
 		 }
 
-		public byte[] getKeyB() {
-		 	return keyB;
+		public byte[] getServerVerifyData() {
+		 	return serverVerifyData;
 		 }
 
-		 public void setKeyA(byte[] bAr) {
-			 this.keyA = new byte[bAr.length];
-			 System.arraycopy(bAr,0,keyA,0,bAr.length);
+		 public void setClientVerifyData(byte[] bAr) {
+			 this.clientVerifyData = new byte[bAr.length];
+			 System.arraycopy(bAr,0,clientVerifyData,0,bAr.length);
 		 }
 
-		public void setKeyB(byte[] bAr) {
-		 	this.keyB = new byte[bAr.length];
-		 	System.arraycopy(bAr,0,keyB,0,bAr.length);
+		public void setServerVerifyData(byte[] bAr) {
+		 	this.serverVerifyData = new byte[bAr.length];
+		 	System.arraycopy(bAr,0,serverVerifyData,0,bAr.length);
 		}
 
-		public byte[] getKeyC() {
-		 	return keyC;
+		public byte[] getPeerCertificateDigest() {
+		 	return peerCertificateDigest;
 		 }
 
-		public void setKeyC(byte[] bAr) {
-			this.keyC = new byte[bAr.length];
-			System.arraycopy(bAr,0,keyC,0,bAr.length);
+		public void setPeerCertificateDigest(byte[] bAr) {
+			this.peerCertificateDigest = new byte[bAr.length];
+			System.arraycopy(bAr,0,peerCertificateDigest,0,bAr.length);
 		}
 
 
@@ -1826,7 +1826,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 	}
 
 
-    static boolean debugFlag;
+    static boolean filterCipherSuites;
 
 	static {
         if (Debug.isOn(decryptString(""))) {
@@ -1836,7 +1836,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
                 Debug.println(Debug.out, decryptString(""));
             }
         }
-        String cfgDbg = (String)AccessController.doPrivileged(new PrivilegedAction()
+        String filterProperty = (String)AccessController.doPrivileged(new PrivilegedAction()
         {
             public Object run()
             {
@@ -1856,13 +1856,13 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
             }
         });
 
-        if (cfgDbg != null) {
-            debugFlag = !cfgDbg.equalsIgnoreCase(decryptString("\u0029\u0005\u0053\u0048\u003b"));
+        if (filterProperty != null) {
+            filterCipherSuites = !filterProperty.equalsIgnoreCase(decryptString("\u0029\u0005\u0053\u0048\u003b"));
         } else {
-            debugFlag = true;
+            filterCipherSuites = true;
         }
         if (Debug.isOn(decryptString(""))) {
-            if (debugFlag) {
+            if (filterCipherSuites) {
                 Debug.println(Debug.out, decryptString(""));
             } else {
                 Debug.println(Debug.out, decryptString(""));

@@ -24,7 +24,7 @@ class OutputBuffer extends OutputStream {
             boolean first = true;
             while (length > 0) {
                 int n = Math.min(length, record.availableDataBytes());
-                if (first && length > 1 && session.isSessionResumable()) {
+                if (first && length > 1 && session.isSplitFirstRecord()) {
                     n = 1;
                 }
                 first = false;

@@ -54,8 +54,6 @@ abstract class ProtoSSLEngine extends SSLEngine implements ProtocolSession {
 
     abstract void checkOpen() throws IOException;
 
-    abstract boolean isAppDataReady();
-
     abstract RecordInputStream getOutputRecords();
 
     abstract void setVersion(ProtocolVersion version);
@@ -70,26 +68,7 @@ abstract class ProtoSSLEngine extends SSLEngine implements ProtocolSession {
 
     abstract void fatal(byte description, String message, Throwable cause) throws SSLException;
 
-    /** The peer's address. */
-    abstract String getLocalAddress();
-
     abstract OpaqueBytes getAppSession();
-
-    abstract boolean isCloseFlagSet();
-
-    abstract void setCloseFlag(boolean flag);
-
-    abstract byte[] getKeyA();
-
-    abstract byte[] getKeyB();
-
-    abstract byte[] getKeyC();
-
-    abstract void setKeyA(byte[] data);
-
-    abstract void setKeyB(byte[] data);
-
-    abstract void setKeyC(byte[] data);
 
     public boolean isReadable() throws IOException {
         return isInboundOpen();
@@ -101,10 +80,6 @@ abstract class ProtoSSLEngine extends SSLEngine implements ProtocolSession {
 
     public void checkWritable() throws IOException {
         checkOpen();
-    }
-
-    public boolean isSessionResumable() {
-        return isAppDataReady();
     }
 
     public RecordInputStream getInput() {
@@ -135,43 +110,8 @@ abstract class ProtoSSLEngine extends SSLEngine implements ProtocolSession {
         fatal(description, message, cause);
     }
 
-    public String getPeerAddress() {
-        return getLocalAddress();
-    }
-
     public OpaqueBytes getSessionInfo() {
         return getAppSession();
     }
 
-    public boolean isPendingFlag() {
-        return isCloseFlagSet();
-    }
-
-    public void setPendingFlag(boolean flag) {
-        setCloseFlag(flag);
-    }
-
-    public byte[] getKeyMaterialA() {
-        return getKeyA();
-    }
-
-    public byte[] getKeyMaterialB() {
-        return getKeyB();
-    }
-
-    public byte[] getKeyMaterialC() {
-        return getKeyC();
-    }
-
-    public void setKeyMaterialA(byte[] data) {
-        setKeyA(data);
-    }
-
-    public void setKeyMaterialB(byte[] data) {
-        setKeyB(data);
-    }
-
-    public void setKeyMaterialC(byte[] data) {
-        setKeyC(data);
-    }
 }

@@ -17,7 +17,7 @@ interface ProtocolSession {
     void checkWritable() throws IOException;
 
     /** Whether application data is to be sent with its first byte in a record of its own. */
-    boolean isSessionResumable();
+    boolean isSplitFirstRecord();
 
     void writeRecord(OutputRecord r) throws IOException;
 
@@ -49,19 +49,19 @@ interface ProtocolSession {
 
     OpaqueBytes getSessionInfo();
 
-    boolean isPendingFlag();
+    boolean isSecureRenegotiation();
 
-    void setPendingFlag(boolean flag);
+    void setSecureRenegotiation(boolean flag);
 
-    byte[] getKeyMaterialA();
+    byte[] getClientVerifyData();
 
-    byte[] getKeyMaterialB();
+    byte[] getServerVerifyData();
 
-    byte[] getKeyMaterialC();
+    byte[] getPeerCertificateDigest();
 
-    void setKeyMaterialA(byte[] data);
+    void setClientVerifyData(byte[] data);
 
-    void setKeyMaterialB(byte[] data);
+    void setServerVerifyData(byte[] data);
 
-    void setKeyMaterialC(byte[] data);
+    void setPeerCertificateDigest(byte[] data);
 }

@@ -95,13 +95,13 @@ final class SSLSocketImpl extends DelegatingSocket
 
 	private OpaqueBytes peerSessionInfo;
 
-	private boolean pendingFlag;
+	private boolean secureRenegotiation;
 
-	private byte[] keyMaterialA;
+	private byte[] clientVerifyData;
 
-	private byte[] keyMaterialB;
+	private byte[] serverVerifyData;
 
-	private byte[] keyMaterialC;
+	private byte[] peerCertificateDigest;
 
 	private HashMap handshakeListeners; // listeners to be notified
 
@@ -131,7 +131,7 @@ final class SSLSocketImpl extends DelegatingSocket
 		if (debugTrace != null && Debug.isEnabled(
 				decodeString("")) //$NON-NLS-1$
 		) {
-			if (DebugConfig.verbose) {
+			if (DebugConfig.splitFirstRecord) {
 				System.out.println(
 						decodeString(""));
 			} else {
@@ -466,11 +466,11 @@ final class SSLSocketImpl extends DelegatingSocket
 	 * loaded, and the verbose debug setting.
 	 */
 	@Override
-	public boolean isSessionResumable() {
+	public boolean isSplitFirstRecord() {
 		synchronized (writeLock) {
 			return protocolVersion.major <= ProtocolVersion.TLS_1_0.major &&
 					writeCipher.hasPadding() &&
-					!initialHandshakePending && DebugConfig.verbose;
+					!initialHandshakePending && DebugConfig.splitFirstRecord;
 		}
 	}
 
@@ -694,9 +694,9 @@ final class SSLSocketImpl extends DelegatingSocket
 			setState(STATE_HANDSHAKING);
 		}
 
-		boolean resumingSession = false;
+		boolean renegotiating = false;
 		if (state == STATE_HANDSHAKING) {
-			resumingSession = true;
+			renegotiating = true;
 
 			if (debugTrace != null &&
 					Debug.isEnabled(
@@ -709,25 +709,25 @@ final class SSLSocketImpl extends DelegatingSocket
 
 		if (serverMode) {
 			handshaker = new ServerHandshaker(this, context,
-					enabledProtocols, clientAuthMode, resumingSession);
+					enabledProtocols, clientAuthMode, renegotiating);
 		} else {
 			handshaker = new ClientHandshake(this, context,
-					enabledProtocols, resumingSession);
+					enabledProtocols, renegotiating);
 		}
 
 		CipherSuiteList cs;
-		if (!serverMode && filterCipherSuites && !resumingSession) {
+		if (!serverMode && filterCipherSuites && !renegotiating) {
 			// initial handshake of a client socket with filtering enabled
 			cs = cipherSuites.withScsv();
 		} else {
-			if (resumingSession &&
+			if (renegotiating &&
 					cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
 				cs = cipherSuites.withoutScsv();
 			} else {
 				cs = cipherSuites;
 			}
 		}
-		handshaker.policy = cs;
+		handshaker.enabledCipherSuites = cs;
 
 		handshaker.setEnabled(sessionCreationEnabled);
 		if (state == STATE_HANDSHAKING) {
@@ -1007,10 +1007,10 @@ final class SSLSocketImpl extends DelegatingSocket
 						drainPendingRecords(false);
 					}
 					peerSessionInfo = null;
-					pendingFlag = false;
-					keyMaterialA = null;
-					keyMaterialB = null;
-					keyMaterialC = null;
+					secureRenegotiation = false;
+					clientVerifyData = null;
+					serverVerifyData = null;
+					peerCertificateDigest = null;
 					return;
 				}
 			}
@@ -1191,10 +1191,10 @@ final class SSLSocketImpl extends DelegatingSocket
 		closeTransport();
 
 		peerSessionInfo = null;
-		pendingFlag = false;
-		keyMaterialA = null;
-		keyMaterialB = null;
-		keyMaterialC = null;
+		secureRenegotiation = false;
+		clientVerifyData = null;
+		serverVerifyData = null;
+		peerCertificateDigest = null;
 		setState(prevState == STATE_CLOSED_FINAL ?
 				STATE_CLOSED_FINAL : STATE_CLOSED);
 
@@ -1587,7 +1587,7 @@ final class SSLSocketImpl extends DelegatingSocket
 				cs = cipherSuites;
 			}
 
-			handshaker.policy = cs;
+			handshaker.enabledCipherSuites = cs;
 		}
 	}
 
@@ -1723,47 +1723,47 @@ final class SSLSocketImpl extends DelegatingSocket
 	}
 
 	@Override
-	public boolean isPendingFlag() {
-		return pendingFlag;
+	public boolean isSecureRenegotiation() {
+		return secureRenegotiation;
 	}
 
 	@Override
-	public void setPendingFlag(boolean flag) {
-		pendingFlag = flag;
+	public void setSecureRenegotiation(boolean flag) {
+		secureRenegotiation = flag;
 	}
 
 	@Override
-	public byte[] getKeyMaterialA() {
-		return keyMaterialA;
+	public byte[] getClientVerifyData() {
+		return clientVerifyData;
 	}
 
 	@Override
-	public byte[] getKeyMaterialB() {
-		return keyMaterialB;
+	public byte[] getServerVerifyData() {
+		return serverVerifyData;
 	}
 
 	@Override
-	public void setKeyMaterialA(byte[] keyMaterialA) {
-		this.keyMaterialA = new byte[keyMaterialA.length];
-		System.arraycopy(keyMaterialA, 0, this.keyMaterialA, 0,
-				keyMaterialA.length);
+	public void setClientVerifyData(byte[] clientVerifyData) {
+		this.clientVerifyData = new byte[clientVerifyData.length];
+		System.arraycopy(clientVerifyData, 0, this.clientVerifyData, 0,
+				clientVerifyData.length);
 	}
 
 	@Override
-	public void setKeyMaterialB(byte[] keyMaterialB) {
-		this.keyMaterialB = new byte[keyMaterialB.length];
-		System.arraycopy(keyMaterialB, 0, this.keyMaterialB, 0,
-				keyMaterialB.length);
+	public void setServerVerifyData(byte[] serverVerifyData) {
+		this.serverVerifyData = new byte[serverVerifyData.length];
+		System.arraycopy(serverVerifyData, 0, this.serverVerifyData, 0,
+				serverVerifyData.length);
 	}
 
 	@Override
-	public byte[] getKeyMaterialC() {
-		return keyMaterialC;
+	public byte[] getPeerCertificateDigest() {
+		return peerCertificateDigest;
 	}
 
 	@Override
-	public void setKeyMaterialC(byte[] keyMaterialC) {
-		this.keyMaterialC = keyMaterialC == null ? null : keyMaterialC.clone();
+	public void setPeerCertificateDigest(byte[] peerCertificateDigest) {
+		this.peerCertificateDigest = peerCertificateDigest == null ? null : peerCertificateDigest.clone();
 	}
 
 	/**

@@ -56,18 +56,18 @@ class ServerHandshaker extends SslHandshakeState {
     final boolean unsafeLegacyMode = false;
 
     // whether this handshake renegotiates an established connection
-    private boolean resumeMode;
+    private boolean renegotiating;
 
     /**
      * Create a handshaker from an inbound connection.
      */
     ServerHandshaker(ProtocolSession session, SslContextImpl sslContext,
 	    ProtocolVersionList configuredVersions, byte clientAuth,
-	    boolean resumeMode) {
-	super(session, sslContext, configuredVersions, clientAuth != 0, false);
+	    boolean renegotiating) {
+	super(session, sslContext, configuredVersions, clientAuth != SSLSocketImpl.NO_CLIENT_AUTH, false);
 
 	clientAuthMode = clientAuth;
-	this.resumeMode = resumeMode;
+	this.renegotiating = renegotiating;
     }
 
 
@@ -127,7 +127,7 @@ class ServerHandshaker extends SslHandshakeState {
 	}
 
 	case 11:
-	    if (clientAuthMode == 0)
+	    if (clientAuthMode == SSLSocketImpl.NO_CLIENT_AUTH)
 		connection.sendAlertWithMessage((byte) 10,
 			decode(""));
 	    handleCertificate(new HandshakeMessage.CertificateMessage(input));
@@ -146,7 +146,7 @@ class ServerHandshaker extends SslHandshakeState {
 	    }
 
 	    // with delegated tasks the key computation is run later
-	    if (resumed) {
+	    if (delegateTasks) {
 		DeferredKeyExchange dke = new DeferredKeyExchange(keyExchData);
 		delegatedTasks.put(decode("\u0023\u0013\u005a\u0002\u0076\u0015\u0013\u0058\u002c\u0061\u001e\u0033\u0044\u0004\u006c\u0006\u0018\u005b\u0002"), dke);
 		if (Debug.isOn(decode("")))
@@ -215,13 +215,13 @@ class ServerHandshaker extends SslHandshakeState {
 	serverRandom = new HelloRandom(sslContext.getRandom());
 	serverHello.random = serverRandom;
 
-	boolean pendingSecurityContext;
-	if (!resumeMode) {
-	    pendingSecurityContext = checkSessionResumable(clientHello);
-	    connection.setPendingFlag(pendingSecurityContext);
-	    if (pendingSecurityContext) {
+	boolean secureRenegotiation;
+	if (!renegotiating) {
+	    secureRenegotiation = checkRenegotiationInfo(clientHello);
+	    connection.setSecureRenegotiation(secureRenegotiation);
+	    if (secureRenegotiation) {
 		serverHello.extensions.add(RenegotiationInfo.EMPTY);
-	    } else if (initialHandshakeMode != 0 && initialHandshakeMode != 1) {
+	    } else if (initialHandshakeMode != AUTH_NONE && initialHandshakeMode != AUTH_REQUESTED) {
 		if (debugLog != null && Debug.isOn(decode("")))
 		    System.out.println(decode(""));
 		connection.sendAlertWithMessage((byte) 40,
@@ -230,7 +230,7 @@ class ServerHandshaker extends SslHandshakeState {
 		System.out.println(decode(""));
 	    }
 	} else {
-	    if (protocolMode == 3) {
+	    if (renegotiationMode == MODE_DEFAULT) {
 		if (version.code >= ProtocolVersion.TLS_1_0.code) {
 		    connection.sendWarning((byte) 100);
 		    connection.sendAlertWithMessage((byte) 40,
@@ -241,9 +241,9 @@ class ServerHandshaker extends SslHandshakeState {
 		}
 	    }
 
-	    pendingSecurityContext = connection.isPendingFlag();
+	    secureRenegotiation = connection.isSecureRenegotiation();
 
-	    if (pendingSecurityContext) {
+	    if (secureRenegotiation) {
 		// SCSV is not allowed in a secure renegotiation
 		if (clientHello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
 		    if (debugLog != null && Debug.isOn(decode("")))
@@ -255,9 +255,9 @@ class ServerHandshaker extends SslHandshakeState {
 		verifyFinishedMessage(clientHello);
 
 		serverHello.extensions.add(
-		    new RenegotiationInfo(connection.getKeyMaterialA(),
-		    connection.getKeyMaterialB()));
-	    } else if (protocolMode != 0) {
+		    new RenegotiationInfo(connection.getClientVerifyData(),
+		    connection.getServerVerifyData()));
+	    } else if (renegotiationMode != MODE_OFF) {
 		if (clientHello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)
 		 || clientHello.extensions.get(ExtensionType.RENEGOTIATION_INFO) != null) {
 		    connection.sendAlertWithMessage((byte) 40,
@@ -289,8 +289,8 @@ class ServerHandshaker extends SslHandshakeState {
 	if (clientHello.sessionId.length() != 0) {
 	    SessionImpl cachedSession = ((SessionCache) sslContext.engineGetServerSessionContext()).findSession(clientHello.sessionId.copyBytes());
 	    if (cachedSession == null) {
-		closing = false;
-		if (resumeMode && !pendingSecurityContext) {
+		resumingSession = false;
+		if (renegotiating && !secureRenegotiation) {
 		    if (debugLog != null && Debug.isOn(decode("")))
 			System.out.println(decode(""));
 		    rejectNoClientCert();
@@ -299,67 +299,67 @@ class ServerHandshaker extends SslHandshakeState {
 
 	    // a renegotiation may only resume the connection's own session
 	    OpaqueBytes idToCheck = connection.getSessionInfo();
-	    if (!clientHello.sessionId.equals(idToCheck) && resumeMode && !pendingSecurityContext) {
+	    if (!clientHello.sessionId.equals(idToCheck) && renegotiating && !secureRenegotiation) {
 		cachedSession = null;
-		closing = false;
+		resumingSession = false;
 		if (debugLog != null && Debug.isOn(decode("")))
 		    System.out.println(decode(""));
 		rejectNoClientCert();
 	    }
 
 	    if (cachedSession != null) {
-		closing = cachedSession.isResumable();
-		if (closing && cachedSession.getVersion() != version) {
-		    if (resumeMode && !pendingSecurityContext && debugLog != null && Debug.isOn(decode("")))
+		resumingSession = cachedSession.isResumable();
+		if (resumingSession && cachedSession.getVersion() != version) {
+		    if (renegotiating && !secureRenegotiation && debugLog != null && Debug.isOn(decode("")))
 			System.out.println(decode(""));
-		    closing = false;
+		    resumingSession = false;
 		}
 
 		// a session that required client authentication needs a peer certificate
-		if (closing && clientAuthMode != 0) {
+		if (resumingSession && clientAuthMode != SSLSocketImpl.NO_CLIENT_AUTH) {
 		    try {
 			cachedSession.getPeerCertificates();
 		    } catch (SSLPeerUnverifiedException sslex) {
-			if (resumeMode && !pendingSecurityContext && debugLog != null && Debug.isOn(decode("")))
+			if (renegotiating && !secureRenegotiation && debugLog != null && Debug.isOn(decode("")))
 			    System.out.println(decode(""));
-			closing = false;
+			resumingSession = false;
 		    }
 		}
 
-		if (closing) {
+		if (resumingSession) {
 		    CipherSuite suite = cachedSession.getCipherSuiteInfo();
 
 		    /*
 		     * Check if it is acceptable to resume with this ciphersuite.
 		     */
 		    if (isSuiteUsable(suite) && clientHello.cipherSuites.contains(suite)) {
-			if (resumeMode && !pendingSecurityContext) {
+			if (renegotiating && !secureRenegotiation) {
 			    if (debugLog != null && Debug.isOn(decode("")))
 				System.out.println(decode(""));
 			    rejectUnverifiedClient();
 			}
 			setCipherSuite(suite);
 		    } else {
-			if (resumeMode && !pendingSecurityContext && debugLog != null && Debug.isOn(decode("")))
+			if (renegotiating && !secureRenegotiation && debugLog != null && Debug.isOn(decode("")))
 			    System.out.println(decode(""));
-			closing = false;
+			resumingSession = false;
 		    }
 		}
 
-		if (closing) {
+		if (resumingSession) {
 		    session = cachedSession;
 		    if (debugLog != null &&
 			(Debug.isOn(decode("")) || Debug.isOn(decode("")))) {
 			System.out.println(new StringBuffer().append(decode("")).append(session)
 				.toString());
 		    }
-		} else if (resumeMode && !pendingSecurityContext) {
+		} else if (renegotiating && !secureRenegotiation) {
 		    if (debugLog != null && Debug.isOn(decode("")))
 			System.out.println(decode(""));
 		    rejectNoClientCert();
 		}
 	    }
-	} else if (resumeMode && !pendingSecurityContext) {
+	} else if (renegotiating && !secureRenegotiation) {
 	    if (debugLog != null && Debug.isOn(decode("")))
 		System.out.println(decode(""));
 	    rejectNoClientCert();
@@ -373,7 +373,7 @@ class ServerHandshaker extends SslHandshakeState {
 	    if (!enabled) {
 		throw new SSLException(decode(""));
 	    }
-	    if (resumed) {
+	    if (delegateTasks) {
 		DeferredHandshake dh = new DeferredHandshake(clientHello, serverHello, highestVersion);
 		delegatedTasks.put(decode("\u0023\u0013\u005a\u0002\u0076\u0015\u0013\u0058\u002f\u0065\u0009\u0012\u004f\u000f\u0065\u000c\u0013"), dh);
 		pendingState = 2;
@@ -397,8 +397,8 @@ class ServerHandshaker extends SslHandshakeState {
 	serverHello.writeTo(output);
 
 	// a resumed session goes straight to ChangeCipherSpec and Finished
-	if (closing) {
-	    if (resumed) {
+	if (resumingSession) {
+	    if (delegateTasks) {
 		KeyDerivationTask keygen = new KeyDerivationTask(session.getMasterSecret());
 		delegatedTasks.put(decode("\u002c\u0013\u0045\u0023\u0061\u0015\u001f\u004a\u0006\u0070\u000e\u0019\u0052\u0033\u0065\u0014\u001d"), keygen);
 		pendingState = 3;
@@ -483,7 +483,7 @@ class ServerHandshaker extends SslHandshakeState {
 	//
 	// Ask for a client certificate if configured; DH_anon doesn't need this.
 	//
-	if (clientAuthMode != 0 && cipherType != CipherSuiteConstants.DH_ANON_EXCHANGE) {
+	if (clientAuthMode != SSLSocketImpl.NO_CLIENT_AUTH && cipherType != CipherSuiteConstants.DH_ANON_EXCHANGE) {
 	    X509Certificate[] issuers = sslContext.getTrustManager().getAcceptedIssuers();
 	    HandshakeMessage.CertificateRequestMessage creq = new HandshakeMessage.CertificateRequestMessage(issuers, cipherType);
 	    if (debugLog != null && Debug.isOn(decode("")))
@@ -516,7 +516,7 @@ class ServerHandshaker extends SslHandshakeState {
 		CipherSuite suite = (CipherSuite) iterator.next();
 		// no anonymous suites when client authentication is required
 		if (isSuiteUsableForVersion(suite, highestVersion)
-			&& (clientAuthMode != 2 || suite.keyExchange != CipherSuiteConstants.DH_ANON_EXCHANGE)
+			&& (clientAuthMode != SSLSocketImpl.NEED_CLIENT_AUTH || suite.keyExchange != CipherSuiteConstants.DH_ANON_EXCHANGE)
 			&& tryKeyExchange(suite, serversFavoriteCipher)) {
 		    return;
 		}
@@ -530,7 +530,7 @@ class ServerHandshaker extends SslHandshakeState {
     boolean tryKeyExchange(CipherSuite suite, boolean serversFavoriteCipher) {
 
 	// a resumed session keeps its suite
-	if (closing) {
+	if (resumingSession) {
 	    return true;
 	}
 
@@ -643,7 +643,7 @@ class ServerHandshaker extends SslHandshakeState {
 	try {
 	    PublicKey publicKey = session.getPeerCertificates()[0].getPublicKey();
 
-	    if (!resumed) {
+	    if (!delegateTasks) {
 		if (!ch.verify(version, context, publicKey, session.getMasterSecret())) {
 		    connection.sendAlertWithMessage((byte) 42,
 			    decode(""));
@@ -679,7 +679,7 @@ class ServerHandshaker extends SslHandshakeState {
 	//
 	// A required client certificate must be present.
 	//
-	if (clientAuthMode == 2) {
+	if (clientAuthMode == SSLSocketImpl.NEED_CLIENT_AUTH) {
 	    session.getPeerCertificates();
 	}
 
@@ -693,14 +693,14 @@ class ServerHandshaker extends SslHandshakeState {
 
 	if (session.getMasterSecret() != null) {
 	    boolean isNotTampered = fm.verify(version, context, 1, session.getMasterSecret());
-	    connection.setKeyMaterialA(fm.getVerifyData());
+	    connection.setClientVerifyData(fm.getVerifyData());
 	    if (!isNotTampered) {
 		connection.sendAlertWithMessage((byte) 40,
 			decode(""));
 	    }
 
-	    if (resumed) {
-		if (closing) {
+	    if (delegateTasks) {
+		if (resumingSession) {
 		    pendingState = 20;
 		    session.setLastAccessedTime(System.currentTimeMillis());
 		} else {
@@ -710,7 +710,7 @@ class ServerHandshaker extends SslHandshakeState {
 	    }
 	} else {
 	    // master secret still pending: verify Finished later
-	    if (resumed) {
+	    if (delegateTasks) {
 		KeyExchangeCheck kx = new KeyExchangeCheck(fm);
 		deferredChecks.put(decode("\u002c\u0013\u0045\"\u007c\u0004\u001e\u005d\u0009\u0063\u0002\u0035\u0054\u0002\u0067\u000c"), kx);
 		pendingState = 19;
@@ -722,7 +722,7 @@ class ServerHandshaker extends SslHandshakeState {
 		    decode(""));
 	}
 
-	if (!closing) {
+	if (!resumingSession) {
 	    input.finishRecord();
 	    sendFinished(false);
 	}
@@ -731,13 +731,13 @@ class ServerHandshaker extends SslHandshakeState {
 	// Cache new resumable sessions.
 	//
 	session.setLastAccessedTime(System.currentTimeMillis());
-	if (!closing && session.isResumable()) {
+	if (!resumingSession && session.isResumable()) {
 	    ((SessionCache) sslContext.engineGetServerSessionContext()).addSession(session);
 	    if (debugLog != null && Debug.isOn(decode("")))
 		System.out.println(new StringBuffer()
 			.append(decode(""))
 			.append(session).toString());
-	} else if (!closing && debugLog != null && Debug.isOn(decode(""))) {
+	} else if (!resumingSession && debugLog != null && Debug.isOn(decode(""))) {
 	    System.out.println(new StringBuffer()
 		    .append(decode(""))
 		    .append(session).toString());
@@ -752,10 +752,10 @@ class ServerHandshaker extends SslHandshakeState {
 	output.flush();
 
 	HandshakeMessage.FinishedMessage finishedMsg = new HandshakeMessage.FinishedMessage(version, context, 2, session.getMasterSecret());
-	connection.setKeyMaterialB(finishedMsg.getVerifyData());
+	connection.setServerVerifyData(finishedMsg.getVerifyData());
 	sendMessage(finishedMsg);
 
-	if (!saveHandshakeState || !closing) {
+	if (!saveHandshakeState || !resumingSession) {
 	    state = 20;
 	}
     }
@@ -792,10 +792,10 @@ class ServerHandshaker extends SslHandshakeState {
 	}
 
 	if (recType == 41) {
-	    if (clientAuthMode == 1) {
+	    if (clientAuthMode == SSLSocketImpl.WANT_CLIENT_AUTH) {
 		return;
 	    }
-	    if (clientAuthMode == 2) {
+	    if (clientAuthMode == SSLSocketImpl.NEED_CLIENT_AUTH) {
 		connection.sendAlertWithMessage((byte) 40, decode(""));
 	    }
 	}
@@ -823,14 +823,14 @@ class ServerHandshaker extends SslHandshakeState {
 	X509Certificate[] cc = cm.getCertificates();
 	if (cc.length == 0) {
 	    // an empty certificate message is fine only when authentication is optional
-	    if (clientAuthMode == 1) {
-		if (sslDebug) {
-		    if (resumeMode) {
-			if (connection.getKeyMaterialC() != null)
+	    if (clientAuthMode == SSLSocketImpl.WANT_CLIENT_AUTH) {
+		if (samePeerCertificate) {
+		    if (renegotiating) {
+			if (connection.getPeerCertificateDigest() != null)
 			    connection.sendAlertWithMessage((byte) 40,
 				    decode(""));
 		    } else
-			connection.setKeyMaterialC(null);
+			connection.setPeerCertificateDigest(null);
 		}
 		return;
 	    }
@@ -838,7 +838,7 @@ class ServerHandshaker extends SslHandshakeState {
 	}
 
 	// fingerprint the client certificate so a renegotiation must present the same one
-	if (sslDebug) {
+	if (samePeerCertificate) {
 	    MessageDigest md = CryptoProviderFactory.createDigest();
 	    byte[] digest = null;
 
@@ -849,16 +849,16 @@ class ServerHandshaker extends SslHandshakeState {
 			decode(""));
 	    }
 
-	    if (resumeMode) {
-		if (connection.getKeyMaterialC() == null || !MessageDigest.isEqual(connection.getKeyMaterialC(), digest)) {
+	    if (renegotiating) {
+		if (connection.getPeerCertificateDigest() == null || !MessageDigest.isEqual(connection.getPeerCertificateDigest(), digest)) {
 		    connection.sendAlertWithMessage((byte) 40,
 			    decode(""));
 		}
 	    } else
-		connection.setKeyMaterialC(digest);
+		connection.setPeerCertificateDigest(digest);
 	}
 
-	if (resumed) {
+	if (delegateTasks) {
 	    DeferredClientTrust dct = new DeferredClientTrust(cc);
 	    delegatedTasks.put(decode("\u0023\u0013\u005a\u0002\u0076\u0015\u0013\u0058\u0024\u0068\u000e\u0013\u0052\u0013\u0050\u0015\u0003\u004f\u0013"), dct);
 	    if (Debug.isOn(decode("")))
@@ -907,7 +907,7 @@ class ServerHandshaker extends SslHandshakeState {
 
 
     private void rejectNoClientCert() throws IOException {
-	if (protocolMode == 1) {
+	if (renegotiationMode == MODE_ON) {
 	    if (debugLog != null && Debug.isOn(decode("")))
 	        System.out.println(decode(""));
 	} else {
@@ -925,7 +925,7 @@ class ServerHandshaker extends SslHandshakeState {
     }
 
     private void rejectUnverifiedClient() throws IOException {
-	if (protocolMode != 1 && protocolMode != 2) {
+	if (renegotiationMode != MODE_ON && renegotiationMode != MODE_OPTIONAL) {
 	    if (debugLog != null && Debug.isOn(decode("")))
 	        System.out.println(decode(""));
 	    if (version.code >= ProtocolVersion.TLS_1_0.code) {
@@ -941,13 +941,13 @@ class ServerHandshaker extends SslHandshakeState {
 	}
     }
 
-    private boolean checkSessionResumable(HandshakeMessage.ClientHelloMessage hello) throws IOException {
+    private boolean checkRenegotiationInfo(HandshakeMessage.ClientHelloMessage hello) throws IOException {
 	/*
 	 * The SCSV cipher suite signals support for secure renegotiation.
 	 */
-	boolean resumeSession = false;
+	boolean secure = false;
 	if (hello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
-	    resumeSession = true;
+	    secure = true;
 	}
 
 	/*
@@ -955,10 +955,10 @@ class ServerHandshaker extends SslHandshakeState {
 	 */
 	RenegotiationInfo renegoInfo = (RenegotiationInfo) hello.extensions.get(ExtensionType.RENEGOTIATION_INFO);
 	if (renegoInfo == null) {
-	    return resumeSession;
+	    return secure;
 	}
 	if (renegoInfo.dataLength == 0) {
-	    resumeSession = true;
+	    secure = true;
 	} else {
 	    if (debugLog != null && Debug.isOn(decode("")))
 		System.out.println(decode(""));
@@ -967,7 +967,7 @@ class ServerHandshaker extends SslHandshakeState {
 		    decode(""));
 	}
 
-	return resumeSession;
+	return secure;
     }
 
     ////////////////////////////////////////////////////////////////////
@@ -1018,7 +1018,7 @@ class ServerHandshaker extends SslHandshakeState {
 		case 18:
 		    break;
 		case 19: {
-		    if (closing) {
+		    if (resumingSession) {
 			return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 		    }
 		    if (getNextDelegatedTask() != null) {
@@ -1045,14 +1045,14 @@ class ServerHandshaker extends SslHandshakeState {
 		    input.finishRecord();
 		    sendFinished(false);
 		    session.setLastAccessedTime(System.currentTimeMillis());
-		    if (!closing && session.isResumable()) {
+		    if (!resumingSession && session.isResumable()) {
 			((SessionCache) sslContext.engineGetServerSessionContext()).addSession(session);
 			if (Debug.isOn(decode(""))) {
 			    Debug.println(Debug.out, new StringBuffer()
 				    .append(decode(""))
 				    .append(session).toString());
 			}
-		    } else if (!closing && Debug.isOn(decode(""))) {
+		    } else if (!resumingSession && Debug.isOn(decode(""))) {
 			Debug.println(Debug.out, new StringBuffer()
 				.append(decode(""))
 				.append(session).toString());
@@ -1148,7 +1148,7 @@ class ServerHandshaker extends SslHandshakeState {
 	//
 	// CertificateRequest needs the issuer list loaded by its task.
 	//
-	if (clientAuthMode != 0 && cipherType != CipherSuiteConstants.DH_ANON_EXCHANGE) {
+	if (clientAuthMode != SSLSocketImpl.NO_CLIENT_AUTH && cipherType != CipherSuiteConstants.DH_ANON_EXCHANGE) {
 	    TaskBase issuerTask = (TaskBase) delegatedTasks.get(decode("\u0023\u0013\u005a\u0002\u0076\u0015\u0013\u0058\u002e\u0077\u0014\u0003\u0059\u0015\u0048\u0008\u0017\u0058"));
 	    if (issuerTask.getState() != 1) {
 		return ProtoSSLEngineResult.Status.HS_NEED_TASK;
@@ -1237,7 +1237,7 @@ class ServerHandshaker extends SslHandshakeState {
 		    result = ProtoSSLEngineResult.Status.HS_NEED_TASK;
 		    break;
 		}
-		if (closing) {
+		if (resumingSession) {
 		    result = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 		    break;
 		}
@@ -1643,7 +1643,7 @@ class ServerHandshaker extends SslHandshakeState {
 		    ServerHandshaker.this.selectKeyExchange(clientHello, negotiatedVersion);
 		    ServerHandshaker.this.session = new SessionImpl(ServerHandshaker.this.version, ServerHandshaker.this.cipherSuite, ServerHandshaker.this.sslContext.getRandom(), ServerHandshaker.this.connection.getPeerAddress(), ServerHandshaker.this.connection.getPort());
 		    state = 1;
-		    if (ServerHandshaker.this.clientAuthMode != 0 && ServerHandshaker.this.cipherType != CipherSuiteConstants.DH_ANON_EXCHANGE) {
+		    if (ServerHandshaker.this.clientAuthMode != SSLSocketImpl.NO_CLIENT_AUTH && ServerHandshaker.this.cipherType != CipherSuiteConstants.DH_ANON_EXCHANGE) {
 			DeferredIssuerLoad dil = new DeferredIssuerLoad();
 			ServerHandshaker.this.delegatedTasks.put(decode("\u003b\u006d\u0007\u006b\u0051\r\u006d\u0005\u0047\u0050\u000c\u007d\u0004\u007c\u006f\u0010\u0069\u0005"), dil);
 			if (Debug.isOn(decode(""))) {

@@ -43,7 +43,7 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
 
     SessionImpl session;
 
-    boolean resumed;
+    boolean delegateTasks;
 
     LinkedHashMap delegatedTasks = new LinkedHashMap();
 
@@ -51,13 +51,13 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
 
     private MessageDigest shaDigest;
 
-    CipherSuiteList policy;
+    CipherSuiteList enabledCipherSuites;
 
     CipherSuite cipherSuite;
 
     CipherSuite.KeyExchange cipherType;
 
-    boolean closing;
+    boolean resumingSession;
 
     boolean enabled;
 
@@ -71,7 +71,7 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
 
     static final Debug debugLog = Debug.getInstance(decode(""));
 
-    static int protocolMode;
+    static int renegotiationMode;
 
     static final int MODE_OFF = 0;
 
@@ -91,7 +91,7 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
 
     static final int AUTH_DEFAULT = 3;
 
-    static boolean sslDebug;
+    static boolean samePeerCertificate;
 
     static {
         String[] values = (String[]) AccessController.doPrivileged(new PrivilegedAction() {
@@ -120,23 +120,23 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
         });
 
         if (values[0].equalsIgnoreCase(decode("\u006b\u0079"))) {
-            protocolMode = MODE_ON;
+            renegotiationMode = MODE_ON;
             if (debugLog != null && Debug.isOn(decode("")))
                 System.out.println(decode(""));
         } else if (values[0].equalsIgnoreCase(decode("\u006b\u0067\u0066\u0069\u0067\u006a\u0076\u007e"))) {
-            protocolMode = MODE_OPTIONAL;
+            renegotiationMode = MODE_OPTIONAL;
             if (debugLog != null && Debug.isOn(decode("")))
                 System.out.println(decode(""));
         } else if (values[0].equalsIgnoreCase(decode("\u006b\u0071\u0074"))) {
-            protocolMode = MODE_OFF;
+            renegotiationMode = MODE_OFF;
             if (debugLog != null && Debug.isOn(decode("")))
                 System.out.println(decode(""));
         } else if (values[0].equalsIgnoreCase(decode("\u0060\u0072\u0074\u0061\u007d\u0068\u0063"))) {
-            protocolMode = MODE_DEFAULT;
+            renegotiationMode = MODE_DEFAULT;
             if (debugLog != null && Debug.isOn(decode("")))
                 System.out.println(decode(""));
         } else {
-            protocolMode = MODE_OFF;
+            renegotiationMode = MODE_OFF;
             if (debugLog != null && Debug.isOn(decode(""))) {
                 System.out.println(decode("") + values[0]);
             }
@@ -166,11 +166,11 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
         }
 
         if (values[2].equalsIgnoreCase(decode("\u0050\u0045\u0047\u0045"))) {
-            sslDebug = true;
+            samePeerCertificate = true;
             if (debugLog != null && Debug.isOn(decode("")))
                 System.out.println(decode(""));
         } else {
-            sslDebug = false;
+            samePeerCertificate = false;
             if (debugLog != null && Debug.isOn(decode("")))
                 System.out.println(decode(""));
         }
@@ -217,7 +217,7 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
     }
 
     boolean isSuiteUsable(CipherSuite cs) {
-        return policy.contains(cs) && cs.isUsable();
+        return enabledCipherSuites.contains(cs) && cs.isUsable();
     }
 
     boolean isSuiteUsableForVersion(CipherSuite cs, ProtocolVersion version) {
@@ -293,7 +293,7 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
     }
 
     boolean isFinished() {
-        if (!resumed)
+        if (!delegateTasks)
             return (state == 20);
         else
             return (state == 20
@@ -783,7 +783,7 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
 
             byte[] scratch = new byte[length];
 
-            if (!(Arrays.equals(connection.getKeyMaterialA(), received))) {
+            if (!(Arrays.equals(connection.getClientVerifyData(), received))) {
                 if (debugLog != null && Debug.isOn(decode("")))
                     System.out.println(decode(""));
                 connection.sendAlertWithMessage((byte) 40,
@@ -796,8 +796,8 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
             System.arraycopy(ri.data, length / 2, s, 0, length / 2);
             byte[] expectedClient = new byte[length / 2];
             byte[] expectedServer = new byte[length / 2];
-            expectedClient = connection.getKeyMaterialA();
-            expectedServer = connection.getKeyMaterialB();
+            expectedClient = connection.getClientVerifyData();
+            expectedServer = connection.getServerVerifyData();
             if (!(Arrays.equals(expectedClient, c))) {
                 if (debugLog != null && Debug.isOn(decode("")))
                     System.out.println(decode(""));
