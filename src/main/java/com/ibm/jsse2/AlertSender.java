@@ -15,7 +15,7 @@ final class AlertSender extends InputStream {
     private final InputRecordStream records = new InputRecordStream();
 
     AlertSender(ProtocolConfig hash) {
-        records.setSession(hash);
+        records.setHandshakeHash(hash);
     }
 
     void incomingRecord(InputRecordStream in) throws IOException {

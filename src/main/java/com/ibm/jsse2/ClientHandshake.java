@@ -437,7 +437,7 @@ final class ClientHandshake extends SslHandshakeState {
                 return;
             }
             session = null;
-            if (!enabled) {
+            if (!sessionCreationEnabled) {
                 throw new SSLException(decryptString(""));
             }
         }
@@ -677,7 +677,7 @@ final class ClientHandshake extends SslHandshakeState {
                 CertificateVerifyMessage cvm;
                 try {
                     cvm = new CertificateVerifyMessage(version,
-                                                       context,
+                                                       handshakeHash,
                                                        privateKey,
                                                        session.getMasterSecret(), 
                                                        sslContext.getRandom());
@@ -704,7 +704,7 @@ final class ClientHandshake extends SslHandshakeState {
             msg.print(System.out);
         }
 
-        boolean verified = msg.verify(version, context, 2, session.getMasterSecret());
+        boolean verified = msg.verify(version, handshakeHash, 2, session.getMasterSecret());
 
         connection.setServerVerifyData(msg.getVerifyData());
 
@@ -741,7 +741,7 @@ final class ClientHandshake extends SslHandshakeState {
 
     private void sendFinished() throws IOException {
         FinishedMessage msg = new FinishedMessage(version,
-                                                  context,
+                                                  handshakeHash,
                                                   1,
                                                   session.getMasterSecret());
         connection.setClientVerifyData(msg.getVerifyData());
@@ -813,7 +813,7 @@ final class ClientHandshake extends SslHandshakeState {
                 setVersion(oldProtocol);
             }
 
-            if (!enabled) {
+            if (!sessionCreationEnabled) {
                 if (session == null) {
                     throw new SSLException(
                             decryptString(""));
@@ -835,7 +835,7 @@ final class ClientHandshake extends SslHandshakeState {
         }
 
         if (session == null) {
-            if (!enabled) {
+            if (!sessionCreationEnabled) {
                 throw new SSLException(
                         decryptString(""));
             }
@@ -1058,7 +1058,7 @@ final class ClientHandshake extends SslHandshakeState {
                 if (privateKey != null) {
                     try {
                         cvm = new CertificateVerifyMessage(version,
-                                                       context,
+                                                       handshakeHash,
                                                        privateKey,
                                                        session.getMasterSecret(), 
                                                        sslContext.getRandom());

@@ -523,7 +523,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 		else
 			handshaker.enabledCipherSuites = enabledCipherSuites;
 
-		handshaker.setEnabled(enableSessionCreation);
+		handshaker.setEnableSessionCreation(enableSessionCreation);
 		if (state == STATE_RENEGOTIATE)
 			handshaker.output.record.setHandshakeVersion(protocolVersion);
 
@@ -553,7 +553,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 				handshaker.sendHandshake();
 			} else if (state != STATE_HANDSHAKE_START) {
 				handshaker.sendHandshake();
-				handshaker.context.prepare();
+				handshaker.handshakeHash.prepare();
 			}
 		}
 	}
@@ -1436,7 +1436,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 					handshaker.sendHandshake();
 				} else if (state != STATE_HANDSHAKE_START) {
 					handshaker.sendHandshake();
-					handshaker.context.prepare();
+					handshaker.handshakeHash.prepare();
 				}
 		 }
 
@@ -1522,7 +1522,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 		 public synchronized void setEnableSessionCreation(boolean flag) {
 		 	enableSessionCreation = flag;
 		 	if ((handshaker != null) && !handshaker.isHandshakeComplete()) {
-			    handshaker.setEnabled(enableSessionCreation);
+			    handshaker.setEnableSessionCreation(enableSessionCreation);
 		 	}
 		 }
 

@@ -18,7 +18,7 @@ final class InputRecordStream extends ByteArrayInputStream implements DebugConfi
 
     private static final Debug debug = Debug.getInstance(decodeString(""));
 
-    private ProtocolConfig session;
+    private ProtocolConfig handshakeHash;
 
     private int readEnd;
 
@@ -71,12 +71,12 @@ final class InputRecordStream extends ByteArrayInputStream implements DebugConfi
         return buf[0];
     }
 
-    void setSession(ProtocolConfig sessionconfig) {
-        session = sessionconfig;
+    void setHandshakeHash(ProtocolConfig hash) {
+        handshakeHash = hash;
     }
 
-    ProtocolConfig getSession() {
-        return session;
+    ProtocolConfig getHandshakeHash() {
+        return handshakeHash;
     }
 
     void decryptRecord(SslMac sslmac, CipherEngine cipherengine) throws BadPaddingException {
@@ -172,7 +172,7 @@ final class InputRecordStream extends ByteArrayInputStream implements DebugConfi
                 hexdumpencoder.encodeBuffer(new ByteArrayInputStream(data, i, j), bytearrayoutputstream);
                 System.out.println(bytearrayoutputstream.toString(decodeString("")));
             } catch (IOException ioexception) { }
-        session.update(data, i, j);
+        handshakeHash.update(data, i, j);
     }
 
     public void appendRecord(InputRecordStream inputrecordstream) throws IOException {

@@ -729,7 +729,7 @@ final class SSLSocketImpl extends DelegatingSocket
 		}
 		handshaker.enabledCipherSuites = cs;
 
-		handshaker.setEnabled(sessionCreationEnabled);
+		handshaker.setEnableSessionCreation(sessionCreationEnabled);
 		if (state == STATE_HANDSHAKING) {
 			// Tell the handshake output which protocol version is in use.
 			handshaker.output.record.setHandshakeVersion(protocolVersion);
@@ -746,7 +746,7 @@ final class SSLSocketImpl extends DelegatingSocket
 				InputRecordStream r = new InputRecordStream();
 
 				r.setVersion(input.decodedBuffer.getVersion());
-				r.setSession(input.decodedBuffer.getSession());
+				r.setHandshakeHash(input.decodedBuffer.getHandshakeHash());
 				r.markUninitialized();
 
 				continueHandshake();
@@ -810,7 +810,7 @@ final class SSLSocketImpl extends DelegatingSocket
 				// established connection
 				if (state != STATE_INITIAL) {
 					handshaker.sendHandshake();
-					handshaker.context.prepare();
+					handshaker.handshakeHash.prepare();
 				}
 			}
 		}
@@ -1464,7 +1464,7 @@ final class SSLSocketImpl extends DelegatingSocket
 	public synchronized void setEnableSessionCreation(boolean flag) {
 		sessionCreationEnabled = flag;
 		if (handshaker != null && !handshaker.isHandshakeComplete()) {
-			handshaker.setEnabled(sessionCreationEnabled);
+			handshaker.setEnableSessionCreation(sessionCreationEnabled);
 		}
 	}
 

@@ -370,7 +370,7 @@ class ServerHandshaker extends SslHandshakeState {
 	 * create a new session.
 	 */
 	if (session == null) {
-	    if (!enabled) {
+	    if (!sessionCreationEnabled) {
 		throw new SSLException(decode(""));
 	    }
 	    if (delegateTasks) {
@@ -644,17 +644,17 @@ class ServerHandshaker extends SslHandshakeState {
 	    PublicKey publicKey = session.getPeerCertificates()[0].getPublicKey();
 
 	    if (!delegateTasks) {
-		if (!ch.verify(version, context, publicKey, session.getMasterSecret())) {
+		if (!ch.verify(version, handshakeHash, publicKey, session.getMasterSecret())) {
 		    connection.sendAlertWithMessage((byte) 42,
 			    decode(""));
 		}
 	    } else if (((DeferredKeyExchange) delegatedTasks.get(decode("\u0023\u0013\u005a\u0002\u0076\u0015\u0013\u0058\u002c\u0061\u001e\u0033\u0044\u0004\u006c\u0006\u0018\u005b\u0002"))).getState() == 0) {
 		// master secret not derived yet: verify later
-		CertVerifyCheck cv = new CertVerifyCheck(ch, context, publicKey);
+		CertVerifyCheck cv = new CertVerifyCheck(ch, handshakeHash, publicKey);
 		deferredChecks.put(decode("\u0024\u0013\u004e\u0013\u0052\u0002\u0004\u0055\u0001\u007d\u0024\u001e\u0059\u0004\u006f"), cv);
 		if (Debug.isOn(decode("")))
 		    Debug.println(Debug.out, decode(""));
-	    } else if (!ch.verify(version, context, publicKey, session.getMasterSecret())) {
+	    } else if (!ch.verify(version, handshakeHash, publicKey, session.getMasterSecret())) {
 		connection.sendAlertWithMessage((byte) 42,
 			decode(""));
 	    }
@@ -692,7 +692,7 @@ class ServerHandshaker extends SslHandshakeState {
 	}
 
 	if (session.getMasterSecret() != null) {
-	    boolean isNotTampered = fm.verify(version, context, 1, session.getMasterSecret());
+	    boolean isNotTampered = fm.verify(version, handshakeHash, 1, session.getMasterSecret());
 	    connection.setClientVerifyData(fm.getVerifyData());
 	    if (!isNotTampered) {
 		connection.sendAlertWithMessage((byte) 40,
@@ -751,7 +751,7 @@ class ServerHandshaker extends SslHandshakeState {
     private void sendFinished(boolean saveHandshakeState) throws IOException {
 	output.flush();
 
-	HandshakeMessage.FinishedMessage finishedMsg = new HandshakeMessage.FinishedMessage(version, context, 2, session.getMasterSecret());
+	HandshakeMessage.FinishedMessage finishedMsg = new HandshakeMessage.FinishedMessage(version, handshakeHash, 2, session.getMasterSecret());
 	connection.setServerVerifyData(finishedMsg.getVerifyData());
 	sendMessage(finishedMsg);
 
@@ -1332,7 +1332,7 @@ class ServerHandshaker extends SslHandshakeState {
 	}
 
 	boolean verify() {
-	    return message.verify(ServerHandshaker.this.version, ServerHandshaker.this.context, 1, ServerHandshaker.this.session.getMasterSecret());
+	    return message.verify(ServerHandshaker.this.version, ServerHandshaker.this.handshakeHash, 1, ServerHandshaker.this.session.getMasterSecret());
 	}
     }
 

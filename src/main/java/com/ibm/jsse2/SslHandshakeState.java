@@ -25,7 +25,7 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
 
     ProtocolSession connection;
 
-    ProtocolConfig context;
+    ProtocolConfig handshakeHash;
 
     AlertSender input;
 
@@ -59,7 +59,7 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
 
     boolean resumingSession;
 
-    boolean enabled;
+    boolean sessionCreationEnabled;
 
     boolean incomplete;
 
@@ -176,19 +176,19 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
         }
     }
 
-    SslHandshakeState(ProtocolSession connection, SslContextImpl session, ProtocolVersionList config, boolean enabled, boolean client) {
-        this.sslContext = session;
+    SslHandshakeState(ProtocolSession connection, SslContextImpl sslContext, ProtocolVersionList versions, boolean certificateVerify, boolean client) {
+        this.sslContext = sslContext;
         this.connection = connection;
         this.client = client;
-        this.enabled = true;
+        this.sessionCreationEnabled = true;
         setCipherSuite(CipherSuite.NULL_SUITE);
 
         md5Digest = CryptoProviderFactory.createDefaultDigest();
         shaDigest = CryptoProviderFactory.createDigest();
 
-        context = new ProtocolConfig(enabled);
-        initWithConfig(config);
-        connection.getInput().decodedBuffer.setSession(context);
+        handshakeHash = new ProtocolConfig(certificateVerify);
+        initWithConfig(versions);
+        connection.getInput().decodedBuffer.setHandshakeHash(handshakeHash);
         state = -1;
     }
 
@@ -205,9 +205,9 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
         ProtocolVersion maxIn = config.defaultVersion;
 
         version = maxOut;
-        output = new OutputSink(version, maxIn, context, connection);
+        output = new OutputSink(version, maxIn, handshakeHash, connection);
 
-        input = new AlertSender(context);
+        input = new AlertSender(handshakeHash);
         connection.getInput().decodedBuffer.setVersion(maxIn);
     }
 
@@ -224,8 +224,8 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
         return isSuiteUsable(cs) && cs.isSupportedBy(version);
     }
 
-    void setEnabled(boolean flag) {
-        enabled = flag;
+    void setEnableSessionCreation(boolean flag) {
+        sessionCreationEnabled = flag;
     }
 
     CipherEngine createReadCipher() throws NoSuchAlgorithmException {
