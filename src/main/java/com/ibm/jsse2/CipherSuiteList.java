@@ -117,7 +117,7 @@ final class CipherSuiteList
             }
         }
 
-        return (String[]) names.clone();
+        return names.clone();
     }
 
     public String toString() {

@@ -87,7 +87,7 @@ final class KeyStoreKeyManager implements X509KeyManager {
 			return null;
 		}
 
-		return (X509Certificate[]) entry.certificateChain.clone();
+		return entry.certificateChain.clone();
 	}
 
 	public PrivateKey getPrivateKey(String alias) {
@@ -212,7 +212,7 @@ final class KeyStoreKeyManager implements X509KeyManager {
 	private static X500Principal[] toX500Principals(Principal[] issuers) {
 		List list = new ArrayList(issuers.length);
 		for (int i = 0; i < issuers.length; i++) {
-			Principal issuer = (Principal) issuers[i];
+			Principal issuer = issuers[i];
 			if (issuer instanceof X500Principal) {
 				list.add(issuer);
 			} else {

@@ -24,7 +24,7 @@ final class OpaqueBytes {
 	}
 	
 	byte[] copyBytes() {
-		byte[] buff = (byte[])bytes.clone();
+		byte[] buff = bytes.clone();
 		return buff;
 	}
 	

@@ -222,8 +222,7 @@ final class SessionImpl implements SSLSession {
         arr = new javax.security.cert.X509Certificate[peerCertificates.length];
         for (x = 0; x < peerCertificates.length; x++) {
             try {
-                arr[x] = (javax.security.cert.X509Certificate)
-                         javax.security.cert.X509Certificate.getInstance(
+                arr[x] = javax.security.cert.X509Certificate.getInstance(
                              peerCertificates[x].getEncoded());
             } catch (CertificateEncodingException e) {
                 throw (new SSLPeerUnverifiedException(e.getMessage()));
@@ -237,7 +236,7 @@ final class SessionImpl implements SSLSession {
     public X509Certificate[]
     getPeerX509Certificates() throws SSLPeerUnverifiedException {
         if (peerCertificates != null) {
-            return ((X509Certificate[]) peerCertificates.clone());
+            return peerCertificates.clone();
         } else
             throw (new SSLPeerUnverifiedException(decodeString("")));
     }

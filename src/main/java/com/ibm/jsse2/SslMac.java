@@ -46,8 +46,8 @@ final class SslMac {
 			digest = CryptoProviderFactory.createDefaultDigest();
 			if(protocol.code >= ProtocolVersion.TLS_1_0.code) {
 				tls = true;
-				innerPad = (byte[])IPAD_64.clone();
-				outerPad = (byte[])OPAD_64.clone();
+				innerPad = IPAD_64.clone();
+				outerPad = OPAD_64.clone();
 			} else {
 				tls = false;
 				innerPad = IPAD_48;
@@ -57,8 +57,8 @@ final class SslMac {
 			digest = CryptoProviderFactory.createDigest();
 			if(protocol.code >= ProtocolVersion.TLS_1_0.code) {
 				tls = true;
-				innerPad = (byte[])IPAD_64.clone();
-				outerPad = (byte[])OPAD_64.clone();
+				innerPad = IPAD_64.clone();
+				outerPad = OPAD_64.clone();
 			} else {
 				tls = false;
 				innerPad = IPAD_40;

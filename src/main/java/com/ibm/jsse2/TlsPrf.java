@@ -35,8 +35,8 @@ class TlsPrf {
 	
 	private static final byte[] pHash(MessageDigest digest, int hashSize, int resultSize, byte[] pBytes, int pBytesOffset, int pBytesLength, byte[] label, byte[] seedA, byte[] seedB) {
 
-		byte[] IPAD = (byte[])SslMac.IPAD_64.clone();
-		byte[] OPAD = (byte[])SslMac.OPAD_64.clone();
+		byte[] IPAD = SslMac.IPAD_64.clone();
+		byte[] OPAD = SslMac.OPAD_64.clone();
 		
 		// an HMAC key longer than the block is hashed first (RFC 2104)
 		if (pBytesLength > 64) {
