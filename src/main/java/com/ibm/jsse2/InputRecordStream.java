@@ -81,34 +81,34 @@ final class InputRecordStream extends ByteArrayInputStream implements DebugConfi
 
     void decryptRecord(SslMac sslmac, CipherEngine cipherengine) throws BadPaddingException {
         BadPaddingException badpaddingexception = null;
-        int l = sslmac.getMacSize();
-        int i = count - 5;
-        if (!(cipherengine instanceof com.ibm.jsse2.CipherEngine.PassThroughCipher)) {
-            if (!cipherengine.checkLength(l, i))
+        int macSize = sslmac.getMacSize();
+        int encryptedLength = count - 5;
+        if (!(cipherengine instanceof CipherEngine.PassThroughCipher)) {
+            if (!cipherengine.checkLength(macSize, encryptedLength))
                 throw new BadPaddingException(decodeString(""));
             try {
-                count = 5 + cipherengine.doFinal(buf, 5, i, l);
+                count = 5 + cipherengine.doFinal(buf, 5, encryptedLength, macSize);
             } catch (BadPaddingException caught) {
                 badpaddingexception = caught;
             }
         }
-        if (l != 0) {
-            int j = (count - l) - 5;
-            if (j < 0) {
+        if (macSize != 0) {
+            int dataLength = (count - macSize) - 5;
+            if (dataLength < 0) {
                 if (badpaddingexception == null)
                     badpaddingexception = new BadPaddingException(decodeString(""));
-                j = (5 + i - l) - 5;
+                dataLength = (5 + encryptedLength - macSize) - 5;
             }
-            count -= l;
-            boolean flag = verifyMac(getContentType(), buf, 5, j, sslmac, false);
-            if (flag && badpaddingexception == null)
+            count -= macSize;
+            boolean macMismatch = verifyMac(getContentType(), buf, 5, dataLength, sslmac, false);
+            if (macMismatch && badpaddingexception == null)
                 badpaddingexception = new BadPaddingException(decodeString(""));
             if (cipherengine.hasPadding()) {
-                int k = computeFragmentCount(sslmac, i, j);
-                if (k > buf.length)
+                int dummyLength = computeFragmentCount(sslmac, encryptedLength, dataLength);
+                if (dummyLength > buf.length)
                     throw new RuntimeException(decodeString(""));
                 // Result is ignored
-                verifyMac(getContentType(), buf, 0, k, sslmac, true);
+                verifyMac(getContentType(), buf, 0, dummyLength, sslmac, true);
             }
         }
         if (badpaddingexception != null)
@@ -118,22 +118,22 @@ final class InputRecordStream extends ByteArrayInputStream implements DebugConfi
     }
 
     // Returns true when the computed MAC differs from the one stored after the data
-    static boolean verifyMac(byte contentType, byte data[], int i, int j, SslMac sslmac, boolean flag) {
-        int k = sslmac.getMacSize();
-        byte mac[] = sslmac.computeMac(contentType, data, i, j, flag);
-        if (mac == null || k != mac.length)
+    static boolean verifyMac(byte contentType, byte data[], int offset, int length, SslMac sslmac, boolean omitHeader) {
+        int macSize = sslmac.getMacSize();
+        byte mac[] = sslmac.computeMac(contentType, data, offset, length, omitHeader);
+        if (mac == null || macSize != mac.length)
             throw new RuntimeException(decodeString(""));
-        int counts[] = compareBytes(data, i + j, mac);
+        int counts[] = compareBytes(data, offset + length, mac);
         return counts[0] != 0;
     }
 
     // Counts mismatching and matching bytes without stopping early
-    private static int[] compareBytes(byte data[], int i, byte expected[]) {
+    private static int[] compareBytes(byte data[], int offset, byte expected[]) {
         int counts[] = {
             0, 0
         };
         for (int j = 0; j < expected.length; j++)
-            if (data[i + j] != expected[j])
+            if (data[offset + j] != expected[j])
                 counts[0]++;
             else
                 counts[1]++;
@@ -141,11 +141,10 @@ final class InputRecordStream extends ByteArrayInputStream implements DebugConfi
         return counts;
     }
 
-    static int computeFragmentCount(SslMac sslmac, int i, int j) {
-        int k = sslmac.getBlockSize();
-        int l = sslmac.getPadSize();
-        int result = 1 + (int) (Math.ceil((i + (13 - (k - l))) / (1.0D * k)) - Math.ceil((1.0D * (j + (13 - (k - l)))) / (1.0D * k))) * sslmac.getBlockSize();
-        return result;
+    static int computeFragmentCount(SslMac sslmac, int encryptedLength, int dataLength) {
+        int blockSize = sslmac.getBlockSize();
+        int padSize = sslmac.getPadSize();
+        return 1 + (int) (Math.ceil((encryptedLength + (13 - (blockSize - padSize))) / (1.0D * blockSize)) - Math.ceil((1.0D * (dataLength + (13 - (blockSize - padSize)))) / (1.0D * blockSize))) * blockSize;
     }
 
     void advance(int i) {

@@ -24,8 +24,7 @@ final class OpaqueBytes {
 	}
 	
 	byte[] copyBytes() {
-		byte[] buff = bytes.clone();
-		return buff;
+		return bytes.clone();
 	}
 	
 	public String toString() {

@@ -339,8 +339,7 @@ class DigestAuthentication extends AuthenticationInfo {
         } else {
             R = HA1 + ":" + nonceString + ":" + HA2;
         }
-        String response = hexDigest(R, null, md);
-        return response;
+        return hexDigest(R, null, md);
     }
 
     /**
