@@ -153,7 +153,7 @@ class DigestAuthentication extends AuthenticationInfo {
             String headerName) {
         state.setNonce(responseInfo.findValue(unscramble("\u000c\u007e\u0043\u004d\u0018")));
         state.setOpaque(responseInfo.findValue(unscramble("\r\u0061\u004c\u005f\u0008\u0007")));
-        state.parseStaleFlag(responseInfo.findValue(unscramble("\u0013\u007e\u005d")));
+        state.parseQop(responseInfo.findValue(unscramble("\u0013\u007e\u005d")));
         String uri = request.getURL().getFile();
         if (state.peekNonce(state) == null || authMethod == null || credentials == null
                 || realm == null) {
@@ -170,7 +170,7 @@ class DigestAuthentication extends AuthenticationInfo {
         }
         state.setAlgorithm(algorithm);
 
-        if (state.isStale()) {
+        if (state.isQopAuth()) {
             state.regenerateCnonce();
         }
         String digest = computeDigest(uri, request.getRequestMethod());
@@ -191,7 +191,7 @@ class DigestAuthentication extends AuthenticationInfo {
      */
     private String computeDigest(String uri, String method) {
         char[] pw = credentials.getPassword();
-        boolean isStale = state.isStale();
+        boolean qopAuth = state.isQopAuth();
         String opaque = state.getOpaque();
         String cnonce = state.nextCnonce();
         String nonce = state.getNonce();
@@ -225,12 +225,12 @@ class DigestAuthentication extends AuthenticationInfo {
         if (opaque != null)
             digestString += (unscramble("\u0040\u003d\r\u0041\r\u0003\u0060\u0058\u004b\u0040\u0040") + opaque);
 
-        if (isStale) {
+        if (qopAuth) {
             digestString += (unscramble("\u0040\u003d\r\u0040\u001e\u005f") + ncValue);
             digestString += (unscramble("\u004e\u0031\u004e\u0040\u0012\u000c\u0072\u0048\u0013\u005f")
                     + cnonce);
         }
-        if (isStale)
+        if (qopAuth)
             digestString += (unscramble("\u0040\u003d\r\u005f\u0012\u0012\u002c\u000f\u004f\u0008\u0016\u0079"));
         digestString += ("\"");
 
@@ -250,7 +250,7 @@ class DigestAuthentication extends AuthenticationInfo {
         String uri = url.getFile();
         char[] pw = credentials.getPassword();
         String username = credentials.getUserName();
-        boolean isStale = state.isStale();
+        boolean qopAuth = state.isQopAuth();
         String opaque = state.getOpaque();
         String cnonce = state.peekCnonce(state);
         String nonce = state.getNonce();
@@ -333,7 +333,7 @@ class DigestAuthentication extends AuthenticationInfo {
 
         String HA2 = hexDigest(A2, null, md);
         String R;
-        if (state.isStale()) {
+        if (state.isQopAuth()) {
             R = HA1 + ":" + nonceString + ":" + ncValue + ":" + cnonceString
                     + unscramble("\u0058\u0070\u0058\u005a\u0015\u0058") + HA2;
         } else {
@@ -412,7 +412,7 @@ class DigestAuthentication extends AuthenticationInfo {
      * Nested class DigestState
      */
     static class DigestState {
-        private boolean stale;
+        private boolean qopAuth;
         private String opaque;
         private String cnonce;
         private String nonce;
@@ -420,7 +420,7 @@ class DigestAuthentication extends AuthenticationInfo {
         private int nonceCount;
 
         private String cachedResponse;
-        private boolean cacheValid = true;
+        private boolean cacheInvalid = true;
 
         private static int defaultNonceCountLimit = 5;
         private static int nonceCountLimit = (Integer) (AccessController
@@ -473,20 +473,20 @@ class DigestAuthentication extends AuthenticationInfo {
          * Constructor DigestState()
          */
         DigestState() {
-            stale = false;
+            qopAuth = false;
             opaque = algorithm = cachedResponse = nonce = null;
             regenerateCnonce();
 
         }
 
         /**
-         * Function isStale
+         * Function isQopAuth
          * 
-         * @return stale boolean value
+         * @return qopAuth boolean value
          */
 
-        boolean isStale() {
-            return stale;
+        boolean isQopAuth() {
+            return qopAuth;
         }
 
         synchronized int getNonceCount() {
@@ -521,26 +521,26 @@ class DigestAuthentication extends AuthenticationInfo {
             }
             cnonce = new String(hexBytes, 0, hexBytes.length);
             nonceCount = 0;
-            cacheValid = true;
+            cacheInvalid = true;
         }
 
         /**
-         * Function parseStaleFlag
+         * Function parseQop
          * 
          * @param hdrval
          */
 
-        synchronized void parseStaleFlag(String hdrval) {
+        synchronized void parseQop(String hdrval) {
             if (hdrval != null) {
                 StringTokenizer tk = new StringTokenizer(hdrval, " ,");
                 while (tk.hasMoreTokens()) {
                     if (tk.nextToken().equalsIgnoreCase(unscramble("\u0010\u001f\u0027\u0006"))) {
-                        stale = true;
+                        qopAuth = true;
                         return;
                     }
                 }
             }
-            stale = false;
+            qopAuth = false;
         }
 
         /**
@@ -569,7 +569,7 @@ class DigestAuthentication extends AuthenticationInfo {
 
         synchronized void setNonce(String nonce) {
             this.nonce = nonce;
-            cacheValid = true;
+            cacheInvalid = true;
         }
 
         /**
@@ -579,7 +579,7 @@ class DigestAuthentication extends AuthenticationInfo {
          */
 
         synchronized String getCachedResponse() {
-            return cacheValid ? null : cachedResponse;
+            return cacheInvalid ? null : cachedResponse;
         }
 
         /**
@@ -590,7 +590,7 @@ class DigestAuthentication extends AuthenticationInfo {
 
         synchronized void setCachedResponse(String response) {
             cachedResponse = response;
-            cacheValid = false;
+            cacheInvalid = false;
         }
 
         /**

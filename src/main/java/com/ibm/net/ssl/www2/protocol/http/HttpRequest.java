@@ -33,14 +33,14 @@ public class HttpRequest extends HttpURLConnection {
 
   static final Debug sslHelper = Debug.getInstance(decodeLiteral(""));
 
-  static final String httpVersion;
+  static final String javaVersion;
   public static final String userAgentString;
 
   static final int DEFAULT_MAX_RETRIES = 20;
   static final int maxRetries;
 
-  static final boolean cacheCredentials;
-  static final boolean cacheProxyCredentials;
+  static final boolean checkProxyAuthInfo;
+  static final boolean checkServerAuthInfo;
 
   private static final String[] restrictedRequestHeaders;
 
@@ -75,7 +75,7 @@ public class HttpRequest extends HttpURLConnection {
   AuthenticationInfo proxyAuthenticator = null;
   AuthenticationInfo serverAuthenticator = null;
 
-  boolean responseBodyPending = true;
+  boolean authInfoPending = true;
   private boolean serverRetryPending = false;
   private boolean proxyRetryPending = false;
 
@@ -101,7 +101,7 @@ public class HttpRequest extends HttpURLConnection {
       }
     })).intValue();
 
-    httpVersion = (String) AccessController.doPrivileged(new PrivilegedAction() {
+    javaVersion = (String) AccessController.doPrivileged(new PrivilegedAction() {
 
       public Object run ( ) {
         return System.getProperty(decodeLiteral("\u003a\u0027\u002a\u004c\u0000\u0026\u0023\u002e\u005e\u0047\u003f\u0028", 80, 70, 92, 45, 46));
@@ -116,20 +116,20 @@ public class HttpRequest extends HttpURLConnection {
     });
 
     if ( userAgent == null ) {
-      userAgent = decodeLiteral("\u0028\u004d\u0043\u0001\u0017") + httpVersion;
+      userAgent = decodeLiteral("\u0028\u004d\u0043\u0001\u0017") + javaVersion;
     } else {
-      userAgent += decodeLiteral("\u0042\u0066\u0054\u0016\u0059\u004d") + httpVersion;
+      userAgent += decodeLiteral("\u0042\u0066\u0054\u0016\u0059\u004d") + javaVersion;
     }
 
     userAgentString = userAgent;
 
-    cacheCredentials = ((Boolean)AccessController.doPrivileged(new PrivilegedAction() {
+    checkProxyAuthInfo = ((Boolean)AccessController.doPrivileged(new PrivilegedAction() {
       public Object run ( ) {
         return new Boolean(Boolean.getBoolean(decodeLiteral("\u0058\u0025\u0015\u005f\u0053\u0051\u0024\u0015\u0047\u0053\u0054\u0038\u0006\u004a\u000e\u0044\u007f\u0017\u004e\u0011\u0059\u0035\u0000\u005b\u0018\u0060\u0023\u000e\u0057\u0004", 48, 81, 97, 47, 125)));
       }
     })).booleanValue();
 
-    cacheProxyCredentials = ((Boolean)AccessController.doPrivileged(new PrivilegedAction() {
+    checkServerAuthInfo = ((Boolean)AccessController.doPrivileged(new PrivilegedAction() {
       public Object run ( ) {
         return new Boolean(Boolean.getBoolean(decodeLiteral("\u0064\u0039\u0009\u0045\u003f\u006d\u0038\u0009\u005d\u003f\u0068\u0024\u001a\u0050\u0062\u0078\u0063\u000b\u0054\u007d\u0065\u0029\u001c\u0041\u0074\u005f\u0028\u000f\u0043\u0074\u007e", 12, 77, 125, 53, 17)));
       }
@@ -542,7 +542,7 @@ public class HttpRequest extends HttpURLConnection {
     AuthChallenge serverAuthChallenge = null;
 
     int loopCount = 0;
-    int authenticated = 0;
+    int statusCode = 0;
 
     try {
       do {
@@ -561,9 +561,9 @@ public class HttpRequest extends HttpURLConnection {
 
         responseStream = new ConnectionInputStream(this, activeConnection.getInputStream());
 
-        authenticated = getResponseCode();
+        statusCode = getResponseCode();
 
-        if ( authenticated == HTTP_PROXY_AUTH ) {
+        if ( statusCode == HTTP_PROXY_AUTH ) {
           AuthChallenge proxyAuthChallenge = new AuthChallenge(decodeLiteral("\u0032\u005e\u005a\u0018\u0041\u004f\u006d\u0040\u0014\u0050\u0007\u0042\u0041\u0009\u005b\u0003\u0058\u0050"), responseHeaders);
 
           if ( proxyRetryPending ) {
@@ -599,7 +599,7 @@ public class HttpRequest extends HttpURLConnection {
           proxyAuthentication.addToCache();
         }
 
-        if ( authenticated == HTTP_UNAUTHORIZED ) {
+        if ( statusCode == HTTP_UNAUTHORIZED ) {
           serverAuthChallenge = new AuthChallenge(decodeLiteral("\u0035\u007b\u0062\u004d\u0079\u0017\u0058\u005d\u0005\u0056\u0016\u0045\u0056\u0001\u004c\u0007"), responseHeaders);
           String challengeString = serverAuthChallenge.getRaw();
 
@@ -683,10 +683,10 @@ public class HttpRequest extends HttpURLConnection {
           }
         }
 
-        if ( authenticated == HTTP_OK ) {
+        if ( statusCode == HTTP_OK ) {
           updateAuthState(false);
         } else {
-          responseBodyPending = false;
+          authInfoPending = false;
         }
 
         if ( handleRedirect() ) {
@@ -703,7 +703,7 @@ public class HttpRequest extends HttpURLConnection {
 
         if ( method.equals(decodeLiteral("\u002a\u0069\u0074\u0024")) || method.equals(decodeLiteral("\u0021\u0063\u007b\u002e\u007d\u0021\u0078")) ||
              contentLength == 0 ||
-             authenticated == HTTP_NOT_MODIFIED || authenticated == HTTP_NO_CONTENT ) {
+             statusCode == HTTP_NOT_MODIFIED || statusCode == HTTP_NO_CONTENT ) {
           if ( currentRequest != null ) {
             ResourceCache.instance.remove(currentRequest);
           }
@@ -712,15 +712,15 @@ public class HttpRequest extends HttpURLConnection {
           activeConnection = null;
           responseStream = new EmptyInputStream();
 
-          if ( authenticated < HTTP_BAD_REQUEST ) {
+          if ( statusCode < HTTP_BAD_REQUEST ) {
             connected = false;
             return responseStream;
           }
         }
 
-        if ( authenticated >= HTTP_BAD_REQUEST ) {
-          if ( authenticated != HTTP_NOT_FOUND && authenticated != HTTP_GONE ) {
-            throw new IOException(decodeLiteral("") + authenticated + decodeLiteral("") + url.toString());
+        if ( statusCode >= HTTP_BAD_REQUEST ) {
+          if ( statusCode != HTTP_NOT_FOUND && statusCode != HTTP_GONE ) {
+            throw new IOException(decodeLiteral("") + statusCode + decodeLiteral("") + url.toString());
           }
 
           throw new FileNotFoundException(url.toString());
@@ -740,9 +740,9 @@ public class HttpRequest extends HttpURLConnection {
       pendingException = ioException;
       throw ioException;
     } finally {
-      if ( authenticated == HTTP_PROXY_AUTH && proxyAuthentication != null ) {
+      if ( statusCode == HTTP_PROXY_AUTH && proxyAuthentication != null ) {
         proxyAuthentication.endAuthRequest();
-      } else if ( authenticated == HTTP_UNAUTHORIZED && serverAuthentication != null ) {
+      } else if ( statusCode == HTTP_UNAUTHORIZED && serverAuthentication != null ) {
         serverAuthentication.endAuthRequest();
       }
     }
@@ -918,7 +918,7 @@ public class HttpRequest extends HttpURLConnection {
    */
   private AuthenticationInfo createAuthenticator ( AuthChallenge authChallenges ) {
     AuthenticationInfo proxyAuthentication = null;
-    final String currentScheme = authChallenges.getRaw();
+    final String rawChallenge = authChallenges.getRaw();
     boolean anonymousTry = false;
 
     final String proxyHost = activeConnection.getProxyHostUsed();
@@ -1014,7 +1014,7 @@ public class HttpRequest extends HttpURLConnection {
       }
 
       if ( proxyAuthentication != null ) {
-        if ( !proxyAuthentication.setHeaders(this, authenticationHeader, currentScheme) ) {
+        if ( !proxyAuthentication.setHeaders(this, authenticationHeader, rawChallenge) ) {
           // the default credentials made no token: the principal and password are asked for
           proxyAuthentication = anonymousTry ? createAuthenticator(authChallenges) : null;
         }
@@ -1029,7 +1029,7 @@ public class HttpRequest extends HttpURLConnection {
   // the registered callback.
   private AuthenticationInfo createServerAuthenticator ( AuthChallenge serverAuthChallenge ) {
     AuthenticationInfo serverAuthentication = null;
-    String currentScheme = serverAuthChallenge.getRaw();
+    String rawChallenge = serverAuthChallenge.getRaw();
     boolean anonymousTry = false;
 
     if ( serverAuthChallenge.isPresent() ) {
@@ -1129,7 +1129,7 @@ public class HttpRequest extends HttpURLConnection {
       }
 
       if ( serverAuthentication != null ) {
-        if ( !serverAuthentication.setHeaders(this, authenticationHeader, currentScheme) ) {
+        if ( !serverAuthentication.setHeaders(this, authenticationHeader, rawChallenge) ) {
           // the default credentials made no token: the principal and password are asked for
           serverAuthentication = anonymousTry ? createServerAuthenticator(serverAuthChallenge) : null;
         }
@@ -1145,11 +1145,11 @@ public class HttpRequest extends HttpURLConnection {
    */
   private void updateAuthState ( boolean returnToPool ) throws IOException {
     try {
-      if (!responseBodyPending) {
+      if (!authInfoPending) {
         return;
       }
 
-      if (cacheCredentials && proxyAuthenticator != null) {
+      if (checkProxyAuthInfo && proxyAuthenticator != null) {
         String authResponse = responseHeaders.findValue(decodeLiteral("\u0032\u005e\u005a\u0018\u0041\u004f\u006d\u0040\u0014\u0050\u0007\u0042\u0041\u0009\u005b\u0003\u0058\\\u000f\u0056\u004f\u0065\u005b\u0006\u0057"));
 
         if ( returnToPool || authResponse != null ) {
@@ -1158,7 +1158,7 @@ public class HttpRequest extends HttpURLConnection {
         }
       }
 
-      if (cacheProxyCredentials && serverAuthenticator != null) {
+      if (checkServerAuthInfo && serverAuthenticator != null) {
         String authResponse = responseHeaders.findValue(decodeLiteral("\u0023\u0059\u0041\u0008\u005d\u000c\u0058\\\u0003\u0059\u0016\u0045\u005a\u000e\u0015\u002b\u0042\u0053\u000f"));
 
         if ( returnToPool || authResponse != null ) {
@@ -1168,7 +1168,7 @@ public class HttpRequest extends HttpURLConnection {
       }
 
       if ( serverAuthenticator == null && proxyAuthenticator == null ) {
-        responseBodyPending = false;
+        authInfoPending = false;
       }
     } catch ( IOException ioException ) {
       releaseConnection();
@@ -1332,14 +1332,14 @@ public class HttpRequest extends HttpURLConnection {
       if ( responseStream != null ) {
         HttpClientConnection http = activeConnection;
 
-        boolean finished = http.isKeepingAlive();
+        boolean keepingAlive = http.isKeepingAlive();
 
         try {
           responseStream.close();
         } catch ( IOException ioException ) {
         }
 
-        if ( finished ) {
+        if ( keepingAlive ) {
           http.closeIdleConnection();
         }
       } else {
