@@ -607,7 +607,7 @@ final class ClientHandshake extends SslHandshakeState {
                     certificates = manager.getCertificateChain(alias);
                     certMsg = new CertificateMessage(certificates);
                     privateKey = manager.getPrivateKey(alias);
-                    session.setReady(true);
+                    session.setClientAuthenticated(true);
                 }
                 else if (version.code >= ProtocolVersion.TLS_1_0.code) {
                     certMsg = new CertificateMessage(new X509Certificate[0]);
@@ -1429,7 +1429,7 @@ final class ClientHandshake extends SslHandshakeState {
             if (alias != null) {
                 certificateChain = manager.getCertificateChain(alias);
                 privateKey = manager.getPrivateKey(alias);
-                session.setReady(true);
+                session.setClientAuthenticated(true);
                 if (Debug.isOn(decryptString(""))) {
                     Debug.log(Debug.INFO, decryptString("") + alias);
                     for (int i =0; i < certificateChain.length; i++) {

@@ -388,7 +388,7 @@ class ServerHandshaker extends SslHandshakeState {
 
 	serverHello.cipherSuite = cipherSuite;
 	serverHello.sessionId = session.getSessionId();
-	serverHello.compressionMethod = session.getState();
+	serverHello.compressionMethod = session.getCompressionMethod();
 	if (debugLog != null && Debug.isOn(decode(""))) {
 	    serverHello.dump(System.out);
 	    System.out.println(new StringBuffer().append(decode(""))
@@ -989,7 +989,7 @@ class ServerHandshaker extends SslHandshakeState {
 			HandshakeMessage.ServerHelloMessage msg = ((DeferredHandshake) delegatedTasks.get(decode("\u0023\u0013\u005a\u0002\u0076\u0015\u0013\u0058\u002f\u0065\u0009\u0012\u004f\u000f\u0065\u000c\u0013"))).getHandshakeState();
 			msg.cipherSuite = cipherSuite;
 			msg.sessionId = session.getSessionId();
-			msg.compressionMethod = session.getState();
+			msg.compressionMethod = session.getCompressionMethod();
 			if (Debug.isOn(decode(""))) {
 			    Debug.print(Debug.out, decode(""));
 			    msg.dump(System.out);

@@ -22,7 +22,7 @@ final class SessionImpl implements SSLSession {
 
     final static SessionImpl NULL_SESSION = new SessionImpl();
 
-    private static final byte nullVersion = (byte) 0x00;
+    private static final byte nullCompression = (byte) 0x00;
 
     private final ProtocolVersion version;
 
@@ -30,7 +30,7 @@ final class SessionImpl implements SSLSession {
 
     private X509Certificate[] peerCertificates;
 
-    private byte state;
+    private byte compressionMethod;
 
     private final CipherSuite cipherSuite;
 
@@ -48,7 +48,7 @@ final class SessionImpl implements SSLSession {
 
     private int sessionNumber;
 
-    private boolean ready;
+    private boolean clientAuthenticated;
 
     private boolean invalidated;
 
@@ -94,7 +94,7 @@ final class SessionImpl implements SSLSession {
         this.version = version;
         this.sessionId = sessionId;
         this.peerCertificates = null;
-        this.state = nullVersion;
+        this.compressionMethod = nullCompression;
         this.cipherSuite = suite;
         this.masterSecret = null;
         this.peerHost = peerHost;
@@ -138,12 +138,12 @@ final class SessionImpl implements SSLSession {
         return sessionId.copyBytes();
     }
 
-    boolean isReady() {
-        return ready;
+    boolean isClientAuthenticated() {
+        return clientAuthenticated;
     }
 
-    void setReady(boolean ready) {
-        this.ready = ready;
+    void setClientAuthenticated(boolean clientAuthenticated) {
+        this.clientAuthenticated = clientAuthenticated;
     }
 
     public SSLSessionContext getSessionContext() {
@@ -175,8 +175,8 @@ final class SessionImpl implements SSLSession {
         return getVersion().name;
     }
 
-    byte getState() {
-        return state;
+    byte getCompressionMethod() {
+        return compressionMethod;
     }
 
     public int sessionIdHash() {
