@@ -1793,23 +1793,23 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 		 	return serverVerifyData;
 		 }
 
-		 public void setClientVerifyData(byte[] bAr) {
-			 this.clientVerifyData = new byte[bAr.length];
-			 System.arraycopy(bAr,0,clientVerifyData,0,bAr.length);
+		 public void setClientVerifyData(byte[] data) {
+			 this.clientVerifyData = new byte[data.length];
+			 System.arraycopy(data,0,clientVerifyData,0,data.length);
 		 }
 
-		public void setServerVerifyData(byte[] bAr) {
-		 	this.serverVerifyData = new byte[bAr.length];
-		 	System.arraycopy(bAr,0,serverVerifyData,0,bAr.length);
+		public void setServerVerifyData(byte[] data) {
+		 	this.serverVerifyData = new byte[data.length];
+		 	System.arraycopy(data,0,serverVerifyData,0,data.length);
 		}
 
 		public byte[] getPeerCertificateDigest() {
 		 	return peerCertificateDigest;
 		 }
 
-		public void setPeerCertificateDigest(byte[] bAr) {
-			this.peerCertificateDigest = new byte[bAr.length];
-			System.arraycopy(bAr,0,peerCertificateDigest,0,bAr.length);
+		public void setPeerCertificateDigest(byte[] data) {
+			this.peerCertificateDigest = new byte[data.length];
+			System.arraycopy(data,0,peerCertificateDigest,0,data.length);
 		}
 
 
