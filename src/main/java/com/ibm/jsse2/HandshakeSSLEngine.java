@@ -90,8 +90,8 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 	private byte[] peerCertificateDigest;
 
 
-	private RecordBuffer inputRecords;// encoded records waiting to be written out
-	private RecordInputStream outputRecords;// record reader used by unwrap
+	private RecordBuffer outputRecords;// encoded records waiting to be written out
+	private RecordInputStream inputRecords;// record reader used by unwrap
 
 	private OutputBuffer appWriter;
 	private ProtocolVersionList		enabledProtocols;
@@ -154,8 +154,8 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 
 		lock = new Object();
 
-		inputRecords = new RecordBuffer(getPacketBufferSize());
-		outputRecords = new RecordInputStream(this);
+		outputRecords = new RecordBuffer(getPacketBufferSize());
+		inputRecords = new RecordInputStream(this);
 
 		appWriter = new OutputBuffer(this);
 
@@ -194,8 +194,8 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 			if (!record.isEmpty()) {
 				record.applyMac(writeParams);
 				record.applyCipher(writeSpec);
-				record.append(inputRecords);
-				inputRecords.flush();
+				record.append(outputRecords);
+				outputRecords.flush();
 				// 23 = application data
 				if (firstWrap && record.getContentType() == 23) {
 					firstWrap = false;
@@ -263,16 +263,16 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 		}
         if (getState() != STATE_CLOSED) {
 	        try {
-	            records.setCipherActive(false);
+	            records.setAppDataReady(false);
 
 	            // Reads the record header and body from the source buffers
 	            if(srcs.length == 1) {
-	                records.readRecord(bInputBufferStream, inputRecords);
+	                records.readRecord(bInputBufferStream, outputRecords);
 	            } else {
-	                records.readRecord(multiBufferInputStream, inputRecords);
+	                records.readRecord(multiBufferInputStream, outputRecords);
 	            }
 	        } catch (SSLHandshakeException e) {
-	            if (!inputRecords.isEmpty()) {
+	            if (!outputRecords.isEmpty()) {
 	                closeInboundInternal(false);
 	                throw e;
 	            }
@@ -363,7 +363,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 
 	                    // Need to do wrap to send finished
 	                    if (status == ProtoSSLEngineResult.Status.HS_FINISHED
-	                            && !inputRecords.isEmpty()) {
+	                            && !outputRecords.isEmpty()) {
 	                        finishedPending = true;
 	                        status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 	                    }
@@ -390,7 +390,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 	                        throw new SSLProtocolException(decryptString(""));
 	                    }
 
-	                    records.setCipherActive(true);
+	                    records.setAppDataReady(true);
 	                    int toRead = records.available();
 
 		    				//copy from the record to the application buffers
@@ -494,9 +494,9 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
                 bytesProduced);
     }
 
-	public RecordInputStream getOutputRecords()
+	public RecordInputStream getInput()
 	{
-		return outputRecords;
+		return inputRecords;
 	}
 
 	private void initHandshaker()
@@ -584,7 +584,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 				sendAlert((byte) 2, description);
 			} catch (IOException e) {
 				// nothing left to do along this path
-				if (inputRecords.isEmpty()) {
+				if (outputRecords.isEmpty()) {
 					closeConnection();
 				}
 			}
@@ -821,10 +821,10 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 					 result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW,0,0);
 				 }
 			 } else if((this.handshaker!=null) && handshaker.isHandshakeComplete()) {
-				 if (!inputRecords.isEmpty()) {
+				 if (!outputRecords.isEmpty()) {
 					 // send what is still buffered
 					 try {
-						 bytesProduced = inputRecords.drain(dst);
+						 bytesProduced = outputRecords.drain(dst);
 					 } catch (IOException e) {
 						 if (Debug.isOn(decryptString("")))
 						 {
@@ -837,7 +837,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 							 handleException(e);
 						 }
 					 }
-					 if (!inputRecords.isEmpty()) {
+					 if (!outputRecords.isEmpty()) {
 						 status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 					 } else if(finishedPending) {
 						 status = ProtoSSLEngineResult.Status.HS_FINISHED;
@@ -864,8 +864,8 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 				 } else {
 					 try {
 						 status = handshaker.doWrap();
-						 bytesProduced = inputRecords.drain(dst);
-						 if (status == ProtoSSLEngineResult.Status.HS_FINISHED && !inputRecords.isEmpty()) {
+						 bytesProduced = outputRecords.drain(dst);
+						 if (status == ProtoSSLEngineResult.Status.HS_FINISHED && !outputRecords.isEmpty()) {
 							 status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 							 finishedPending = true;
 						 } else if (status == ProtoSSLEngineResult.Status.HS_FINISHED) {
@@ -891,7 +891,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 			 } else {
 				 try {
 					 this.restartHandshake();
-					 bytesProduced = inputRecords.drain(dst);
+					 bytesProduced = outputRecords.drain(dst);
 					 result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.HS_NEED_UNWRAP,0,bytesProduced);
 				 } catch (IOException e) {
 					 if(Debug.isOn(decryptString("")))
@@ -937,10 +937,10 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 			 }
 			 // nothing left to wrap, so fall through and send what is buffered
 		 case STATE_CLOSING_INBOUND:
-			 if (!inputRecords.isEmpty()) {
+			 if (!outputRecords.isEmpty()) {
 				 // Copy from pipe alert/closed notify
 				 try {
-					 bytesProduced = inputRecords.drain(dst);
+					 bytesProduced = outputRecords.drain(dst);
 				 } catch (IOException e) {
 					 if (Debug.isOn(decryptString("")))
 					 {
@@ -952,7 +952,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 					 e1.initCause(e);
 					 throw e1;
 				 }
-				 if (!inputRecords.isEmpty()) {
+				 if (!outputRecords.isEmpty()) {
 					 status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 				 } else {
 					 this.closeConnection();
@@ -1047,10 +1047,10 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 				 }
 			 }
 			 else if((this.handshaker!=null) && handshaker.isHandshakeComplete()) {
-				 if (!inputRecords.isEmpty()) {
+				 if (!outputRecords.isEmpty()) {
 					 // send what is still buffered
 					 try {
-						 bytesProduced = inputRecords.drainAll(dsts);
+						 bytesProduced = outputRecords.drainAll(dsts);
 					 } catch (IOException e) {
 						 if (Debug.isOn(decryptString("")))
 						 {
@@ -1063,7 +1063,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 							 handleException(e);
 						 }
 					 }
-					 if (!inputRecords.isEmpty()) {
+					 if (!outputRecords.isEmpty()) {
 						 status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 					 } else if (finishedPending) {
 						 status = ProtoSSLEngineResult.Status.HS_FINISHED;
@@ -1089,8 +1089,8 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 				 } else {
 					 try {
 						 status = handshaker.doWrap();
-						 bytesProduced = inputRecords.drainAll(dsts);
-						 if (status == ProtoSSLEngineResult.Status.HS_FINISHED && !inputRecords.isEmpty()) {
+						 bytesProduced = outputRecords.drainAll(dsts);
+						 if (status == ProtoSSLEngineResult.Status.HS_FINISHED && !outputRecords.isEmpty()) {
 							 status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 							 finishedPending = true;
 						 } else if (status == ProtoSSLEngineResult.Status.HS_FINISHED) {
@@ -1116,7 +1116,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 			 } else {
 				 try {
 					 this.restartHandshake();
-					 bytesProduced = inputRecords.drainAll(dsts);
+					 bytesProduced = outputRecords.drainAll(dsts);
 					 result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.HS_NEED_UNWRAP,0,bytesProduced);
 				 } catch (IOException e) {
 					 if(Debug.isOn(decryptString(""))) {
@@ -1162,10 +1162,10 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 			 }
 			 // nothing left to wrap, so fall through and send what is buffered
 		 case STATE_CLOSING_INBOUND:
-			 if (!inputRecords.isEmpty()) {
+			 if (!outputRecords.isEmpty()) {
 				 // Copy from pipe alert/closed notify
 				 try {
-					 bytesProduced = inputRecords.drainAll(dsts);
+					 bytesProduced = outputRecords.drainAll(dsts);
 				 } catch (IOException e) {
 					 if (Debug.isOn(decryptString("")))
 					 {
@@ -1180,7 +1180,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 					 e1.initCause(e);
 					 throw e1;
 				 }
-				 if (!inputRecords.isEmpty()) {
+				 if (!outputRecords.isEmpty()) {
 					 status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 				 } else {
 					 this.closeConnection();
@@ -1220,7 +1220,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 			    if(!inboundDone && src != null && src.remaining() != 0) {
 			    	break;
 			    }
-				if (!inputRecords.isEmpty()) {
+				if (!outputRecords.isEmpty()) {
 					return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.HS_NEED_WRAP, 0,0);
 				}
 				this.closeConnection();
@@ -1235,7 +1235,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 				if (state != STATE_HANDSHAKE_START) {
 					return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_UNDERFLOW,0,0);
 				}
-				if (!inputRecords.isEmpty()) {
+				if (!outputRecords.isEmpty()) {
 					return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.HS_NEED_WRAP,0,0);
 				}
 				try {
@@ -1257,7 +1257,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 					Debug.println(Debug.out, decryptString(""));
 				}
 				// Read the records and copy/transform them to the output buffer if applicable
-				result = unwrapRecords(outputRecords.decodedBuffer,
+				result = unwrapRecords(inputRecords.decodedBuffer,
 						                new ByteBuffer[]{src},
 										new ByteBuffer[]{dst});
 			} catch (IOException e) {
@@ -1324,7 +1324,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 				if(!inboundDone && !srcsEmpty) {
 					break;
 				}
-				if (!inputRecords.isEmpty()) {
+				if (!outputRecords.isEmpty()) {
 					return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.HS_NEED_WRAP, 0,0);
 				}
 				this.closeConnection();
@@ -1339,7 +1339,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 				if (state != STATE_HANDSHAKE_START) {
 					return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_UNDERFLOW,0,0);
 				}
-				if (!inputRecords.isEmpty()) {
+				if (!outputRecords.isEmpty()) {
 					return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.HS_NEED_WRAP,0,0);
 				}
 				try {
@@ -1365,7 +1365,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 					Debug.println(Debug.out, decryptString(""));
 				}
 				// Read the records and copy/transform them to the output buffer if applicable
-				result = unwrapRecords(outputRecords.decodedBuffer,
+				result = unwrapRecords(inputRecords.decodedBuffer,
 															lsrcs,
 												            dst);
 			} catch (IOException e) {
@@ -1397,7 +1397,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 
 		 public SSLEngineResult.HandshakeStatus getHandshakeStatus() {
 			 synchronized (this) {
-				 if (!inputRecords.isEmpty()) {
+				 if (!outputRecords.isEmpty()) {
 					 return SSLEngineResult.HandshakeStatus.NEED_WRAP;
 				 }
 				 if (handshaker == null || state >= STATE_CLOSING_OUTBOUND) {

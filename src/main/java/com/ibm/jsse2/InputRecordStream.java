@@ -26,7 +26,7 @@ final class InputRecordStream extends ByteArrayInputStream implements DebugConfi
 
     private boolean closed;
 
-    private boolean cipherActive;
+    private boolean appDataReady;
 
     private ProtocolVersion version;
 
@@ -59,12 +59,12 @@ final class InputRecordStream extends ByteArrayInputStream implements DebugConfi
         initialized = true;
     }
 
-    boolean isCipherActive() {
-        return cipherActive;
+    boolean isAppDataReady() {
+        return appDataReady;
     }
 
-    void setCipherActive(boolean flag) {
-        cipherActive = flag;
+    void setAppDataReady(boolean flag) {
+        appDataReady = flag;
     }
 
     byte getContentType() {
@@ -203,7 +203,7 @@ final class InputRecordStream extends ByteArrayInputStream implements DebugConfi
     }
 
     public void close() {
-        cipherActive = false;
+        appDataReady = false;
         closed = true;
         mark = 0;
         pos = 0;

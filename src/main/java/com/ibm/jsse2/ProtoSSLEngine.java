@@ -54,8 +54,6 @@ abstract class ProtoSSLEngine extends SSLEngine implements ProtocolSession {
 
     abstract void checkOpen() throws IOException;
 
-    abstract RecordInputStream getOutputRecords();
-
     abstract void setVersion(ProtocolVersion version);
 
     abstract Object getLock();
@@ -80,10 +78,6 @@ abstract class ProtoSSLEngine extends SSLEngine implements ProtocolSession {
 
     public void checkWritable() throws IOException {
         checkOpen();
-    }
-
-    public RecordInputStream getInput() {
-        return getOutputRecords();
     }
 
     public void setProtocolVersion(ProtocolVersion version) {

@@ -81,7 +81,7 @@ class RecordInputStream extends InputStream {
 		}
 		// OTHERWISE, BYTES AVAILABLE IS THE AMOUNT IN RECORD BUFFER
 		// OR RECORDBUFFER LEN + # BYTES CURRENTLY PENDING
-		if (decodedBuffer.isCipherActive()) {
+		if (decodedBuffer.isAppDataReady()) {
 			int available = decodedBuffer.available();
 			if (includePending) {
 				int pending = 0;

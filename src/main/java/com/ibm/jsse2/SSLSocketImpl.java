@@ -504,7 +504,7 @@ final class SSLSocketImpl extends DelegatingSocket
 					return;
 				}
 				try {
-					r.setCipherActive(false);
+					r.setAppDataReady(false);
 					r.readRecord(rawInput, rawOutput);
 				} catch (SSLProtocolException e) {
 					// If there is a problem in the record protocol,
@@ -631,7 +631,7 @@ final class SSLSocketImpl extends DelegatingSocket
 								throw new SSLException(decodeString(
 										"")); //$NON-NLS-1$
 							}
-							r.setCipherActive(true);
+							r.setAppDataReady(true);
 							return;
 
 						default:
