@@ -129,7 +129,7 @@ final class ClientHandshake extends SslHandshakeState {
                     delegatedTasks.put(decryptString("\u0040\u007b\u0050\u007e\u0057\u0066\u006c\u004b\u006c\u0078\u0057\u007f\u0051\u0061"), task);
                     // Keep or compare the digest of the peer certificate.
                     if (samePeerCertificate) {
-                        MessageDigest digest = CryptoProviderFactory.createDigest();
+                        MessageDigest digest = CryptoProviderFactory.createShaDigest();
                         byte [] fingerPrint = null;
                         try {
                             fingerPrint = digest.digest(certificates[0].getEncoded());
@@ -922,7 +922,7 @@ final class ClientHandshake extends SslHandshakeState {
 
         // Keep or compare the digest of the peer certificate.
         if (samePeerCertificate) {
-            MessageDigest digest = CryptoProviderFactory.createDigest();
+            MessageDigest digest = CryptoProviderFactory.createShaDigest();
             byte [] fingerPrint = null;
             try {
                 fingerPrint = digest.digest(certificates[0].getEncoded());

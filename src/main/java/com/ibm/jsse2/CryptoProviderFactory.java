@@ -398,7 +398,7 @@ final class CryptoProviderFactory {
      * @throws RuntimeException if there is a problem with the default crypto
      * provider being improperly configured
      */
-    static MessageDigest createDefaultDigest() {
+    static MessageDigest createMd5Digest() {
         return newMessageDigest(decodeString("\u001a\u0042\u0018"), Platform.getDefaultProviderName());
     }
     
@@ -409,7 +409,7 @@ final class CryptoProviderFactory {
      * @throws RuntimeException if there is a problem with the security
      * providers being used
      */
-    static MessageDigest createDigest() {
+    static MessageDigest createShaDigest() {
         if (propertiesMatch) {
             if (Security.getProvider(decodeString("")) == null) {
                 /* The preferred provider is unavailable and we will

@@ -24,8 +24,8 @@ final class DigestSignature {
             .createSignature(algorithm);
         if (algorithm.equals(decodeString("\u003a\u0001\u0000\u0031\u001e\u001d\u003a\u0026\u0026\u003a\u0035"))) {
             useDigests = true;
-            md5Digest = CryptoProviderFactory.createDefaultDigest();
-            sha1Digest = CryptoProviderFactory.createDigest();
+            md5Digest = CryptoProviderFactory.createMd5Digest();
+            sha1Digest = CryptoProviderFactory.createShaDigest();
             digestReset = true;
         }
     }
@@ -36,8 +36,8 @@ final class DigestSignature {
                 algorithm);
         if (privateKey.getAlgorithm().equalsIgnoreCase(decodeString("\u0026\u001d\u000f"))) {
             useDigests = true;
-            md5Digest = CryptoProviderFactory.createDefaultDigest();
-            sha1Digest = CryptoProviderFactory.createDigest();
+            md5Digest = CryptoProviderFactory.createMd5Digest();
+            sha1Digest = CryptoProviderFactory.createShaDigest();
             digestReset = true;
         }
     }

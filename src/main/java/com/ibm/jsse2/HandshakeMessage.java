@@ -611,7 +611,7 @@ abstract class HandshakeMessage {
                         master);
             }
             byte[] out = new byte[12];
-            TlsPrf.tlsPrf(CryptoProviderFactory.createDefaultDigest(), CryptoProviderFactory.createDigest(), master,
+            TlsPrf.tlsPrf(CryptoProviderFactory.createMd5Digest(), CryptoProviderFactory.createShaDigest(), master,
                     sender == 1 ? TlsPrf.EMPTY_F : TlsPrf.EMPTY_G, hash.getFirstDigest().digest(),
                     hash.getSecondDigest().digest(), out);
             return out;

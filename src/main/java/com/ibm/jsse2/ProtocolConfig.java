@@ -5,9 +5,9 @@ import java.security.MessageDigest;
 /** The running MD5 and SHA-1 hash of the handshake messages. */
 final class ProtocolConfig {
 
-    private final MessageDigest md5 = CryptoProviderFactory.createDefaultDigest();
+    private final MessageDigest md5 = CryptoProviderFactory.createMd5Digest();
 
-    private final MessageDigest sha = CryptoProviderFactory.createDigest();
+    private final MessageDigest sha = CryptoProviderFactory.createShaDigest();
 
     /** Whether a CertificateVerify may have to be made or checked over this hash. */
     final boolean certificateVerify;

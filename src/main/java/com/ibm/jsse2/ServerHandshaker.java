@@ -839,7 +839,7 @@ class ServerHandshaker extends SslHandshakeState {
 
 	// fingerprint the client certificate so a renegotiation must present the same one
 	if (samePeerCertificate) {
-	    MessageDigest md = CryptoProviderFactory.createDigest();
+	    MessageDigest md = CryptoProviderFactory.createShaDigest();
 	    byte[] digest = null;
 
 	    try {

@@ -183,8 +183,8 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
         this.sessionCreationEnabled = true;
         setCipherSuite(CipherSuite.NULL_SUITE);
 
-        md5Digest = CryptoProviderFactory.createDefaultDigest();
-        shaDigest = CryptoProviderFactory.createDigest();
+        md5Digest = CryptoProviderFactory.createMd5Digest();
+        shaDigest = CryptoProviderFactory.createShaDigest();
 
         handshakeHash = new ProtocolConfig(certificateVerify);
         initWithConfig(versions);

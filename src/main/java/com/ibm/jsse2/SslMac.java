@@ -43,7 +43,7 @@ final class SslMac {
 		if(macType == CipherSuiteConstants.NULL_MAC)
 			digest = null;
 		else if(macType == CipherSuiteConstants.MD5_MAC) {
-			digest = CryptoProviderFactory.createDefaultDigest();
+			digest = CryptoProviderFactory.createMd5Digest();
 			if(protocol.code >= ProtocolVersion.TLS_1_0.code) {
 				tls = true;
 				innerPad = IPAD_64.clone();
@@ -54,7 +54,7 @@ final class SslMac {
 				outerPad = OPAD_48;
 			}
 		} else if(macType == CipherSuiteConstants.SHA_MAC) {
-			digest = CryptoProviderFactory.createDigest();
+			digest = CryptoProviderFactory.createShaDigest();
 			if(protocol.code >= ProtocolVersion.TLS_1_0.code) {
 				tls = true;
 				innerPad = IPAD_64.clone();
