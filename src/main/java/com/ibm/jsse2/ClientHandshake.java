@@ -361,7 +361,7 @@ final class ClientHandshake extends SslHandshakeState {
         } else {
             // secure renegotiation is pending.
             if (connection.isSecureRenegotiation()) {
-                verifyFinishedMessage(msg);
+                verifyRenegotiationInfo(msg);
 
             } else {
                 if (renegotiationMode == MODE_ON) {
@@ -506,7 +506,7 @@ final class ClientHandshake extends SslHandshakeState {
         {
             DhKeyGenTask task =
                 new DhKeyGenTask(msg.getModulus(),
-                                 msg.getExponent(), 
+                                 msg.getGenerator(), 
                                  msg.getExport());
             delegatedTasks.put(decryptString("\u0047\u0076\u0069\u006f\u0078\u0044\u007b\u004c\u005e\u0060\u0070\u0075"), task);
             if (Debug.isOn(decryptString(""))) {
@@ -515,7 +515,7 @@ final class ClientHandshake extends SslHandshakeState {
             }
         }
         else {
-            initDhKeyPair(msg.getModulus(), msg.getExponent(), msg.getExport());
+            initDhKeyPair(msg.getModulus(), msg.getGenerator(), msg.getExport());
         }
         peerDhPublic = msg.getPublicValue();
     }

@@ -443,7 +443,7 @@ abstract class HandshakeMessage {
             return p;
         }
 
-        BigInteger getExponent() {
+        BigInteger getGenerator() {
             return g;
         }
 

@@ -299,7 +299,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 	        }
 	        //check have room to fit
 
-            if (records.canFit(inAppBufferSize, this.readParams)) {
+            if (records.overflows(inAppBufferSize, this.readParams)) {
                 if(srcs.length == 1) {
                     srcs[0].position(bufferStartLocs[0]);
                 }else {

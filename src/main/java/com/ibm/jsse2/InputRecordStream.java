@@ -407,11 +407,8 @@ final class InputRecordStream extends ByteArrayInputStream implements DebugConfi
         return (new StringBuffer()).append(decodeString("")).append(i).toString();
     }
 
-    boolean canFit(int i, SslMac sslmac) {
-        if ((count - 5 - sslmac.getMacSize()) > i && i < 16384)
-            return true;
-        else
-            return false;
+    boolean overflows(int bufferSize, SslMac sslmac) {
+        return (count - 5 - sslmac.getMacSize()) > bufferSize && bufferSize < 16384;
     }
 
     // Reverses the XOR obfuscation of string constants

@@ -252,7 +252,7 @@ class ServerHandshaker extends SslHandshakeState {
 			    decode(""));
 		}
 
-		verifyFinishedMessage(clientHello);
+		verifyRenegotiationInfo(clientHello);
 
 		serverHello.extensions.add(
 		    new RenegotiationInfo(connection.getClientVerifyData(),

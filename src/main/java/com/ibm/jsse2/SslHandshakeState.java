@@ -725,7 +725,7 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
         return name;
     }
 
-    void verifyFinishedMessage(HandshakeMessage hs) throws IOException {
+    void verifyRenegotiationInfo(HandshakeMessage hs) throws IOException {
 
         RenegotiationInfo ri = null;
         if (hs instanceof HandshakeMessage.ClientHelloMessage) {
