@@ -612,7 +612,7 @@ abstract class HandshakeMessage {
             }
             byte[] out = new byte[12];
             TlsPrf.tlsPrf(CryptoProviderFactory.createMd5Digest(), CryptoProviderFactory.createShaDigest(), master,
-                    sender == 1 ? TlsPrf.EMPTY_F : TlsPrf.EMPTY_G, hash.getFirstDigest().digest(),
+                    sender == 1 ? TlsPrf.CLIENT_FINISHED_LABEL : TlsPrf.SERVER_FINISHED_LABEL, hash.getFirstDigest().digest(),
                     hash.getSecondDigest().digest(), out);
             return out;
         }

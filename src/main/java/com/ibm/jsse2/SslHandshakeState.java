@@ -406,7 +406,7 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
 
         if (version.code >= ProtocolVersion.TLS_1_0.code || cipherSuite.toString().equals(decode("\u0077\u0064\u007e\u007f\u007a\u0077\u0076\u006d\u0066\u0061\u0074\u0064\u006d\u0077\u0061\u0070\u007f\u006d\u0064\u006d\u0077\u0068\u0071\u0062\u006b\u007b\u0064\u007a\u0061"))
                 || cipherSuite.toString().equals(decode("\u0077\u0064\u007e\u007f\u007a\u0077\u0076\u006d\u0066\u0061\u0074\u0064\u006d\u0077\u0061\u0070\u007f\u006d\u0013\u006c\u0061\u0064\u006d\u0065\u006c\u0061\u0068\u0071\u0062\u006b\u007b\u0064\u007a\u0061"))) {
-            computePrf(premaster, TlsPrf.EMPTY_A, masterSecretBytes);
+            computePrf(premaster, TlsPrf.MASTER_SECRET_LABEL, masterSecretBytes);
             return masterSecretBytes;
         } else {
             // MD5(premaster + SHA("A"/"BB"/"CCC" + premaster + randoms)) rounds
@@ -453,7 +453,7 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
         if (version.code >= ProtocolVersion.TLS_1_0.code || cipherSuite.toString().equals(decode("\u0077\u0064\u007e\u007f\u007a\u0077\u0076\u006d\u0066\u0061\u0074\u0064\u006d\u0077\u0061\u0070\u007f\u006d\u0064\u006d\u0077\u0068\u0071\u0062\u006b\u007b\u0064\u007a\u0061"))
                 || cipherSuite.toString().equals(decode("\u0077\u0064\u007e\u007f\u007a\u0077\u0076\u006d\u0066\u0061\u0074\u0064\u006d\u0077\u0061\u0070\u007f\u006d\u0013\u006c\u0061\u0064\u006d\u0065\u006c\u0061\u0068\u0071\u0062\u006b\u007b\u0064\u007a\u0061"))) {
 
-            computePrfReversed(masterSecret, TlsPrf.EMPTY_B, key);
+            computePrfReversed(masterSecret, TlsPrf.KEY_EXPANSION_LABEL, key);
 
         } else {
 
@@ -511,16 +511,16 @@ abstract class SslHandshakeState implements CipherSuiteConstants {
                     || cipherSuite.toString().equals(decode("\u0077\u0064\u007e\u007f\u007a\u0077\u0076\u006d\u0066\u0061\u0074\u0064\u006d\u0077\u0061\u0070\u007f\u006d\u0013\u006c\u0061\u0064\u006d\u0065\u006c\u0061\u0068\u0071\u0062\u006b\u007b\u0064\u007a\u0061"))) {
 
                 byte[] temp = new byte[expandedKeyLen];
-                computePrf(clientWriteKey, TlsPrf.EMPTY_C, temp);
+                computePrf(clientWriteKey, TlsPrf.CLIENT_WRITE_KEY_LABEL, temp);
                 clientWriteKey = temp;
 
                 temp = new byte[expandedKeyLen];
-                computePrf(serverWriteKey, TlsPrf.EMPTY_D, temp);
+                computePrf(serverWriteKey, TlsPrf.SERVER_WRITE_KEY_LABEL, temp);
                 serverWriteKey = temp;
 
                 if (ivLen != 0) {
                     temp = new byte[2 * ivLen];
-                    computePrf(null, TlsPrf.EMPTY_E, temp);
+                    computePrf(null, TlsPrf.IV_BLOCK_LABEL, temp);
                     System.arraycopy(temp, 0, clientIv, 0, ivLen);
                     System.arraycopy(temp, ivLen, serverIv, 0, ivLen);
                 }

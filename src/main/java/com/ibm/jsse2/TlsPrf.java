@@ -5,13 +5,13 @@ import java.security.MessageDigest;
 
 class TlsPrf {
 	
-	static final byte[] EMPTY_A = new byte[] { 109, 97, 115, 116, 101, 114, 32, 115, 101, 99, 114, 101, 116 };
-	static final byte[] EMPTY_B = new byte[] { 107, 101, 121, 32, 101, 120, 112, 97, 110, 115, 105, 111, 110 };
-	static final byte[] EMPTY_C = new byte[] { 99, 108, 105, 101, 110, 116, 32, 119, 114, 105, 116, 101, 32, 107, 101, 121 };
-	static final byte[] EMPTY_D = new byte[] { 115, 101, 114, 118, 101, 114, 32, 119, 114, 105, 116, 101, 32, 107, 101, 121 };
-	static final byte[] EMPTY_E = new byte[] { 73, 86, 32, 98, 108, 111, 99, 107 };
-	static final byte[] EMPTY_F = new byte[] { 99, 108, 105, 101, 110, 116, 32, 102, 105, 110, 105, 115, 104, 101, 100 };
-	static final byte[] EMPTY_G = new byte[] { 115, 101, 114, 118, 101, 114, 32, 102, 105, 110, 105, 115, 104, 101, 100 };
+	static final byte[] MASTER_SECRET_LABEL = new byte[] { 109, 97, 115, 116, 101, 114, 32, 115, 101, 99, 114, 101, 116 };
+	static final byte[] KEY_EXPANSION_LABEL = new byte[] { 107, 101, 121, 32, 101, 120, 112, 97, 110, 115, 105, 111, 110 };
+	static final byte[] CLIENT_WRITE_KEY_LABEL = new byte[] { 99, 108, 105, 101, 110, 116, 32, 119, 114, 105, 116, 101, 32, 107, 101, 121 };
+	static final byte[] SERVER_WRITE_KEY_LABEL = new byte[] { 115, 101, 114, 118, 101, 114, 32, 119, 114, 105, 116, 101, 32, 107, 101, 121 };
+	static final byte[] IV_BLOCK_LABEL = new byte[] { 73, 86, 32, 98, 108, 111, 99, 107 };
+	static final byte[] CLIENT_FINISHED_LABEL = new byte[] { 99, 108, 105, 101, 110, 116, 32, 102, 105, 110, 105, 115, 104, 101, 100 };
+	static final byte[] SERVER_FINISHED_LABEL = new byte[] { 115, 101, 114, 118, 101, 114, 32, 102, 105, 110, 105, 115, 104, 101, 100 };
 	
 	static final void tlsPrf(MessageDigest md5, MessageDigest sha, byte[] pBytes, byte[] label, byte[] seedA, byte[] seedB, byte[] result) {
 		

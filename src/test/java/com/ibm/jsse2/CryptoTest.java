@@ -122,7 +122,7 @@ class CryptoTest {
             byte[] serverRandom = bytes(32, 2);
             byte[] out = new byte[104];
             TlsPrf.tlsPrf(MessageDigest.getInstance("MD5"), MessageDigest.getInstance("SHA"), secret,
-                    TlsPrf.EMPTY_B, serverRandom, clientRandom, out);
+                    TlsPrf.KEY_EXPANSION_LABEL, serverRandom, clientRandom, out);
 
             int half = (len + 1) / 2;
             ByteArrayOutputStream seed = new ByteArrayOutputStream();
