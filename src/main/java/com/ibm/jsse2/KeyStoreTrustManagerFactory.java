@@ -75,7 +75,7 @@ public abstract class KeyStoreTrustManagerFactory extends TrustManagerFactorySpi
 
     public static final class PKIX extends KeyStoreTrustManagerFactory {
         public PKIX() {
-            super(CertificateValidator.SECOND_TYPE);
+            super(CertificateValidator.PKIX_TYPE);
         }
     }
 }

@@ -18,20 +18,20 @@ import java.util.Date;
 public abstract class CertificateValidator {
 	static final X509Certificate[] EMPTY_CERTS = new X509Certificate[0];
 
-	// certificate type
+	// validator types, then variants
 	public static final String DEFAULT_TYPE = "Simple";
 
-	public static final String SECOND_TYPE = "PKIX";
+	public static final String PKIX_TYPE = "PKIX";
 
-	public static final String THIRD_TYPE = "generic";
+	public static final String GENERIC_VARIANT = "generic";
 
-	public static final String FOURTH_TYPE = "code signing";
+	public static final String CODE_SIGNING_VARIANT = "code signing";
 
-	public static final String FIFTH_TYPE = "tls client";
+	public static final String TLS_CLIENT_VARIANT = "tls client";
 
-	public static final String SIXTH_TYPE = "tls server";
+	public static final String TLS_SERVER_VARIANT = "tls server";
 
-	public static final String SEVENTH_TYPE = "plugin code signing";
+	public static final String PLUGIN_CODE_SIGNING_VARIANT = "plugin code signing";
 
 	// fields
 	final ValidationPolicy policy;

@@ -30,7 +30,7 @@ final class ValidationPolicy {
     }
 
     void check(X509Certificate cert, Object parameter) throws CertificateException {
-        if (variant.equals(CertificateValidator.SIXTH_TYPE)) {
+        if (variant.equals(CertificateValidator.TLS_SERVER_VARIANT)) {
             String authType = (String) parameter;
             if ("RSA".equals(authType)) {
                 checkKeyUsage(cert, KEY_ENCIPHERMENT);
@@ -41,12 +41,12 @@ final class ValidationPolicy {
             }
             checkExtendedKeyUsage(cert, "1.3.6.1.5.5.7.3.1", "2.16.840.1.113730.4.1", "1.3.6.1.4.1.311.10.3.3");
             checkNetscapeType(cert, "ssl_server");
-        } else if (variant.equals(CertificateValidator.FIFTH_TYPE)) {
+        } else if (variant.equals(CertificateValidator.TLS_CLIENT_VARIANT)) {
             checkKeyUsage(cert, DIGITAL_SIGNATURE);
             checkExtendedKeyUsage(cert, "1.3.6.1.5.5.7.3.2");
             checkNetscapeType(cert, "ssl_client");
-        } else if (variant.equals(CertificateValidator.FOURTH_TYPE)
-                || variant.equals(CertificateValidator.SEVENTH_TYPE)) {
+        } else if (variant.equals(CertificateValidator.CODE_SIGNING_VARIANT)
+                || variant.equals(CertificateValidator.PLUGIN_CODE_SIGNING_VARIANT)) {
             checkKeyUsage(cert, DIGITAL_SIGNATURE);
             checkExtendedKeyUsage(cert, "1.3.6.1.5.5.7.3.3");
             checkNetscapeType(cert, "object_signing");
