@@ -30,7 +30,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 	private static final int STATE_HANDSHAKE_START	= 1;
 	private static final int STATE_APP_DATA			= 2;
 	private static final int STATE_RENEGOTIATE		= 3;
-	private static final int STATE_4		= 4;
+	private static final int STATE_APP_DATA_FLOWING	= 4;
 	private static final int STATE_5		= 5;
 	private static final int STATE_CLOSING_OUTBOUND	= 6;
 	private static final int STATE_CLOSING_INBOUND	= 7;
@@ -218,7 +218,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 		switch (getState()) {
 		case STATE_HANDSHAKE_START:
 		case STATE_RENEGOTIATE:
-		case STATE_4:
+		case STATE_APP_DATA_FLOWING:
 			return false;
 		default:
 			if (handshakeException == null)
@@ -348,7 +348,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 	                    break;
 
 	                case 22: // handshake
-	                    if (state == STATE_APP_DATA || state == STATE_4) {
+	                    if (state == STATE_APP_DATA || state == STATE_APP_DATA_FLOWING) {
 	                        state = STATE_RENEGOTIATE;
 	                        initHandshaker();
 	                    }
@@ -378,8 +378,8 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 
 	                case 23: // application data
 	                    if (state == STATE_APP_DATA) {
-	                        state = STATE_4;
-	                    } else if (state != STATE_4 &&
+	                        state = STATE_APP_DATA_FLOWING;
+	                    } else if (state != STATE_APP_DATA_FLOWING &&
 	                            state != STATE_RENEGOTIATE &&
 	                            state != STATE_CLOSING_OUTBOUND &&
 	                            state != STATE_CLOSING_INBOUND)
@@ -539,7 +539,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 		case STATE_RENEGOTIATE:
 			// the handshaker was already set up when the renegotiation started
 			return;
-		case STATE_4:
+		case STATE_APP_DATA_FLOWING:
 			// renegotiation is allowed once application data flows
 			initHandshaker();
 			break;
@@ -773,7 +773,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 	 public void beginHandshake() {
 		 switch (state) {
 		 case STATE_APP_DATA:
-		 case STATE_4:
+		 case STATE_APP_DATA_FLOWING:
 			 state = STATE_RENEGOTIATE;
 			 initHandshaker();
 			 break;
@@ -791,7 +791,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 	 {
 		 if (src != null && src.hasRemaining()) {
 			 if (state == STATE_APP_DATA) {
-				 state = STATE_4;
+				 state = STATE_APP_DATA_FLOWING;
 		 	 } else if(state == STATE_HANDSHAKE_START) {
 		 		 throw new SSLProtocolException(decryptString(""));
 		 	 }
@@ -909,7 +909,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 			 break;
 
 		 case STATE_APP_DATA:
-		 case STATE_4:
+		 case STATE_APP_DATA_FLOWING:
 			 if (src == null || !src.hasRemaining()) {
 				 result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.OK,0,0);
 				 break;
@@ -1011,7 +1011,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 			 }
 
 			 if (state == STATE_APP_DATA) {
-				 state = STATE_4;
+				 state = STATE_APP_DATA_FLOWING;
 			 } else if (state == STATE_HANDSHAKE_START) {
 				throw new SSLProtocolException(decryptString(""));
 			 }
@@ -1132,7 +1132,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 			 }
 			 break;
 		 case STATE_APP_DATA:
-		 case STATE_4:
+		 case STATE_APP_DATA_FLOWING:
 			 if (srcsEmpty) {
 				 try {
 					 result = wrapData(lsrcs,dsts);
