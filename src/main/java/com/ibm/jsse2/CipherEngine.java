@@ -22,7 +22,7 @@ import javax.crypto.spec.SecretKeySpec;
  * This class is a wrapper around javax.crypto to make it a little simpler to use.
  */
 abstract class CipherEngine implements CipherSuiteConstants {
-    final static CipherEngine NULL_CIPHER2 = PassThroughCipher.getInstance();
+    final static CipherEngine NULL_CIPHER_ENGINE = PassThroughCipher.getInstance();
     
     abstract int outputSize (int inSize);
     abstract int doFinal (byte[] buf, int offset, int count, int extra) throws BadPaddingException;

@@ -147,9 +147,9 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 
 		state = STATE_HANDSHAKE_START;
 
-		readSpec = CipherEngine.NULL_CIPHER2;
+		readSpec = CipherEngine.NULL_CIPHER_ENGINE;
 		readParams = SslMac.NULL_MAC;
-		writeSpec = CipherEngine.NULL_CIPHER2;
+		writeSpec = CipherEngine.NULL_CIPHER_ENGINE;
 		writeParams = SslMac.NULL_MAC;
 
 		lock = new Object();

@@ -327,9 +327,9 @@ final class SSLSocketImpl extends DelegatingSocket
 		session = SessionImpl.NULL_SESSION;
 		this.serverMode = serverMode;
 		state = STATE_UNCONNECTED;
-		readCipher = CipherEngine.NULL_CIPHER2;
+		readCipher = CipherEngine.NULL_CIPHER_ENGINE;
 		readState = SslMac.NULL_MAC;
-		writeCipher = CipherEngine.NULL_CIPHER2;
+		writeCipher = CipherEngine.NULL_CIPHER_ENGINE;
 		writeState = SslMac.NULL_MAC;
 		cipherSuites = CipherSuiteList.getDefault();
 		enabledProtocols = new ProtocolVersionList(
