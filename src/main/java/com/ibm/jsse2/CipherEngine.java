@@ -88,7 +88,7 @@ abstract class CipherEngine implements CipherSuiteConstants {
     
     final static class PassThroughCipher extends CipherEngine {
         private PassThroughCipher() { super (ProtocolVersion.defaultVersion); }
-        public String toString() { return decodeString2 (""); }
+        public String toString() { return decodeString (""); }
         int update (byte[] buf, int offset, int count) { return count; }
         int doFinal (byte[] buf, int offset, int count, int extra) { return count; }
         int outputSize (int outputSize) { return outputSize; }
@@ -96,7 +96,7 @@ abstract class CipherEngine implements CipherSuiteConstants {
         static CipherEngine getInstance() { return INSTANCE; }
         boolean hasPadding() { return false; }
         // XOR each character with a five-value rolling key
-        private static String decodeString2 (String s) {
+        private static String decodeString (String s) {
             char[] c = s.toCharArray();
             int i = 0;
             while (i < c.length) {
@@ -124,7 +124,7 @@ abstract class CipherEngine implements CipherSuiteConstants {
             if (blockSize == 1) blockSize = 0;
             this.transformation = transformation;
             String[] tokens = transformation.split ("/");
-            isPadded = tokens.length <= 1 ? false : decodeString3 ("\u005d\u0060\u001f").equalsIgnoreCase (tokens[1]);
+            isPadded = tokens.length <= 1 ? false : decodeString ("\u005d\u0060\u001f").equalsIgnoreCase (tokens[1]);
             this.algorithm = bulkCipherName; }
         
         static CipherEngine create (ProtocolVersion pv, String bulkCipherName, String transformation, 
@@ -137,18 +137,18 @@ abstract class CipherEngine implements CipherSuiteConstants {
                 return cipher; }
             catch (Exception e) {
                 throw (NoSuchAlgorithmException) new NoSuchAlgorithmException (
-                        decodeString3 ("") + bulkCipherName).initCause (e); }
+                        decodeString ("") + bulkCipherName).initCause (e); }
             catch (ExceptionInInitializerError e) {
                 throw (NoSuchAlgorithmException) new NoSuchAlgorithmException
-                        (decodeString3 ("") + bulkCipherName).initCause (e); } }
+                        (decodeString ("") + bulkCipherName).initCause (e); } }
         
-        public String toString() { return decodeString3 ("") + algorithm; }
+        public String toString() { return decodeString ("") + algorithm; }
         
         void init (byte[] key, byte[] iv, boolean isEncrypting) throws InvalidKeyException, InvalidAlgorithmParameterException {
             
             SecureRandom random = null;
-            try { random = CryptoProviderFactory.createSecureRandom (decodeString3 ("\u005a\u0067\u001a\u001b\u0031\u0052\u0076")); }
-            catch (Exception e) { throw new RuntimeException (decodeString3 ("") + e); }
+            try { random = CryptoProviderFactory.createSecureRandom (decodeString ("\u005a\u0067\u001a\u001b\u0031\u0052\u0076")); }
+            catch (Exception e) { throw new RuntimeException (decodeString ("") + e); }
             
             int slash = transformation.indexOf ('/');
             if (slash == -1) slash = transformation.length();
@@ -157,7 +157,7 @@ abstract class CipherEngine implements CipherSuiteConstants {
             
             AlgorithmParameterSpec algoSpec = null;
             if (iv != null) {
-                if (algorithmName.equalsIgnoreCase (decodeString3 ("\u004c\u0061\u006e")))
+                if (algorithmName.equalsIgnoreCase (decodeString ("\u004c\u0061\u006e")))
                     algoSpec = new RC2ParameterSpec (key.length * 8, iv);
                 else algoSpec = new IvParameterSpec (iv); }
             
@@ -167,17 +167,17 @@ abstract class CipherEngine implements CipherSuiteConstants {
         int update (byte[] buf, int offset, int count) {
             try {
                 if (blockSize != 0) count = pad (buf, offset, count, blockSize);
-                if (debug != null && Debug.isEnabled (decodeString3 ("")))
+                if (debug != null && Debug.isEnabled (decodeString ("")))
                     try {
                         HexDumpEncoder hd = new HexDumpEncoder();
-                        System.out.println (decodeString3 ("") + count);
+                        System.out.println (decodeString ("") + count);
                         ByteArrayOutputStream sw = new ByteArrayOutputStream();
                         hd.encodeBuffer (new ByteArrayInputStream (buf, offset, count), sw);
-                        System.out.println (sw.toString (decodeString3 (""))); }
+                        System.out.println (sw.toString (decodeString (""))); }
                     catch (IOException e) {}
                 
                 int ctSizeUpdate = cipher.update (buf, offset, count, buf, offset);
-                if (ctSizeUpdate != count) throw new RuntimeException (decodeString3 ("") + cipher.getProvider().getName());
+                if (ctSizeUpdate != count) throw new RuntimeException (decodeString ("") + cipher.getProvider().getName());
                 return ctSizeUpdate; }
             catch (ShortBufferException e) {
                 throw new ArrayIndexOutOfBoundsException (e.toString()); } }
@@ -185,14 +185,14 @@ abstract class CipherEngine implements CipherSuiteConstants {
         int doFinal (byte[] buf, int offset, int count, int extra) throws BadPaddingException {
             try {
                 int ctSizeUpdate = cipher.update (buf, offset, count, buf, offset);
-                if (ctSizeUpdate != count) throw new RuntimeException (decodeString3 ("") + cipher.getProvider().getName());
-                if (debug != null && Debug.isEnabled (decodeString3 ("")))
+                if (ctSizeUpdate != count) throw new RuntimeException (decodeString ("") + cipher.getProvider().getName());
+                if (debug != null && Debug.isEnabled (decodeString ("")))
                     try {
                         HexDumpEncoder hd = new HexDumpEncoder();
-                        System.out.println (decodeString3 ("") + ctSizeUpdate);
+                        System.out.println (decodeString ("") + ctSizeUpdate);
                         ByteArrayOutputStream sw = new ByteArrayOutputStream();
                         hd.encodeBuffer (new ByteArrayInputStream (buf, offset, ctSizeUpdate), sw);
-                        System.out.println (sw.toString (decodeString3 (""))); }
+                        System.out.println (sw.toString (decodeString (""))); }
                     catch (IOException e) {}
                 int ptSize = blockSize != 0
                         ? unpad (buf, offset, ctSizeUpdate, extra, blockSize, protocolVersion) : ctSizeUpdate;
@@ -214,13 +214,13 @@ abstract class CipherEngine implements CipherSuiteConstants {
                     ? ptlmpad1 + (blockSize - 1) - (ptlmpad1 + (blockSize - 1)) % blockSize 
                             : ptlmpad1;
             byte npad = (byte) (ptsize - size);
-            if (buf.length < ptsize + offset) throw new IllegalArgumentException (decodeString3 (""));
+            if (buf.length < ptsize + offset) throw new IllegalArgumentException (decodeString (""));
             int idx = offset + size;
             for (int i = 0; i < npad; i++) buf[idx++] = (byte) (npad - 1);
             return ptsize; }
 
         private static int[] getZeroOneBytes (byte[] buf, int offset, int numPaddingBytes, byte correctPaddingByte) {
-            if (numPaddingBytes <= 0) throw new RuntimeException (decodeString3 (""));
+            if (numPaddingBytes <= 0) throw new RuntimeException (decodeString (""));
             int[] retval = new int[] {0,0};
             int i = 0;
             while (i <= 256) {
@@ -243,18 +243,18 @@ abstract class CipherEngine implements CipherSuiteConstants {
             int ptSizeMacPad1 = count - (npad + 1);
             if (ptSizeMacPad1 - macSize < 0) {
                 getZeroOneBytes (buf, offset, count, (byte) (npad & 0xFF));
-                throw new BadPaddingException (decodeString3 ("") + npad); }
+                throw new BadPaddingException (decodeString ("") + npad); }
             int[] zOneInts = getZeroOneBytes (
                     buf, offset + ptSizeMacPad1, // start of padding
                     npad + 1, // npad + the final byte specifying npad
                     (byte) (npad & 0xFF)); //correct padding byte value
                             if (protocolVersion.code >= ProtocolVersion.TLS_1_0.code) { // TLS 1.0
                                 if (zOneInts[0] != 0)
-                                    throw new BadPaddingException (decodeString3 (""));
-                            } else if (npad > blockSize) throw new BadPaddingException (decodeString3 (""));
+                                    throw new BadPaddingException (decodeString (""));
+                            } else if (npad > blockSize) throw new BadPaddingException (decodeString (""));
                             return ptSizeMacPad1; }
         // XOR each character with a five-value rolling key
-        private static String decodeString3 (String s) {
+        private static String decodeString (String s) {
             char[] c = s.toCharArray();
             int i = 0;
             while (i < c.length) {
