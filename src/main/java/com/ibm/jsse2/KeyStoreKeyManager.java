@@ -24,7 +24,7 @@ import javax.net.ssl.X509KeyManager;
 import javax.security.auth.x500.X500Principal;
 
 final class KeyStoreKeyManager implements X509KeyManager {
-	private static final Debug debugFlag = Debug.getInstance(decrypt(""));
+	private static final Debug debug = Debug.getInstance(decrypt(""));
 
 	private Map keyEntries;
 	private Map serverAliasCache;
@@ -65,7 +65,7 @@ final class KeyStoreKeyManager implements X509KeyManager {
 
 			keyEntries.put(alias, entry);
 
-			if (debugFlag != null && Debug.isOn(decrypt(""))) {
+			if (debug != null && Debug.isOn(decrypt(""))) {
 				System.out.println(decrypt(""));
 				System.out.println(decrypt("") + alias);
 				for (int i = 0; i < certs.length; i++) {
@@ -186,7 +186,7 @@ final class KeyStoreKeyManager implements X509KeyManager {
 
 			if (issuers.length == 0) {
 				matches.add(alias);
-				if (debugFlag != null && Debug.isOn(decrypt(""))) {
+				if (debug != null && Debug.isOn(decrypt(""))) {
 					System.out.println(decrypt("") + alias);
 				}
 				continue;
@@ -195,7 +195,7 @@ final class KeyStoreKeyManager implements X509KeyManager {
 				for (int j = 0; j < issuers1.length; j++) {
 					if (entryIssuers.contains(issuers[j])) {
 						matches.add(alias);
-						if (debugFlag != null && Debug.isOn(decrypt(""))) {
+						if (debug != null && Debug.isOn(decrypt(""))) {
 							System.out.println(decrypt("") + alias);
 						}
 						break;

@@ -15,7 +15,7 @@ import com.ibm.jsse2.util.CertificateValidator;
 import com.ibm.jsse2.util.PKIXChainBuilder;
 
 final class KeyStoreTrustManager implements X509TrustManager {
-	private static final Debug debugFlag = Debug.getInstance(decrypt(""));
+	private static final Debug debug = Debug.getInstance(decrypt(""));
 
 	private static final boolean revocationEnabled = Debug.getBooleanProperty(decrypt("\u000f\u0005\u0062\u002d\u004b\u000e\u0007\u0021\u0069\u0051\u001f\u000f\u003d\u002d\u0041\u0004\u000f\u006c\u0068\u0070\u0009\u001c\u0060\u0060\u0043\u0018\u0003\u0060\u006d"), false);
 
@@ -36,7 +36,7 @@ final class KeyStoreTrustManager implements X509TrustManager {
 			trustedCerts = CertificateCollector.collectCertificates(ks);
 		}
 
-		if (debugFlag != null && Debug.isOn(decrypt(""))) {
+		if (debug != null && Debug.isOn(decrypt(""))) {
 			for (Iterator i = trustedCerts.iterator(); i.hasNext();) {
 				System.out.println(decrypt(""));
 				X509Certificate cert = (X509Certificate) i.next();
