@@ -147,59 +147,59 @@ final class InputRecordStream extends ByteArrayInputStream implements DebugConfi
         return 1 + (int) (Math.ceil((encryptedLength + (13 - (blockSize - padSize))) / (1.0D * blockSize)) - Math.ceil((1.0D * (dataLength + (13 - (blockSize - padSize)))) / (1.0D * blockSize))) * blockSize;
     }
 
-    void advance(int i) {
-        if (i > 0) {
-            pos += i;
+    void advance(int length) {
+        if (length > 0) {
+            pos += length;
             readEnd = pos;
         }
     }
 
     void commitBuffered() {
-        int i = pos - readEnd;
-        if (i > 0) {
-            dumpRecord(buf, readEnd, i);
+        int length = pos - readEnd;
+        if (length > 0) {
+            dumpRecord(buf, readEnd, length);
             readEnd = pos;
         }
     }
 
-    private void dumpRecord(byte data[], int i, int j) {
+    private void dumpRecord(byte data[], int offset, int length) {
         if (debug != null && Debug.isEnabled(decodeString("")))
             try {
-                HexDumpEncoder hexdumpencoder = new HexDumpEncoder();
-                System.out.println((new StringBuffer()).append(decodeString("")).append(j).toString());
-                ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-                hexdumpencoder.encodeBuffer(new ByteArrayInputStream(data, i, j), bytearrayoutputstream);
-                System.out.println(bytearrayoutputstream.toString(decodeString("")));
-            } catch (IOException ioexception) { }
-        handshakeHash.update(data, i, j);
+                HexDumpEncoder encoder = new HexDumpEncoder();
+                System.out.println((new StringBuffer()).append(decodeString("")).append(length).toString());
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                encoder.encodeBuffer(new ByteArrayInputStream(data, offset, length), out);
+                System.out.println(out.toString(decodeString("")));
+            } catch (IOException e) { }
+        handshakeHash.update(data, offset, length);
     }
 
-    public void appendRecord(InputRecordStream inputrecordstream) throws IOException {
+    public void appendRecord(InputRecordStream record) throws IOException {
         byte grown[];
-        int l;
+        int length;
         commitBuffered();
         if (pos > 5) {
-            l = count - pos;
-            if (l != 0)
-                System.arraycopy(buf, pos, buf, 5, l);
+            length = count - pos;
+            if (length != 0)
+                System.arraycopy(buf, pos, buf, 5, length);
             pos = 5;
             readEnd = pos;
-            count = l + 5;
+            count = length + 5;
         }
-        l = inputrecordstream.available();
-        l += count;
-        if (buf.length < l) {
-            grown = new byte[l];
+        length = record.available();
+        length += count;
+        if (buf.length < length) {
+            grown = new byte[length];
             System.arraycopy(buf, 0, grown, 0, count);
             buf = grown;
         }
-        System.arraycopy(inputrecordstream.buf, inputrecordstream.pos, buf, count, l - count);
-        count = l;
-        l = inputrecordstream.readEnd - inputrecordstream.pos;
+        System.arraycopy(record.buf, record.pos, buf, count, length - count);
+        count = length;
+        length = record.readEnd - record.pos;
         if (pos != 5)
             throw new SSLProtocolException(decodeString(""));
-        readEnd += l;
-        inputrecordstream.pos = inputrecordstream.count;
+        readEnd += length;
+        record.pos = record.count;
     }
 
     public void close() {
@@ -210,32 +210,32 @@ final class InputRecordStream extends ByteArrayInputStream implements DebugConfi
         count = 0;
     }
 
-    private int readFully(InputStream inputstream, byte data[], int i, int j) throws IOException {
-        int k = 0;
-        while (k < j) {
-            int l = inputstream.read(data, i + k, j - k);
-            if (l < 0)
-                return l;
-            k += l;
-            headerRead += l;
+    private int readFully(InputStream in, byte data[], int offset, int length) throws IOException {
+        int total = 0;
+        while (total < length) {
+            int n = in.read(data, offset + total, length - total);
+            if (n < 0)
+                return n;
+            total += n;
+            headerRead += n;
         }
-        return k;
+        return total;
     }
 
-    public void readRecord(InputStream inputstream, OutputStream outputstream) throws IOException {
+    public void readRecord(InputStream in, OutputStream out) throws IOException {
         if (closed)
             return;
-        int i;
+        int n;
         if (headerRead < 5) {
-            i = readFully(inputstream, buf, headerRead, 5 - headerRead);
-            if (i == -1)
+            n = readFully(in, buf, headerRead, 5 - headerRead);
+            if (n == -1)
                 throw new EOFException(decodeString(""));
-            if (i == -2) {
+            if (n == -2) {
                 headerRead = 0;
                 throw (SSLException) (new SSLException("")).initCause(new BufferUnderflowException());
             }
             if (headerRead != 5)
-                throw new SSLProtocolException((new StringBuffer(decodeString(""))).append(i).toString());
+                throw new SSLProtocolException((new StringBuffer(decodeString(""))).append(n).toString());
             pos = 5;
             count = pos;
             readEnd = pos;
@@ -243,77 +243,77 @@ final class InputRecordStream extends ByteArrayInputStream implements DebugConfi
         if (!initialized) {
             initialized = true;
             if (buf[0] >= 20 && buf[0] <= 23)
-                readV3Record(inputstream, outputstream);
+                readV3Record(in, out);
             else
-                readV2Record(inputstream, outputstream);
+                readV2Record(in, out);
         } else {
-            readV3Record(inputstream, outputstream);
+            readV3Record(in, out);
         }
     }
 
-    private void readV3Record(InputStream inputstream, OutputStream outputstream) throws IOException {
-        ProtocolVersion protocolversion = ProtocolVersion.forBytes(buf[1], buf[2]);
-        if (protocolversion.code < ProtocolVersion.TLS_MIN.code || protocolversion.major > ProtocolVersion.TLS_MAX.major)
-            throw new SSLException((new StringBuffer(decodeString(""))).append(protocolversion).toString());
-        int i = ((buf[3] & 0xff) << 8) + (buf[4] & 0xff);
-        if (i < 0 || i > 32767)
-            throw new SSLProtocolException((new StringBuffer(decodeString(""))).append(i).append(decodeString("")).append(buf.length).toString());
-        if (i > buf.length - 5) {
-            byte grown[] = new byte[i + 5];
+    private void readV3Record(InputStream in, OutputStream out) throws IOException {
+        ProtocolVersion recordVersion = ProtocolVersion.forBytes(buf[1], buf[2]);
+        if (recordVersion.code < ProtocolVersion.TLS_MIN.code || recordVersion.major > ProtocolVersion.TLS_MAX.major)
+            throw new SSLException((new StringBuffer(decodeString(""))).append(recordVersion).toString());
+        int length = ((buf[3] & 0xff) << 8) + (buf[4] & 0xff);
+        if (length < 0 || length > 32767)
+            throw new SSLProtocolException((new StringBuffer(decodeString(""))).append(length).append(decodeString("")).append(buf.length).toString());
+        if (length > buf.length - 5) {
+            byte grown[] = new byte[length + 5];
             System.arraycopy(buf, 0, grown, 0, 5);
             buf = grown;
         }
-        if (headerRead < i + 5) {
-            readFully(inputstream, buf, headerRead, (i + 5) - headerRead);
-            if (headerRead - 5 != i) {
-                SSLException sslexception = new SSLException(decodeString(""));
-                if (headerRead - 5 < i) {
+        if (headerRead < length + 5) {
+            readFully(in, buf, headerRead, (length + 5) - headerRead);
+            if (headerRead - 5 != length) {
+                SSLException e = new SSLException(decodeString(""));
+                if (headerRead - 5 < length) {
                     headerRead = 0;
-                    throw (SSLException) sslexception.initCause(new BufferUnderflowException());
+                    throw (SSLException) e.initCause(new BufferUnderflowException());
                 } else {
-                    throw sslexception;
+                    throw e;
                 }
             }
         }
-        if (headerRead >= i + 5) {
-            count = i + 5;
+        if (headerRead >= length + 5) {
+            count = length + 5;
             headerRead = 0;
         }
         if (debug != null && Debug.isEnabled(decodeString(""))) {
             if (count < 0 || count > 16660)
                 System.out.println((new StringBuffer()).append(Thread.currentThread().getName()).append(decodeString("")).append(decodeString("")).append(count).toString());
-            System.out.println((new StringBuffer()).append(Thread.currentThread().getName()).append(decodeString("")).append(protocolversion).append(" ").append(contentTypeName(getContentType())).append(decodeString("")).append(available()).toString());
+            System.out.println((new StringBuffer()).append(Thread.currentThread().getName()).append(decodeString("")).append(recordVersion).append(" ").append(contentTypeName(getContentType())).append(decodeString("")).append(available()).toString());
         }
     }
 
-    private void readV2Record(InputStream inputstream, OutputStream outputstream) throws IOException {
+    private void readV2Record(InputStream in, OutputStream out) throws IOException {
         if ((buf[0] & 0x80) != 0 && buf[2] == 1) {
             if (ProtocolVersion.forBytes(buf[3], buf[4]) == ProtocolVersion.SSL_2) {
                 try {
-                    outputstream.write(EMPTY_RECORD);
-                    outputstream.flush();
-                } catch (Exception exception) { }
+                    out.write(EMPTY_RECORD);
+                    out.flush();
+                } catch (Exception e) { }
                 throw new SSLException(decodeString(""));
             }
-            int i = ((buf[0] & 0x7f) << 8) + (buf[1] & 0xff) - 3;
-            int j = 0;
-            if (i < 0)
+            int length = ((buf[0] & 0x7f) << 8) + (buf[1] & 0xff) - 3;
+            int n = 0;
+            if (length < 0)
                 throw new SSLProtocolException("Invalid SSLv2 record length");
-            byte body[] = new byte[i];
-            if (headerRead < i + 5) {
-                j = readFully(inputstream, body, headerRead - 5, (i + 5) - headerRead);
-                if (j == -1)
+            byte body[] = new byte[length];
+            if (headerRead < length + 5) {
+                n = readFully(in, body, headerRead - 5, (length + 5) - headerRead);
+                if (n == -1)
                     throw new EOFException(decodeString(""));
-                if (j == -2) {
+                if (n == -2) {
                     headerRead = 0;
                     throw (SSLException) (new SSLException("")).initCause(new BufferUnderflowException());
                 }
-                if (headerRead - 5 != i)
+                if (headerRead - 5 != length)
                     throw new SSLProtocolException(decodeString(""));
                 headerRead = 0;
             }
             dumpRecord(buf, 2, 3);
-            dumpRecord(body, 0, i);
+            dumpRecord(body, 0, length);
             convertV2Hello(body);
             readEnd = count;
             if (debug != null && Debug.isEnabled(decodeString("")))
@@ -322,9 +322,9 @@ final class InputRecordStream extends ByteArrayInputStream implements DebugConfi
         }
         if ((buf[0] & 0x80) != 0 && buf[2] == 4)
             throw new SSLException(decodeString(""));
-        int k = 0;
-        for (; k < EMPTY_RECORD.length; k++)
-            if (buf[k] != EMPTY_RECORD[k])
+        int i = 0;
+        for (; i < EMPTY_RECORD.length; i++)
+            if (buf[i] != EMPTY_RECORD[i])
                 throw new SSLException(decodeString(""));
 
         throw new SSLException(decodeString(""));
@@ -341,36 +341,36 @@ final class InputRecordStream extends ByteArrayInputStream implements DebugConfi
         buf[9] = buf[1];
         buf[10] = buf[2];
         count = 11;
-        int i = ((body[0] & 0xff) << 8) + (body[1] & 0xff);
-        int j = ((body[2] & 0xff) << 8) + (body[3] & 0xff);
-        int k = ((body[4] & 0xff) << 8) + (body[5] & 0xff);
-        int l = 6 + i + j;
-        if (l + k > body.length)
+        int cipherSpecLength = ((body[0] & 0xff) << 8) + (body[1] & 0xff);
+        int sessionIdLength = ((body[2] & 0xff) << 8) + (body[3] & 0xff);
+        int challengeLength = ((body[4] & 0xff) << 8) + (body[5] & 0xff);
+        int challengeOffset = 6 + cipherSpecLength + sessionIdLength;
+        if (challengeOffset + challengeLength > body.length)
             throw new SSLProtocolException("Invalid SSLv2 client hello");
-        int needed = count + 32 + 1 + j + 2 + (i / 3 + 1) * 2 + 2;
+        int needed = count + 32 + 1 + sessionIdLength + 2 + (cipherSpecLength / 3 + 1) * 2 + 2;
         if (needed > buf.length) {
             byte grown[] = new byte[needed];
             System.arraycopy(buf, 0, grown, 0, count);
             buf = grown;
         }
-        if (k < 32) {
-            for (int n = 0; n < 32 - k; n++)
+        if (challengeLength < 32) {
+            for (int n = 0; n < 32 - challengeLength; n++)
                 buf[count++] = 0;
 
-            System.arraycopy(body, l, buf, count, k);
-            count += k;
+            System.arraycopy(body, challengeOffset, buf, count, challengeLength);
+            count += challengeLength;
         } else {
-            System.arraycopy(body, l + (k - 32), buf, count, 32);
+            System.arraycopy(body, challengeOffset + (challengeLength - 32), buf, count, 32);
             count += 32;
         }
-        int sessionIdOffset = l - j;
-        buf[count++] = (byte) j;
-        System.arraycopy(body, sessionIdOffset, buf, count, j);
-        count += j;
-        int cipherSpecOffset = sessionIdOffset - i;
+        int sessionIdOffset = challengeOffset - sessionIdLength;
+        buf[count++] = (byte) sessionIdLength;
+        System.arraycopy(body, sessionIdOffset, buf, count, sessionIdLength);
+        count += sessionIdLength;
+        int cipherSpecOffset = sessionIdOffset - cipherSpecLength;
         int out = count + 2;
         // Only three-byte specs with a zero first byte carry a v3 cipher suite
-        for (int n = 0; n + 3 <= i; n += 3)
+        for (int n = 0; n + 3 <= cipherSpecLength; n += 3)
             if (body[cipherSpecOffset + n] == 0) {
                 buf[out++] = body[cipherSpecOffset + n + 1];
                 buf[out++] = body[cipherSpecOffset + n + 2];
@@ -390,21 +390,21 @@ final class InputRecordStream extends ByteArrayInputStream implements DebugConfi
         pos = 5;
     }
 
-    static String contentTypeName(int i) {
-        switch (i) {
-        case 20: // '\024'
+    static String contentTypeName(int type) {
+        switch (type) {
+        case 20:
             return decodeString("");
 
-        case 21: // '\025'
+        case 21:
             return decodeString("");
 
-        case 22: // '\026'
+        case 22:
             return decodeString("");
 
-        case 23: // '\027'
+        case 23:
             return decodeString("");
         }
-        return (new StringBuffer()).append(decodeString("")).append(i).toString();
+        return (new StringBuffer()).append(decodeString("")).append(type).toString();
     }
 
     boolean overflows(int bufferSize, SslMac sslmac) {
