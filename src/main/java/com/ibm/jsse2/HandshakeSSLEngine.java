@@ -1808,6 +1808,10 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements ProtocolSession
 		 }
 
 		public void setPeerCertificateDigest(byte[] data) {
+			if (data == null) {
+				this.peerCertificateDigest = null;
+				return;
+			}
 			this.peerCertificateDigest = new byte[data.length];
 			System.arraycopy(data,0,peerCertificateDigest,0,data.length);
 		}

@@ -116,6 +116,23 @@ class EngineTest {
             assertEquals(SSLEngineResult.Status.CLOSED, r.getStatus());
             assertTrue(e[1].isInboundDone());
         }
+
+        // optional client auth, a client with no certificate, and the same peer certificate required on renegotiation
+        boolean samePeerCertificate = SslHandshakeState.samePeerCertificate;
+        SslHandshakeState.samePeerCertificate = true;
+        try {
+            SSLEngine[] e = pair("SSL_RSA_WITH_RC4_128_MD5", false);
+            e[1].setWantClientAuth(true);
+            ByteBuffer toServer = ByteBuffer.allocate(40000);
+            handshake(e[0], e[1], toServer, ByteBuffer.allocate(40000));
+            e[0].wrap(ByteBuffer.wrap("ping".getBytes()), toServer);
+            toServer.flip();
+            ByteBuffer app = ByteBuffer.allocate(2000);
+            e[1].unwrap(toServer, app);
+            assertEquals("ping", text(app));
+        } finally {
+            SslHandshakeState.samePeerCertificate = samePeerCertificate;
+        }
     }
 
     @Test
